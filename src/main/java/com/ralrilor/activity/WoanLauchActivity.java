@@ -935,7 +935,7 @@ public class WoanLauchActivity extends Activity {
                 // 默认在servicer上的本地设备名称为Visitdoor + index
 
                 severDevice.setLocalKey("admin");
-                severDevice.setLocalName("Visitdoor"+"\t"+deviceCount + 1);
+                severDevice.setLocalName("Visitdoor"+"\t"+(deviceCount + 1));
                 dbManager.addDevice(severDevice);
                 Config.woanDeviceList.add(severDevice);
             }
