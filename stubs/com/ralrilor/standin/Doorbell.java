@@ -40,6 +40,7 @@ public class Doorbell {
     static final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
     static final AtomicInteger next = new AtomicInteger(1);
     static DatagramSocket lan, config;
+    static final List<Thread> listeners = new CopyOnWriteArrayList<>();
 
     /** Settings and state: id, check, did, key, type, name, online, lock, card, pir, net, version, battery,
      *  sd, free, total, ssid, pwd, tms, wifi ("ssid:rssi,..."), color ("r,g,b"), unlocked. */
@@ -102,13 +103,15 @@ public class Doorbell {
     }
 
     static void receive(DatagramSocket so, Consumer<DatagramPacket> f) {
-        new Thread(() -> {
+        Thread t = new Thread(() -> {
             while (!so.isClosed()) try {
                 DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
                 so.receive(p);
                 f.accept(p);
             } catch (Exception e) { }
-        }).start();
+        });
+        listeners.add(t);
+        t.start();
     }
 
     static String ip(String hex) {
@@ -119,6 +122,9 @@ public class Doorbell {
     static void close() {
         if (lan != null) lan.close();
         if (config != null) config.close();
+        // A socket closed while its listener waits in receive frees its port only when that wait ends.
+        for (Thread t : listeners) try { t.join(5000); } catch (InterruptedException e) { }
+        listeners.clear();
         sessions.clear();
     }
 
@@ -146,12 +152,22 @@ public class Doorbell {
     public static void lowBattery(String id) { all.get(id).event(56, null); }
     public static void antiTheft(String id) { all.get(id).event(58, "THEFT"); }
 
-    /** Takes three pictures to the SD card (not for low battery) and tells the TMS. */
+    /** Takes three pictures to the SD card (not for low battery), uploads those of calls and motion to S3
+     *  when its cloud pictures are on and S3 runs, and tells the TMS. */
     void event(int code, String folder) {
         if (!on()) return;
         String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         if (folder != null) for (int i = 1; i <= 3; i++) pics.add(folder + time.substring(0, 8) + "/" + time.substring(8) + "0" + i + ".jpg");
+        if (code != 58 && folder != null && S3.running != null && "1".equals(tms.devs.get(s.get("id")).get("cloud"))) try {
+            upload(folder, time);
+        } catch (IOException e) { }
         tms.event(s.get("id"), code, s.get("battery"), time);
+    }
+
+    /** Puts the three pictures of an event at time (yyyyMMddHHmmss) into S3 as <id>/<folder><yyyyMMdd>/<HHmmss>0N.jpg
+     *  (folder "" for a call, "IR" for motion). */
+    public void upload(String folder, String time) throws IOException {
+        for (int i = 1; i <= 3; i++) S3.get().put(s.get("id") + "/" + folder + time.substring(0, 8) + "/" + time.substring(8) + "0" + i + ".jpg", jpeg((time + i).hashCode()));
     }
 
     // ---- P2P, through JNI ----
@@ -189,6 +205,9 @@ public class Doorbell {
         Session x = sessions.remove(session);
         if (x != null && x.d.watcher == session) x.d.answered(0);
     }
+
+    /** Drops this doorbell's P2P sessions (as a restart does); their checks then fail. */
+    public void drop() { sessions.forEach((n, x) -> { if (x.d == this) disconnect(n); }); }
 
     void answered(int session) {
         watcher = session;

@@ -1,6 +1,6 @@
 // Starts and stops the stand-ins on 127.0.0.1: the TMS server (TmsServer) and the simulated doorbells
 // (Doorbell) with their LAN-search and smart-config listeners, and sets the system properties that JNI
-// (ralrilor.tms.port) and ConfigMulticast (ralrilor.multicast.host/port) read.
+// (ralrilor.tms.port) and ConfigMulticast (ralrilor.multicast.host/port) read; s3() adds the S3 stand-in.
 package com.ralrilor.standin;
 
 import java.io.IOException;
@@ -19,6 +19,18 @@ public class StandIns {
                 Integer.getInteger("ralrilor.config.reply.port", 6830));
         System.setProperty("ralrilor.multicast.port", String.valueOf(Doorbell.config.getLocalPort()));
         return new int[] {tms.port(), Doorbell.lan.getLocalPort(), Doorbell.config.getLocalPort()};
+    }
+
+    /** Starts S3 (once per JVM), empties its bucket and hands its settings out in the TMS's ';' reply. */
+    public static synchronized S3 s3() throws IOException {
+        S3 s = S3.get();
+        s.clear();
+        tms.s3.put("awsAccessKeyId", S3.ID);
+        tms.s3.put("awsSecretAccessKey", S3.KEY);
+        tms.s3.put("awsBucketName", S3.BUCKET);
+        tms.s3.put("domainName", "127.0.0.1:" + s.port);
+        tms.s3.put("region", "us-east-1");
+        return s;
     }
 
     public static synchronized void stop() throws IOException {

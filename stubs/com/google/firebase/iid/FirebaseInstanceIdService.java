@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseInstanceIdService: the platform calls onTokenRefresh when the
-// push token changes.
+// push token changes (a com.google.firebase.INSTANCE_ID_EVENT start).
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -8,6 +8,13 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
     public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.firebase.INSTANCE_ID_EVENT".equals(intent.getAction())) onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -122,9 +122,9 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
                 showMsg(setOK);
                 finish();
                 break;
-            // Only the dialog is closed. The screen stays open so the user can try again.
+            // The screen stays open so the user can try again.
             case MSG_CONNECT_FAIL:
-
+                showMsg(setERR);
                 break;
             case MSG_LOGIN_FAIL:
                 Toast.makeText(APWifiActivity.this, R.string.netErr, Toast.LENGTH_SHORT).show();

@@ -276,9 +276,9 @@ public class AddDeviceByLANActivity extends Activity {
 				try {
 					ms.setTimeToLive(4);
 					byte[] data = (mPort + "").getBytes();
-					InetAddress address = InetAddress.getByName("255.255.255.255");
+					InetAddress address = InetAddress.getByName(System.getProperty("ralrilor.lan.host", "255.255.255.255"));
 					Log.i("url", "是否是广播地址" + address.isMulticastAddress());
-					DatagramPacket dataPacket = new DatagramPacket(data, data.length, address, 16666);
+					DatagramPacket dataPacket = new DatagramPacket(data, data.length, address, Integer.getInteger("ralrilor.lan.port", 16666));
 					ms.send(dataPacket);
 					ms.close();
 				} catch (Exception e) {

@@ -772,6 +772,8 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                         modifyPwdDialog();
                     }
                     break;
+                case MSG_VERSION_OK:
+                    dialog();
                 case MSG_QUERY_OK:
                     if (loadingDlg != null) {
                         loadingDlg.dismiss();

@@ -230,7 +230,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
                             }
 
                             String strXml = "";
-                            strXml = getStrOfAltDevicePwd(strImei, devid, password, password);
+                            strXml = getStrOfAltDevicePwd(strImei, devid, pwd, password);
                             Log.i("woan", "修改设备密码xmlstr");
                             // A null reply is treated as a connection failure (MSG_ERR_LON).
                             // Otherwise the reply is XML, parsed for its result element.

@@ -328,6 +328,7 @@ public class ImageGridActivity extends SlideBackActivity {
                             // 删除文件
                             File origFile = new File(path + '/' + s.imageId);
                             origFile.delete();
+                            paths.remove(origFile.getAbsolutePath());
                         }
                     }
                     adapter.setIsShow(false);

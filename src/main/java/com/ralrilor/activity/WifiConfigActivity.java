@@ -621,7 +621,7 @@ public class WifiConfigActivity extends Activity {
 								SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 								String szImei = sharedPreferences.getString("szImei", null);
 								String tms_ip = sharedPreferences.getString("TMS_IP", null);
-								if( TextUtils.isEmpty(szImei) && tms_ip != null){
+								if( !TextUtils.isEmpty(szImei) && tms_ip != null){
 						    		double utc = getDateTimeZone();
 					    			String xmlstr = getStrOfTimeZone(devID,utc);
 					    			Log.i("url", "发送时区xmlstr"+xmlstr);
