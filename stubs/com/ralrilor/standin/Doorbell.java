@@ -157,7 +157,7 @@ public class Doorbell {
     void event(int code, String folder) {
         if (!on()) return;
         String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        if (folder != null) for (int i = 1; i <= 3; i++) pics.add(folder + time.substring(0, 8) + "/" + time.substring(8) + "0" + i + ".jpg");
+        if (folder != null) for (int i = 1; i <= 3; i++) pics.add(pic(folder, time, i));
         if (code != 58 && folder != null && S3.running != null && "1".equals(tms.devs.get(s.get("id")).get("cloud"))) try {
             upload(folder, time);
         } catch (IOException e) { }
@@ -167,7 +167,12 @@ public class Doorbell {
     /** Puts the three pictures of an event at time (yyyyMMddHHmmss) into S3 as <id>/<folder><yyyyMMdd>/<HHmmss>0N.jpg
      *  (folder "" for a call, "IR" for motion). */
     public void upload(String folder, String time) throws IOException {
-        for (int i = 1; i <= 3; i++) S3.get().put(s.get("id") + "/" + folder + time.substring(0, 8) + "/" + time.substring(8) + "0" + i + ".jpg", jpeg((time + i).hashCode()));
+        for (int i = 1; i <= 3; i++) S3.get().put(s.get("id") + "/" + pic(folder, time, i), jpeg((time + i).hashCode()));
+    }
+
+    /** The i-th picture of an event at time (yyyyMMddHHmmss): <folder><yyyyMMdd>/<HHmmss>0i.jpg */
+    static String pic(String folder, String time, int i) {
+        return folder + time.substring(0, 8) + "/" + time.substring(8) + "0" + i + ".jpg";
     }
 
     // ---- P2P, through JNI ----
@@ -209,6 +214,9 @@ public class Doorbell {
     /** Drops this doorbell's P2P sessions (as a restart does); their checks then fail. */
     public void drop() { sessions.forEach((n, x) -> { if (x.d == this) disconnect(n); }); }
 
+    /** Another phone's session is answering. */
+    boolean busy(int session) { return watcher != 0 && watcher != session && sessions.containsKey(watcher); }
+
     void answered(int session) {
         watcher = session;
         tms.devs.get(s.get("id")).put("answer", session == 0 ? "0" : "1");
@@ -244,11 +252,11 @@ public class Doorbell {
                         + "</SD><ssid>" + s.get("ssid") + "</ssid></RES>"
                         : s.get("battery") + "#" + s.get("lock") + "#" + s.get("sd") + "#" + s.get("ssid");
             case 0x61:
-                if (d.watcher != 0 && d.watcher != session && sessions.containsKey(d.watcher)) return "0";
+                if (d.busy(session)) return "0";
                 d.answered(session);
                 return "1";
             case 0x68:
-                return XML + "<RES><talk>" + (d.watcher != 0 && d.watcher != session && sessions.containsKey(d.watcher) ? 1 : 0) + "</talk></RES>";
+                return XML + "<RES><talk>" + (d.busy(session) ? 1 : 0) + "</talk></RES>";
             case 0x56:
                 if ((Integer.parseInt(s.get("lock")) & (data.equals("1") ? 1 : 2)) == 0) return "0";
                 s.put("unlocked", data);

@@ -3,17 +3,18 @@ package com.ralrilor.activity;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
+import com.ralrilor.application.JNI;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.nio.ShortBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws the latest video frame. writeSample converts the planar YUV420 frame (Y, then U, then V
- * at quarter size) to RGB565 in Java; the GL thread uploads it as a texture on a full-screen quad.
+ * Draws the latest video frame. writeSample converts the YUV420 frame to RGB565 with the native
+ * library, as the snapshot does; the GL thread uploads it as a texture on a full-screen quad.
  * Only the GL thread touches GL, so writeSample works without a GL context.
  */
 public class MyRender implements GLSurfaceView.Renderer {
@@ -25,7 +26,8 @@ public class MyRender implements GLSurfaceView.Renderer {
 
 	/** x, y, u, v per corner, drawn as a triangle strip. */
 	private final FloatBuffer quad;
-	private short[] pixels;
+	/** The latest frame in RGB565, two bytes a pixel, low byte first. */
+	private byte[] pixels;
 	private int width, height;
 	private boolean newFrame = false;
 	private int program, texture, aPos, aTex;
@@ -38,29 +40,12 @@ public class MyRender implements GLSurfaceView.Renderer {
 	}
 
 	public synchronized void writeSample(byte[] yuv420, int w, int h) {
-		if (pixels == null || w * h != pixels.length)
-			pixels = new short[w * h];
+		if (pixels == null || w * h * 2 != pixels.length)
+			pixels = new byte[w * h * 2];
 		width = w;
 		height = h;
-		int uBase = w * h, vBase = uBase + (w / 2) * (h / 2);
-		for (int j = 0; j < h; j++) {
-			int yRow = j * w, cRow = (j / 2) * (w / 2);
-			for (int i = 0; i < w; i++) {
-				int y = (yuv420[yRow + i] & 0xff) - 16;
-				int u = (yuv420[uBase + cRow + i / 2] & 0xff) - 128;
-				int v = (yuv420[vBase + cRow + i / 2] & 0xff) - 128;
-				int y1 = 1192 * (y < 0 ? 0 : y);
-				int r = clamp((y1 + 1634 * v) >> 10);
-				int g = clamp((y1 - 833 * v - 400 * u) >> 10);
-				int b = clamp((y1 + 2066 * u) >> 10);
-				pixels[yRow + i] = (short) (((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3));
-			}
-		}
+		JNI.YUV4202RGB565(yuv420, pixels, w, h);
 		newFrame = true;
-	}
-
-	private static int clamp(int c) {
-		return c < 0 ? 0 : (c > 255 ? 255 : c);
 	}
 
 	@Override
@@ -106,7 +91,7 @@ public class MyRender implements GLSurfaceView.Renderer {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 			if (newFrame) {
 				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, width, height, 0,
-						GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, ShortBuffer.wrap(pixels));
+						GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, ByteBuffer.wrap(pixels));
 				newFrame = false;
 			}
 		}

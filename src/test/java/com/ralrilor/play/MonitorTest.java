@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -53,7 +55,10 @@ public class MonitorTest {
     }
 
     private static short[] frame(WoanPlayActivity play) throws Exception {
-        return ((short[]) Bell.field(Bell.field(play, "myRender"), "pixels")).clone();
+        byte[] rgb = (byte[]) Bell.field(Bell.field(play, "myRender"), "pixels");
+        short[] frame = new short[rgb.length / 2];
+        ByteBuffer.wrap(rgb).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(frame);
+        return frame;
     }
 
     @Test
