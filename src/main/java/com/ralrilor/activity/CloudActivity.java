@@ -72,6 +72,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -613,6 +615,8 @@ public class CloudActivity extends Activity implements OnTouchListener {
 
 	}
 
+	private final ExecutorService dayDeletions = Executors.newSingleThreadExecutor();
+
 	/**
 	 * 删除改天所有消息
 	 * 
@@ -621,7 +625,8 @@ public class CloudActivity extends Activity implements OnTouchListener {
 	 */
 	public void deleteS3DayMessage(final String date, final Context context) {
 		showLoading(MyApplication.getInstance().getString(R.string.loading));
-		new Thread() {
+		// The "IR" pass and the day pass run one after the other, so the list reloads after both.
+		dayDeletions.execute(new Thread() {
 
 			@Override
 			public void run() {
@@ -680,7 +685,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 					}
 				}
 			}
-		}.start();
+		});
 	}
 
 	/**
