@@ -1,6 +1,7 @@
 // Starts and stops the stand-ins on 127.0.0.1: the TMS server (TmsServer) and the simulated doorbells
 // (Doorbell) with their LAN-search and smart-config listeners, and sets the system properties that JNI
-// (ralrilor.tms.port) and ConfigMulticast (ralrilor.multicast.host/port) read; s3() adds the S3 stand-in.
+// (ralrilor.tms.port), ConfigMulticast (ralrilor.multicast.host/port) and AddDeviceByLANActivity
+// (ralrilor.lan.host) read; s3() adds the S3 stand-in.
 package com.ralrilor.standin;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ public class StandIns {
     public static synchronized int[] start() throws IOException {
         stop();
         System.setProperty("ralrilor.multicast.host", "127.0.0.1");
+        System.setProperty("ralrilor.lan.host", "127.0.0.1");
         tms = new TmsServer();
         System.setProperty("ralrilor.tms.port", String.valueOf(tms.port()));
         Doorbell.load(System.getProperty("ralrilor.doorbells", "stubs/com/ralrilor/standin/doorbells.properties"), tms);

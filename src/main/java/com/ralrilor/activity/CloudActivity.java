@@ -768,12 +768,12 @@ public class CloudActivity extends Activity implements OnTouchListener {
 					ListObjectsRequest listObjectsRequest = new ListObjectsRequest().withBucketName(Constants.BUCKET_NAME)
 							.withPrefix(prefix);
 					s3objList.addAll(s3.listObjects(listObjectsRequest).getObjectSummaries());
-					// Dropping the last six characters ("01.jpg") leaves the stem shared by the
-					// 01, 02 and 03 images. For example, "14301201.jpg" gives "143012", which also
-					// matches "14301202.jpg".
+					// Dropping the last six characters ("01.jpg") leaves the stem that the 01, 02
+					// and 03 images start with. For example, "14301201.jpg" gives "143012", which
+					// also starts "14301202.jpg".
 					String str = strs[2].substring(0, strs[2].length() - 6);
 					for (S3ObjectSummary s3ObjectSummary : s3objList) {
-						if (s3ObjectSummary.getKey().split("/")[2].contains(str)) {
+						if (s3ObjectSummary.getKey().split("/")[2].startsWith(str)) {
 							list.add(new KeyVersion(s3ObjectSummary.getKey()));
 						}
 					}

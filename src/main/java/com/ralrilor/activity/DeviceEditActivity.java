@@ -507,9 +507,10 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
                 case MSG_MODIFY_ERR:
                     showMsg(getString(R.string.modify_device_nameERR));
                     break;
-                // The key is written to the database and to the in-memory device only after the
-                // server accepts it. MSG_SAVE_KEY_OK then reports success.
+                // The key is written to the database, to the in-memory device and to this screen's
+                // original only after the server accepts it. MSG_SAVE_KEY_OK then reports success.
                 case MSG_MODIFY_KEY_OK:
+                    pwd = password;
                     new Thread() {
                         public void run() {
                             dbHelper = new DeviceListDatabaseHelper(DeviceEditActivity.this, "Device.db", null, 1);

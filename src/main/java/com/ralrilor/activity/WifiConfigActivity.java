@@ -720,7 +720,7 @@ public class WifiConfigActivity extends Activity {
 										Toast.LENGTH_SHORT).show();
 							} else {
 								if (password.length() >= 4
-										&& password.length() <= 10) {
+										&& password.length() <= 16) {
 									// 处理添加设备信息
 									addDevice(password, DEVID);
 								} else {

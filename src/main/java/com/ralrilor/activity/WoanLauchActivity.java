@@ -928,7 +928,7 @@ public class WoanLauchActivity extends Activity {
                         "sanzhonghuichuang", Context.MODE_APPEND);
                 int deviceCount = shared.getInt("deviceCount", 0);
                 SharedPreferences.Editor editor = shared.edit();
-                editor.putInt("deviceCount", deviceCount);
+                editor.putInt("deviceCount", deviceCount + 1);
                 editor.commit();
                 Log.i("url", "添加本地没有服务器上有的设备id=" + severDevice.getID());
                 // 默认在servicer上的本地密码为admin

@@ -136,19 +136,20 @@ public class CloudTest {
     @Test
     public void longPressDeletesARecordOrTheWholeDayFromS3AndTheCache() throws Exception {
         Doorbell bell = Doorbell.get(ID);
-        bell.upload("", TODAY + "080000");
+        bell.upload("", TODAY + "112000");
         bell.upload("IR", TODAY + "083000");
-        bell.upload("", TODAY + "090000");
+        bell.upload("", TODAY + "120000");
         Activity cloud = open();
         File cache = new File(HomeActivity.PATH_APP, ID);
-        assertTrue(waitFor(() -> new File(cache, TODAY + "/09000001.jpg").exists() && new File(cache, "IR" + TODAY + "/08300001.jpg").exists()));
+        assertTrue(waitFor(() -> new File(cache, TODAY + "/12000001.jpg").exists() && new File(cache, "IR" + TODAY + "/08300001.jpg").exists()));
         String d = day(TODAY);
 
         longPress(cloud, 0, R.id.long_detlete);
-        assertTrue(waitFor(() -> rows(cloud).equals(Arrays.asList(d + " 08:30:00 Motion", d + " 08:00:00 Missed"))));
-        assertEquals(Arrays.asList(ID + "/" + TODAY + "/08000001.jpg", ID + "/" + TODAY + "/08000002.jpg", ID + "/" + TODAY + "/08000003.jpg"),
+        assertTrue(waitFor(() -> rows(cloud).equals(Arrays.asList(d + " 11:20:00 Missed", d + " 08:30:00 Motion"))));
+        // 11:20:00's pictures hold "120000" in their names, but don't start with it
+        assertEquals(Arrays.asList(ID + "/" + TODAY + "/11200001.jpg", ID + "/" + TODAY + "/11200002.jpg", ID + "/" + TODAY + "/11200003.jpg"),
                 S3.get().keys(ID + "/" + TODAY));
-        assertFalse(new File(cache, TODAY + "/09000001.jpg").exists());
+        assertFalse(new File(cache, TODAY + "/12000001.jpg").exists());
 
         longPress(cloud, 0, R.id.long_detlete_all);
         assertTrue(waitFor(() -> cloud.findViewById(R.id.fragment_message_hint).getVisibility() == View.VISIBLE));

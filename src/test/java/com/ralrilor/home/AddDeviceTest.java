@@ -115,7 +115,6 @@ public class AddDeviceTest {
     }
 
     private static AddDeviceByLANActivity search(Activity home) throws Exception {
-        System.setProperty("ralrilor.lan.host", "127.0.0.1");
         Activity way = Flow.addScreen(home, R.id.ll_search_add);
         way.findViewById(R.id.ll_smart_match).performClick();
         AddDeviceByLANActivity lan = (AddDeviceByLANActivity) Harness.follow(way);

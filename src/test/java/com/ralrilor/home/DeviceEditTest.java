@@ -66,6 +66,9 @@ public class DeviceEditTest {
         assertEquals("4321", db(ID, "localKey"));
         assertEquals("4321", StandIns.tms.devs.get(ID).get("key"));
         assertEquals("Front door", StandIns.tms.binds.get(Harness.TOKEN).get(ID));
+        save(edit, "Porch", "1357");
+        assertTrue(waitFor(() -> "1357".equals(db(ID, "localKey"))));
+        assertEquals("1357", StandIns.tms.devs.get(ID).get("key"));
         edit.findViewById(R.id.ll_back).performClick();
         home.restart().resume();
         assertTrue(waitFor(() -> "Porch".equals(((TextView) home.get().findViewById(R.id.device_name)).getText().toString())));

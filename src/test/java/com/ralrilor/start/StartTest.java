@@ -71,6 +71,7 @@ public class StartTest {
         Map<String, String> mine = new LinkedHashMap<>();
         mine.put("MLWADP1000000001", "Front door");
         mine.put("MLWADP1000000002", "Back gate");
+        mine.put("MLWADP1000000003", "Garage");
         StandIns.tms.binds.put(Harness.TOKEN, mine);
         SQLiteDatabase db = new DeviceListDatabaseHelper(Harness.app(), "Device.db", null, 1).getWritableDatabase();
         DeviceListDatabaseManager manager = new DeviceListDatabaseManager(db);
@@ -92,6 +93,7 @@ public class StartTest {
         Map<String, String> expected = new TreeMap<>();
         expected.put("MLWADP1000000001", "Visitdoor\t1");
         expected.put("MLWADP1000000002", "My gate");
+        expected.put("MLWADP1000000003", "Visitdoor\t2");
         assertEquals(expected, names);
     }
 

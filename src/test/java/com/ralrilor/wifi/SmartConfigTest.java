@@ -67,7 +67,8 @@ public class SmartConfigTest {
         assertEquals(Arrays.asList("HomeNet", "homepass1", "127.0.0.1", "1"), Arrays.asList(bell.get("ssid"), bell.get("pwd"), bell.get("tms"), bell.get("online")));
         assertEquals(String.valueOf(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.0), StandIns.tms.devs.get(ID).get("utc"));
 
-        ((EditText) key.findViewById(R.id.input_device_pwd)).setText("888888");
+        StandIns.tms.devs.get(ID).put("key", "88888888888888"); // 14 characters: the other screens take up to 16
+        ((EditText) key.findViewById(R.id.input_device_pwd)).setText("88888888888888");
         key.findViewById(R.id.login_txv_sure).performClick();
         assertTrue(waitFor(wc::isFinishing));
         assertEquals(wc.getString(R.string.device_add), ShadowToast.getTextOfLatestToast());
@@ -75,7 +76,7 @@ public class SmartConfigTest {
         assertTrue(StandIns.tms.binds.get(Harness.TOKEN).containsKey(ID));
         DeviceListDatabaseManager db = new DeviceListDatabaseManager(
                 new DeviceListDatabaseHelper(wc, "Device.db", null, 1).getReadableDatabase());
-        assertEquals("888888", db.queryLocal(ID, "localKey"));
+        assertEquals("88888888888888", db.queryLocal(ID, "localKey"));
     }
 
     @Test
