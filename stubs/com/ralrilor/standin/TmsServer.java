@@ -89,7 +89,9 @@ public class TmsServer {
 
     static String v(String xml, String tag) {
         Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1) : "";
+        // The text of an XML element: the escapes the app writes read back as their characters.
+        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&amp;", "&") : "";
     }
 
     static String res(int r, String body) {

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -83,7 +84,7 @@ public class AddDeviceByLANActivity extends Activity {
 	private ListView listView;
 	private ArrayList<String> idList;
 	private IDAdapter adapter;
-	public static DeviceListDatabaseHelper dbHelper;
+	public DeviceListDatabaseHelper dbHelper;
 
 	private int deviceCount = 0;
 
@@ -344,6 +345,7 @@ public class AddDeviceByLANActivity extends Activity {
 	private int parseXmlGetDevice(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		int count = deviceCount;
+		SQLiteDatabase db = null;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(xmlStr.getBytes("utf-8"));
@@ -364,7 +366,7 @@ public class AddDeviceByLANActivity extends Activity {
 				} else {
 					dbHelper = new DeviceListDatabaseHelper(this,
 						"Device.db", null, 1);
-					SQLiteDatabase db = dbHelper.getWritableDatabase();
+					db = dbHelper.getWritableDatabase();
 					DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(
 						db);
 
@@ -435,15 +437,19 @@ public class AddDeviceByLANActivity extends Activity {
 
 								dbManager.addDevice(device);
 								Config.woanDeviceList.add(device);
+								// The next new doorbell takes the next number; MSG_LOGIN_SUCCESS counts this one.
+								deviceCount = count++;
 							}
 						}
-					if(db != null) {
-						db.close();
-					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 		return 0;
 	}
@@ -524,16 +530,35 @@ public class AddDeviceByLANActivity extends Activity {
 
 	// 启动新线程读取数据
 	class Receive_Thread extends Thread {
+		// This reader's own connection, taken before the next accept replaces the fields.
+		private final Socket socket = clicksSocket;
+		private final InputStream in = inputstream;
+
 		public void run() {
 			Log.i("url", "TCP服务器接受数据。。。");
 
 			try {
 				byte[] buf = new byte[6 * 1024];
-				int len = inputstream.read(buf);
+				int len = in.read(buf);
 				Log.i("url", new String(buf, 0, len));
-				idList.add(new String(buf, 0, len));
+				final String id = new String(buf, 0, len);
+				// The list belongs to the UI thread, which shows it.
+				handler.post(new Runnable() {
+					public void run() {
+						idList.add(id);
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -794,7 +819,7 @@ public class AddDeviceByLANActivity extends Activity {
 	public static String getStrOfAddDevice(String devId, String devKey, String token) {
 		String xmlstr;
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		xmlstr = String.format(format, devId, devKey, token, Config.apptype);
+		xmlstr = String.format(format, TextUtils.htmlEncode(devId), TextUtils.htmlEncode(devKey), token, Config.apptype);
 		return xmlstr;
 	}
 

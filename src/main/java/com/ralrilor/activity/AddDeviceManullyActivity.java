@@ -32,8 +32,6 @@ import com.solmezo.ralrilor.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -71,7 +69,7 @@ public class AddDeviceManullyActivity extends Activity implements
 	private LoadingDialog loadingDlg;
 	private int deviceCount = 0;
 	private String deviceID;
-	public static DeviceListDatabaseHelper dbHelper;
+	public DeviceListDatabaseHelper dbHelper;
 	private ArrayList<String> serverList = new ArrayList<String>();
 
 	@SuppressLint("HandlerLeak")
@@ -143,33 +141,29 @@ public class AddDeviceManullyActivity extends Activity implements
 				if (!TextUtils.isEmpty(deviceName)) {
 					new Thread() {
 						public void run() {
-							String name;
-							try {
-								name = URLDecoder.decode(deviceName, "gb2312");
-								if (dbHelper != null) {
-									SQLiteDatabase db = dbHelper
-											.getWritableDatabase();
-									DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(
-											db);
-									dbManager.update(deviceID, "localName",
-											name);
-									for (int i = 0; i < Config.woanDeviceList
-											.size(); i++) {
-										if (Config.woanDeviceList.get(i).getID()
-												.equals(deviceID)) {
-											Config.woanDeviceList.get(i)
-													.setLocalName(name);
-										}
-									}
-									if (db != null) {
-										db.close();
+							// The typed name is plain text: it is stored as it is, with no URL decoding.
+							String name = deviceName;
+							if (dbHelper != null) {
+								SQLiteDatabase db = dbHelper
+										.getWritableDatabase();
+								DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(
+										db);
+								dbManager.update(deviceID, "localName",
+										name);
+								for (int i = 0; i < Config.woanDeviceList
+										.size(); i++) {
+									if (Config.woanDeviceList.get(i).getID()
+											.equals(deviceID)) {
+										Config.woanDeviceList.get(i)
+												.setLocalName(name);
 									}
 								}
-								mhandler.sendMessage(mhandler
-										.obtainMessage(MSG_FINISH));
-							} catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
+								if (db != null) {
+									db.close();
+								}
 							}
+							mhandler.sendMessage(mhandler
+									.obtainMessage(MSG_FINISH));
 						}
 					}.start();
 
@@ -405,6 +399,9 @@ public class AddDeviceManullyActivity extends Activity implements
 								mhandler.sendMessage(mhandler
 										.obtainMessage(MSG_ADD_PWD_ERR));
 
+							} else {
+								mhandler.sendMessage(mhandler
+										.obtainMessage(MSG_ADD_ERR));
 							}
 						}
 					}
@@ -499,6 +496,7 @@ public class AddDeviceManullyActivity extends Activity implements
 		DocumentBuilderFactory dBuilderFactory = DocumentBuilderFactory
 				.newInstance();
 		int count = deviceCount;
+		SQLiteDatabase db = null;
 		try {
 
 			dBuilderFactory.setIgnoringElementContentWhitespace(true);
@@ -519,7 +517,7 @@ public class AddDeviceManullyActivity extends Activity implements
 			// 新建数据库操作对象
 			dbHelper = new DeviceListDatabaseHelper(this, "Device.db",
 					null, 1);
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			db = dbHelper.getWritableDatabase();
 			DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(
 					db);
 			NodeList devlist = rootElement.getElementsByTagName("dev");
@@ -576,14 +574,18 @@ public class AddDeviceManullyActivity extends Activity implements
 					}
 					dbManager.addDevice(device);
 					Config.woanDeviceList.add(device);
+					// The next new doorbell takes the next number; MSG_LOGIN_SUCCESS counts this one.
+					deviceCount = count++;
 				}
 
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		} finally {
 			if (db != null) {
 				db.close();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -686,8 +688,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	public static String getStrOfAddDevice(String devId, String devKey,
 			String token) {
 		String xml_addDevice = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		String git_xml = String.format(xml_addDevice, devId, devKey, token,
-				Config.apptype);
+		String git_xml = String.format(xml_addDevice, TextUtils.htmlEncode(devId),
+				TextUtils.htmlEncode(devKey), token, Config.apptype);
 		return git_xml;
 	}
 

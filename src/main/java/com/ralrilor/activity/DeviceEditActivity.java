@@ -33,8 +33,6 @@ import com.solmezo.ralrilor.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -169,14 +167,9 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
                         showMsg(getString(R.string.device_length));
                         isTakeName = false;
                     }
-                    try {
-                        // Turns %XX escapes into bytes read as GB2312 and '+' into a space, so the
-                        // stored name can be shorter than the checked length. The name is trimmed
-                        // only here, after the length check.
-                        strNewName = URLDecoder.decode(strNewName.trim(), "gb2312");
-                    } catch (UnsupportedEncodingException e1) {
-                        e1.printStackTrace();
-                    }
+                    // The typed name is plain text, stored with no URL decoding. It is trimmed
+                    // only here, after the length check.
+                    strNewName = strNewName.trim();
                 }
                 // The rename is local only: database column localName and the in-memory device,
                 // with no server request.

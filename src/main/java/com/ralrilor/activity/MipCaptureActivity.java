@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -98,7 +99,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	private ArrayList<String> serverList = new ArrayList<String>();
 	private LoadingDialog loadingDlg;
 
-	public static DeviceListDatabaseHelper dbHelper;
+	public DeviceListDatabaseHelper dbHelper;
 
 
 	// 工作线程的结果通过handler在主线程处理
@@ -401,6 +402,10 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -736,7 +741,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	}
 	public static String getStrOfAddDevice(String did,String devKey, String token) {
 		String strOfLogin = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		return String.format(strOfLogin, did, devKey, token,Config.apptype );
+		return String.format(strOfLogin, TextUtils.htmlEncode(did), TextUtils.htmlEncode(devKey), token,Config.apptype );
 	}
 
 
@@ -786,6 +791,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
 		int count = deviceCount;
+		SQLiteDatabase db = null;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(xmlStr.getBytes("utf-8"));
@@ -809,7 +815,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 
 			dbHelper = new DeviceListDatabaseHelper(MipCaptureActivity.this,
 					"Device.db", null, 1);
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			db = dbHelper.getWritableDatabase();
 			DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(
 					db);
 			WoanDevice device;
@@ -868,16 +874,18 @@ public class MipCaptureActivity extends SlideBackActivity implements
 
 						dbManager.addDevice(device);
 						Config.woanDeviceList.add(device);
+						// The next new doorbell takes the next number; MSG_LOGIN_SUCCESS counts this one.
+						deviceCount = count++;
 					}
 				}
 			}
-
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		} finally {
 			if (db != null) {
 				db.close();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-
 		}
 		return 0;
 	}
@@ -1020,7 +1028,8 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults){
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 123 && Build.VERSION.SDK_INT >= 23) {
+		// An interrupted request delivers no results: it is cancelled, not refused.
+		if (requestCode == 123 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 0) {
 			if(grantResults[0] != PackageManager.PERMISSION_GRANTED)
 			{
 				permissionHint();

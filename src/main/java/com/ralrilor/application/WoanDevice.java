@@ -50,16 +50,10 @@ public void setLocalKey(String localKey) {
 	}
 
 	/**
-	 * URL-decodes the value and reads %XX bytes as GB2312, with '+' becoming a space. If the
-	 * charset is unsupported, the raw value is stored. A malformed escape throws
-	 * IllegalArgumentException to the caller.
+	 * The local name is the user's plain text (as typed, or a default such as "Visitdoor\t1"), and
+	 * Device.db keeps it so: it is stored as it is, with no URL decoding.
 	 */
 	public void setLocalName(String localName) {
-		try {
-			localName = URLDecoder.decode(localName,"gb2312");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
 		this.localName = localName;
 	}
 
@@ -69,7 +63,8 @@ public void setID(String ID){
 }
 
 /**
- * Decodes the same way as setLocalName, but a null name stays null instead of being decoded.
+ * URL-decodes the server's name and reads %XX bytes as GB2312, with '+' becoming a space; a null
+ * name stays null.
  */
 public void setNAME(String NAME){
 	if (NAME != null) {

@@ -55,8 +55,9 @@ public class AddDeviceTest {
     @Test
     public void addByIdPutsTheDoorbellOnHome() throws Exception {
         Activity home = Flow.home().get();
-        home = Flow.add(home, ID, "123456", "Front door").get();
-        added(home, "Front door", "123456");
+        // A typed name is plain text: '+' and '%' stay as they are.
+        home = Flow.add(home, ID, "123456", "Front+door 100%").get();
+        added(home, "Front+door 100%", "123456");
         assertEquals("127.0.0.1", StandIns.tms.devs.get(ID).get("pushIP"));
         assertTrue(toast(R.string.device_add));
     }

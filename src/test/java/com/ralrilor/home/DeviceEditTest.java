@@ -60,18 +60,18 @@ public class DeviceEditTest {
         ActivityController<HomeActivity> home = Flow.add(Flow.home().get(), ID, "123456", "Front door");
         Activity edit = edit(home);
         assertEquals("Front door", ((TextView) edit.findViewById(R.id.edit_device_name)).getText().toString());
-        save(edit, "Porch", "4321");
+        save(edit, "Porch+side 50%", "4321");
         assertTrue(waitFor(() -> toast(R.string.modify_pwd_ok)));
-        assertEquals("Porch", db(ID, "localName"));
+        assertEquals("Porch+side 50%", db(ID, "localName"));
         assertEquals("4321", db(ID, "localKey"));
         assertEquals("4321", StandIns.tms.devs.get(ID).get("key"));
         assertEquals("Front door", StandIns.tms.binds.get(Harness.TOKEN).get(ID));
-        save(edit, "Porch", "1357");
+        save(edit, "Porch+side 50%", "1357");
         assertTrue(waitFor(() -> "1357".equals(db(ID, "localKey"))));
         assertEquals("1357", StandIns.tms.devs.get(ID).get("key"));
         edit.findViewById(R.id.ll_back).performClick();
         home.restart().resume();
-        assertTrue(waitFor(() -> "Porch".equals(((TextView) home.get().findViewById(R.id.device_name)).getText().toString())));
+        assertTrue(waitFor(() -> "Porch+side 50%".equals(((TextView) home.get().findViewById(R.id.device_name)).getText().toString())));
 
         edit = edit(home);
         edit.findViewById(R.id.btn_delete).performClick();

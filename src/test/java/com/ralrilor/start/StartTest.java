@@ -75,7 +75,7 @@ public class StartTest {
         StandIns.tms.binds.put(Harness.TOKEN, mine);
         SQLiteDatabase db = new DeviceListDatabaseHelper(Harness.app(), "Device.db", null, 1).getWritableDatabase();
         DeviceListDatabaseManager manager = new DeviceListDatabaseManager(db);
-        manager.addDevice(device("MLWADP1000000002", "My%20gate"));
+        manager.addDevice(device("MLWADP1000000002", "My gate"));
         manager.addDevice(device("MLWADP1000000009", "Gone"));
 
         Activity home = launch();
