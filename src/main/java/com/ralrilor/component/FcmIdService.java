@@ -71,7 +71,7 @@ public class FcmIdService extends FirebaseInstanceIdService {
                     Log.i(TAG, "result:" + result);
 
                     // The token is saved only after a reply containing result 0. Otherwise it is
-                    // left unsaved, and any exception in this method is swallowed.
+                    // left unsaved, and any exception in this method is only logged.
                     if (result != null) {
                         if (result.contains("<result>0</result>")) {
                             SharedPreferences.Editor editor = sp.edit();
@@ -90,7 +90,7 @@ public class FcmIdService extends FirebaseInstanceIdService {
             }
 
         } catch (Exception e) {
-
+            Log.e(TAG, "onTokenRefresh failed", e);
         }
     }
     /**

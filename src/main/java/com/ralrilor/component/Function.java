@@ -77,7 +77,6 @@ public class Function {
     Context context;
     static String whoName = "";
     static String when = "";
-    private static Bitmap Whobitmap;
 
     public static void createAntitheft(MsgPush msg,Context context) {
         SharedPreferences mSharedPreferences = context.getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
@@ -774,6 +773,7 @@ public class Function {
         DeviceListDatabaseManager mDeviceListDatabaseManager = new DeviceListDatabaseManager(dbWrite);
         String devName1 = mDeviceListDatabaseManager.queryLocal(msg.getDevID(), "localName");
         String check = mDeviceListDatabaseManager.queryLocal(msg.getDevID(), "checkCode");
+        dbWrite.close();
         String message;
         if (devName1 == null) {
             message = MyApplication.getAppContext().getString(R.string.push_ir) + msg.getDevName() + "\n";
@@ -898,6 +898,8 @@ public class Function {
                             SaveImageThread saveThread = new SaveImageThread("IR",msg);
                             saveThread.session = session;
                             saveThread.start();// 获取图片、保存图片、断开P2P的过程全放到一个线程里
+                        } else {
+                            JNI.P2PDisconnect(session);
                         }
                     }
                 }else {
@@ -936,9 +938,8 @@ public class Function {
 
         whoName = ir_day + when + ".png";
         Log.i(TAG, "红外报警图片的路径whoName= " + whoName);
-        try {
-            // 获取 FileOutputStream
-            FileOutputStream out = new FileOutputStream(whoName);
+        // 获取 FileOutputStream
+        try (FileOutputStream out = new FileOutputStream(whoName)) {
             // 压缩保存到本地
             boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             if (isSuccess) {
@@ -1063,7 +1064,7 @@ public class Function {
             if (size>0){
                 byte[] data=new byte[size];
                 byteBuf.get(data, 0, size);
-                Whobitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                Bitmap Whobitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (Whobitmap != null) {
                     Bitmap bitmap = null;
                     Log.i("url","flag= " + flag);

@@ -99,11 +99,13 @@ public class pushService extends Service {
         if (null != thread) {
             try {
                 // The flags are cleared before the socket is closed, so once native calls fail the
-                // loops exit instead of reconnecting. join then waits for run to return.
+                // loops exit instead of reconnecting. interrupt ends a 3 s pause at once, and join
+                // then waits for run to return.
                 thread.isConnect = false;
                 thread.isReceive = false;
                 thread.isRunning = false;
                 JNI.closeSocket();
+                thread.interrupt();
                 thread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -111,6 +113,7 @@ public class pushService extends Service {
         }
 
         thread = null;
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, 0, new Intent("reflash"), 0));
         myReleaseWifiLock();
         if (cloudHeartBeat != null) {
             unregisterReceiver(cloudHeartBeat);
@@ -218,9 +221,10 @@ public class pushService extends Service {
     }
 
     class threadRecvData extends Thread {
-        private boolean isConnect;
-        private boolean isReceive;
-        private boolean isRunning;
+        // Set here, before the thread starts, so that an onDestroy that runs first is not undone.
+        private volatile boolean isConnect = true;
+        private volatile boolean isReceive = true;
+        private volatile boolean isRunning = true;
 
         public int command(int ret, String res) {
             int result = 0;
@@ -290,9 +294,6 @@ public class pushService extends Service {
             Integer result = 0;
             long currentTime = 0;
             boolean isSuccessRecv = true;
-            isRunning = true;
-            isConnect = true;
-            isReceive = true;
             while (isRunning) {
                 while (isConnect) {
                     try {
@@ -386,6 +387,8 @@ public class pushService extends Service {
                     }
                 }
             }
+            // A connection made after onDestroy closed the socket is closed here.
+            JNI.closeSocket();
         }
     }
 
@@ -452,9 +455,9 @@ public class pushService extends Service {
     public static void save2(String file, String encailmentTxt) {
         try {
             // Opens the file in append mode and adds no line break. IO errors are only printed.
-            FileWriter fw = new FileWriter(file, true);
-            fw.write(encailmentTxt);
-            fw.close();
+            try (FileWriter fw = new FileWriter(file, true)) {
+                fw.write(encailmentTxt);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

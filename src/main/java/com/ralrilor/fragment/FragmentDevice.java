@@ -47,6 +47,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -82,8 +84,9 @@ public class FragmentDevice extends Fragment {
     private String selectPush;
     private String bPicture;
     private String selectCloud;
-    ArrayList<HashMap<String, Boolean>> checkState = new ArrayList<HashMap<String, Boolean>>();
-    private ArrayList<checkOnlineThread> checkThreads;
+    // Both lists are read and changed by the online-check and edit threads as well as the UI thread.
+    List<HashMap<String, Boolean>> checkState = new CopyOnWriteArrayList<HashMap<String, Boolean>>();
+    private List<checkOnlineThread> checkThreads;
     private ImageView btn_setting;
     private TextView device_name, no_device;
     private LinearLayout llContainer;
@@ -256,7 +259,8 @@ public class FragmentDevice extends Fragment {
                             Log.i("url", "开线程检查.");
                             checkOnlineThread temp = new checkOnlineThread(position, deviceList, img_watch);
                             temp.start();
-                            checkThreads.add(temp);
+                            if (checkThreads != null)
+                                checkThreads.add(temp);
                         }
                         /***********推送开关*****************/
 
@@ -356,41 +360,52 @@ public class FragmentDevice extends Fragment {
                         view.findViewById(R.id.cloud_storage).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String TMS_IP = MyApplication.getAppContext().getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND).getString("TMS_IP", null);
-                                if (TMS_IP == null) {
-                                    handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
-                                } else {
-                                    String xmlstr = getStrOfDevKey(Config.woanDeviceList.get(position).getID());
-                                    char cmd0 = ',';
-                                    for (int i = 0; i < 3; i++) {
-
-                                        String result3 = JNI.getString(TMS_IP, cmd0, xmlstr, xmlstr.length());
-                                        Log.i("url", "查询设备密码 result" + result3);
-                                        if (result3 == null) {
-                                            // 连接未知错误
-                                            if (i == 2) {
-                                                handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
-                                                return;
-                                            }
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        String TMS_IP = MyApplication.getAppContext().getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND).getString("TMS_IP", null);
+                                        if (TMS_IP == null) {
+                                            handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
                                         } else {
-                                            int parseResult = parseXmlDevKey(result3);
-                                            Log.i("url", "newKey=" + newKey);
-                                            if (parseResult != -1) {
-                                                if (Config.woanDeviceList.get(position).getLocalKey() != null && Config.woanDeviceList.get(position).getLocalKey().equals(newKey)) {
-                                                    Intent intent = new Intent();
-                                                    intent.putExtra("id", Config.woanDeviceList.get(position).getID());
-                                                    intent.setClass(getActivity(), CloudActivity.class);
-                                                    startActivity(intent);
-                                                    return;
+                                            String xmlstr = getStrOfDevKey(Config.woanDeviceList.get(position).getID());
+                                            char cmd0 = ',';
+                                            for (int i = 0; i < 3; i++) {
+
+                                                String result3 = JNI.getString(TMS_IP, cmd0, xmlstr, xmlstr.length());
+                                                Log.i("url", "查询设备密码 result" + result3);
+                                                if (result3 == null) {
+                                                    // 连接未知错误
+                                                    if (i == 2) {
+                                                        handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
+                                                        return;
+                                                    }
                                                 } else {
-                                                    handler.sendMessage(handler.obtainMessage(MSG_DEVICE_PWD_ERR));
+                                                    int parseResult = parseXmlDevKey(result3);
+                                                    Log.i("url", "newKey=" + newKey);
+                                                    if (parseResult != -1) {
+                                                        if (Config.woanDeviceList.get(position).getLocalKey() != null && Config.woanDeviceList.get(position).getLocalKey().equals(newKey)) {
+                                                            if (getActivity() == null) {
+                                                                // Home was left while the server answered.
+                                                                return;
+                                                            }
+                                                            Intent intent = new Intent();
+                                                            intent.putExtra("id", Config.woanDeviceList.get(position).getID());
+                                                            intent.setClass(getActivity(), CloudActivity.class);
+                                                            startActivity(intent);
+                                                            return;
+                                                        } else {
+                                                            handler.sendMessage(handler.obtainMessage(MSG_DEVICE_PWD_ERR));
+                                                        }
+                                                    } else {
+                                                        handler.sendMessage(handler.obtainMessage(MSG_DEVICE_PWD_ERR));
+                                                    }
+                                                    return;
+
                                                 }
                                             }
-                                            return;
-
                                         }
                                     }
-                                }
+                                }.start();
                             }
                         });
 
@@ -664,6 +679,8 @@ public class FragmentDevice extends Fragment {
                             } else {
                                 handler.sendMessage(handler.obtainMessage(MSG_DEVICE_PWD_ERR));
                             }
+                        } else {
+                            handler.sendMessage(handler.obtainMessage(MSG_DEVICE_PWD_ERR));
                         }
                         break;
                     }
@@ -689,7 +706,7 @@ public class FragmentDevice extends Fragment {
         Log.i("url", "--------woanDeviceList=" + Config.woanDeviceList.size());
         if (mDeviceList != null)
             Log.i("url", "--------mDeviceList=" + mDeviceList.size());
-        checkThreads = new ArrayList<checkOnlineThread>();
+        checkThreads = new CopyOnWriteArrayList<checkOnlineThread>();
         if (checkThreads != null) {
             for (checkOnlineThread c : checkThreads) {
                 try {

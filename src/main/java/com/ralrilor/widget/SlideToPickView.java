@@ -345,11 +345,11 @@ public class SlideToPickView extends View {
 				} else {
 					if (currentState == STATE_MOVING) {
 						// Releasing within one block width of the left edge counts as a left
-						// slide; it also sets STATE_PICK.
+						// slide.
 						if (x > blockWidth) {
 							handler.sendEmptyMessageDelayed(0, 10l);
 						} else {
-							currentState = STATE_PICK;
+							currentState = STATE_DECLINE;
 							if (onSlideToLeftListener != null) {
 								onSlideToLeftListener.isSlideToLeft(true);
 							}
@@ -405,6 +405,8 @@ public class SlideToPickView extends View {
 	}
 
 	public boolean isOnBackground(int x, int y) {
+		// onDraw releases the background after each draw; it is decoded again as onDraw does.
+		setSliderBackground(R.drawable.slider_to_pick_bg);
 		if (sliderBackground == null) {
 			return false;
 		}

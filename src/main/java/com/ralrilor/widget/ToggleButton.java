@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.solmezo.ralrilor.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ToggleButton extends View {
@@ -46,6 +47,7 @@ public class ToggleButton extends View {
 				bitmapFatoryOptionsslide.inJustDecodeBounds = false;
 				bitmapFatoryOptionsslide.inSampleSize = 1;
 				bitmapSlide = BitmapFactory.decodeStream(ins, null,bitmapFatoryOptionsslide);
+				try { ins.close(); } catch (IOException e) { }
 				Log.e("bitmapSlide", bitmapSlide.toString());
 				break;
 			// switch background bitmap attribute
@@ -55,6 +57,7 @@ public class ToggleButton extends View {
 	            bitmapFatoryOptionsSwitch.inJustDecodeBounds = false;
 	            bitmapFatoryOptionsSwitch.inSampleSize = 1;
 	            bitmapSwitch = BitmapFactory.decodeStream(ins2, null,bitmapFatoryOptionsSwitch);
+	            try { ins2.close(); } catch (IOException e) { }
 	            Log.e("bitmapSwitch", bitmapSwitch.toString());
 				break;
 			default:
@@ -111,7 +114,7 @@ public class ToggleButton extends View {
 		canvas.drawBitmap(bitmapSwitch, x, 0, null);
 		if (this.isSliding) {
 			// in sliding state, keep the slide within the switch bounds and draw it at the touch position
-			left = currentX - bitmapSlide.getWidth();
+			left = currentX - x - bitmapSlide.getWidth();
 			// Keeps the slide within 0 to switch width minus slide width, which is 0 to 60 for a
 			// 120-wide switch and a 60-wide slide.
 			if (left < 0) {
@@ -131,7 +134,7 @@ public class ToggleButton extends View {
 		currentX = event.getX();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if ((currentX > bitmapSwitch.getWidth() / 2 + bitmapSlide.getWidth() / 2)
+			if ((currentX > thisX / 2 + bitmapSlide.getWidth() / 2)
 					|| (currentX) < (thisX / 2 - bitmapSwitch.getWidth() / 2)) {
 				isHit = false;
 				// Still consumes the touch, so ACTION_UP arrives, but isHit false makes the

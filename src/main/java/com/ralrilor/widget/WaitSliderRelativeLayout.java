@@ -119,6 +119,11 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 			if (listener != null)
 				listener.OnRightSlideChange(false);
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			resetViewState();
+			if (listener != null)
+				listener.OnRightSlideChange(false);
+			break;
 		default:
 
 			isFlag = super.onTouchEvent(event);
@@ -147,9 +152,9 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 
 		int wait_rejectX = wait_answer.getLeft();
 
-		// Past the answer image's left edge but below 1100, the knob is pinned at that edge; left
-		// of 10 it is held at 10.
-		if (drawXCor > wait_rejectX && drawXCor < 1100) {
+		// Past the answer image's left edge the knob is pinned at that edge, unless resetViewState
+		// parked it off-screen at 10000; left of 10 it is held at 10.
+		if (drawXCor > wait_rejectX && mLastMoveX != 10000) {
 			canvas.drawBitmap(dragBitmap, wait_rejectX, drawYCor, null);
 		} else {
 			int drawXCorTemp = drawXCor;

@@ -129,7 +129,7 @@ public class HomeDevicesTest {
         assertTrue(started[0].getBooleanExtra("isMonitor", false));
         assertEquals(ID, started[0].getStringExtra("DEVID"));
         Flow.page(home, 0).findViewById(R.id.cloud_storage).performClick();
-        started[0] = shadowOf(app()).getNextStartedActivity();
+        assertTrue(waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null));
         assertEquals(CloudActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(ID, started[0].getStringExtra("id"));
 
@@ -140,5 +140,20 @@ public class HomeDevicesTest {
         Flow.page(home, 0).findViewById(R.id.cloud_storage).performClick();
         assertTrue(waitFor(HomeDevicesTest::keyError));
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void cloudButtonAsksTheServerForTheKeyOffTheScreensThread() throws Exception {
+        Activity home = Flow.add(Flow.home().get(), ID, "123456", "Front door").get();
+        long took;
+        synchronized (StandIns.tms) { // a slow server: it answers only once this is let go
+            long start = System.currentTimeMillis();
+            Flow.page(home, 0).findViewById(R.id.cloud_storage).performClick();
+            took = System.currentTimeMillis() - start;
+        }
+        assertTrue(took < 1000);
+        Intent[] started = {null};
+        assertTrue(waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null));
+        assertEquals(CloudActivity.class.getName(), started[0].getComponent().getClassName());
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -141,6 +142,27 @@ public class PushTest {
         assertTrue(waitFor(() -> StandIns.tms.links.get(TOKEN) != null && StandIns.tms.links.get(TOKEN) != first));
         Doorbell.press(ID);
         assertNotNull(opened(WoanPlayActivity.class));
+    }
+
+    @Test
+    public void destroyingTheLinkEndsItAtOnceWithItsWakeUpAlarm() throws Exception {
+        added();
+        connect();
+        AlarmManager alarms = app().getSystemService(AlarmManager.class);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+        link.destroy();
+        link = null;
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertTrue(waitFor(() -> !StandIns.tms.links.containsKey(TOKEN)));
+
+        // Not yet signed in, the link waits for a token: destroying it does not wait out that pause.
+        Harness.prefs().edit().remove("szImei").commit();
+        link = Robolectric.buildService(pushService.class).create();
+        Thread.sleep(500);
+        long start = System.currentTimeMillis();
+        link.destroy();
+        link = null;
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -89,6 +92,33 @@ public class SliderTest {
         drag(button, 100, 110, 30);
         assertFalse(button.isHit);
         assertEquals(1, opened[0]);
+    }
+
+    @Test
+    public void toggleButtonInAWiderViewTakesAPressOnItsSlideAndDrawsItUnderTheFinger() {
+        ToggleButton button = new ToggleButton(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.slideBackground, "@drawable/talking_biggate_normal")
+                .addAttribute(R.attr.switchBackground, "@drawable/slider_to_pick_bg").build());
+        button.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 300, 60);
+        List<Float> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(left);
+            }
+        };
+        button.draw(canvas);
+
+        // The 120x60 switch is centred at 90, its slide resting on 90 to 150: a press at 120 takes it,
+        // and the slide's right edge follows the finger to 180.
+        touch(button, MotionEvent.ACTION_DOWN, 120, 30);
+        assertTrue(button.isHit);
+        touch(button, MotionEvent.ACTION_MOVE, 180, 30);
+        drawn.clear();
+        button.draw(canvas);
+        assertEquals(List.of(90f, 120f), drawn);
     }
 
     @Test
