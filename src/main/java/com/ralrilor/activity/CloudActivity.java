@@ -393,21 +393,11 @@ public class CloudActivity extends Activity implements OnTouchListener {
 						}
 					}
 
-					if (pickedDatas != null) {
-						pickedDatas.clear();
-					} else {
-						pickedDatas = new ArrayList<>();
-					}
-					if (missedDatas != null) {
-						missedDatas.clear();
-					} else {
-						missedDatas = new ArrayList<>();
-					}
-					if (pirDatas != null) {
-						pirDatas.clear();
-					} else {
-						pirDatas = new ArrayList<>();
-					}
+					// New lists each load: the ones an adapter shows are left as they are until
+					// MSG_LIST_SUCCESS sets the new ones.
+					pickedDatas = new ArrayList<>();
+					missedDatas = new ArrayList<>();
+					pirDatas = new ArrayList<>();
 					String prefix = DEVID + "/" + "IR" + dateNow;
 					// Order matters: getPIRData fills pirDatas from the shared s3ObjList before
 					// getRecordData clears that list for the record listing.
@@ -634,6 +624,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 				DeleteObjectsRequest request = new DeleteObjectsRequest(Constants.BUCKET_NAME);
 				List<KeyVersion> list = new ArrayList<KeyVersion>();
 				List<S3ObjectSummary> s3objList = new ArrayList<S3ObjectSummary>();
+				boolean failed = false;
 				while (true) {
 					int i;
 					for (i = 0; i < Config.woanDeviceList.size(); i++) {
@@ -657,11 +648,13 @@ public class CloudActivity extends Activity implements OnTouchListener {
 						try {
 							s3.deleteObjects(request);
 						} catch (Exception e) {
+							failed = true;
 						}
 					}
 					// Fewer than 1000 keys means this pass removed everything. Otherwise the loop
-					// lists again, and the keys already deleted no longer appear.
-					if (list.size() < 1000) {
+					// lists again, and the keys already deleted no longer appear. A failed delete
+					// would list the same keys again, so it ends the loop too.
+					if (list.size() < 1000 || failed) {
 						try {
 							imageLoader.clearDiscCache();
 							imageLoader.clearMemoryCache();
@@ -703,6 +696,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 				DeleteObjectsRequest request = new DeleteObjectsRequest(Constants.BUCKET_NAME);
 				List<KeyVersion> list = new ArrayList<KeyVersion>();
 				List<S3ObjectSummary> s3objList = new ArrayList<S3ObjectSummary>();
+				boolean failed = false;
 				while (true) {
 					int i;
 					for (i = 0; i < Config.woanDeviceList.size(); i++) {
@@ -724,9 +718,10 @@ public class CloudActivity extends Activity implements OnTouchListener {
 						try {
 							s3.deleteObjects(request);
 						} catch (Exception e) {
+							failed = true;
 						}
 					}
-					if (list.size() < 1000) {
+					if (list.size() < 1000 || failed) {
 						try {
 							imageLoader.clearDiscCache();
 							imageLoader.clearMemoryCache();
@@ -747,7 +742,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 
 	/**
 	 * Deletes all cloud objects and local files sharing this entry's image stem, then reloads the
-	 * list. Any failure ends the thread without a message.
+	 * list. Any failure only closes the loading dialog.
 	 */
 	public void deleteS3Message(final String key, final Context context) {
 		showLoading(MyApplication.getInstance().getString(R.string.loading));
@@ -781,7 +776,8 @@ public class CloudActivity extends Activity implements OnTouchListener {
 					// cached images go along with the cloud objects.
 					String path = HomeActivity.PATH_APP + "/" + prefix;
 					File[] files = new File(path).listFiles();
-					for (int i = 0; i < files.length; i++) {
+					// No folder when the phone keeps none of this device's pictures.
+					for (int i = 0; files != null && i < files.length; i++) {
 						if (files[i].getName().startsWith(str)) {
 							keys.add(path + "/" + files[i].getName());
 						}
@@ -797,6 +793,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 					MyUtils.deleteEmptyFolder();
 					handler.sendMessage(handler.obtainMessage(MSG_SHOW_LIST));
 				} catch (Exception e) {
+					handler.sendMessage(handler.obtainMessage(MSG_LIST_FAIL));
 				}
 			}
 		}.start();
@@ -804,7 +801,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 
 	/**
 	 * Reads the server reply into the static S3 settings in Constants. Returns -1 on a missing or
-	 * repeated tag or a nonzero result; exceptions are logged.
+	 * repeated tag, a nonzero result or a reply that fails to parse; exceptions are logged.
 	 */
 	private int parseXml(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -903,6 +900,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 			Log.i("url", "AWS_URL_HEAD:" + Constants.AWS_URL_HEAD);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}

@@ -62,8 +62,8 @@ public class ImageGridActivity extends SlideBackActivity {
     String strBucketName;
 
     /**
-     * Static, so the edit state outlives this instance and is shared by every instance. While it
-     * is true, goback and the back key leave edit mode instead of finishing.
+     * Static, so the adapter reads it; each new screen starts in normal mode. While it is true,
+     * goback and the back key leave edit mode instead of finishing.
      */
     public static boolean isEditting = false;
     private CheckOfflineReceiver broadcastReceiver;
@@ -84,6 +84,7 @@ public class ImageGridActivity extends SlideBackActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isEditting = false;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_image_grid);
         // API 21+ draws under a transparent status bar, and API 19–20 uses a translucent status

@@ -406,9 +406,10 @@ public class SDcardActivity extends FragmentActivity {
 			public void run() {
 
 				// Fresh lists are created on every query, so results from a previously chosen date
-				// are dropped rather than merged.
-				messageList = new ArrayList<Picture>();
-				childData = new ArrayList<ArrayList<String>>();
+				// are dropped rather than merged. They are filled here and handed to the screen on
+				// the main thread, so the shown list never reads them half filled.
+				final ArrayList<Picture> messageList = new ArrayList<Picture>();
+				final ArrayList<ArrayList<String>> childData = new ArrayList<ArrayList<String>>();
 
 				int cmd = 0x40; // 获取SD卡列表
 
@@ -420,7 +421,7 @@ public class SDcardActivity extends FragmentActivity {
 					handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 				} else {
 					Log.i(TAG, "0x40 IR ret=" + ret);
-					parseXml(ret, "ir");
+					parseXml(ret, "ir", messageList, childData);
 
 					str = date;
 					ret = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
@@ -430,7 +431,7 @@ public class SDcardActivity extends FragmentActivity {
 
 					} else {
 						Log.i(TAG, "0x40 clode ret=" + ret);
-						parseXml(ret, "1");
+						parseXml(ret, "1", messageList, childData);
 
 						str = "THEFT" + date;
 						ret = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
@@ -440,7 +441,7 @@ public class SDcardActivity extends FragmentActivity {
 
 						} else {
 							Log.i(TAG, "0x40 clode ret=" + ret);
-							parseXml(ret, "theft");
+							parseXml(ret, "theft", messageList, childData);
 
 							// 通知获取SD卡的列表成功
 							Message message = handler.obtainMessage(MSG_LIST_SUCCESS);
@@ -450,6 +451,13 @@ public class SDcardActivity extends FragmentActivity {
 							bundle.putString("date", date);
 							message.setData(bundle);
 
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									SDcardActivity.this.messageList = messageList;
+									SDcardActivity.this.childData = childData;
+								}
+							});
 							handler.sendMessage(message);
 						}
 					}
@@ -462,9 +470,11 @@ public class SDcardActivity extends FragmentActivity {
 	 * 解析SD卡文件列表，把同一时间的图片归为一组
 	 * @param xmlStr
 	 * @param type
+	 * @param messageList the groups are added here
+	 * @param childData each group's file names are added here, index-aligned with messageList
 	 * @return
 	 */
-	private int parseXml(String xmlStr, String type) {
+	private int parseXml(String xmlStr, String type, ArrayList<Picture> messageList, ArrayList<ArrayList<String>> childData) {
 
 		DocumentBuilder builder;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -805,10 +815,9 @@ public class SDcardActivity extends FragmentActivity {
 					byteBuf = ByteBuffer.allocateDirect(BMP_HD_WIDTH * BMP_HD_HEIGHT * 2);
 					int size;
 					size = JNI.recvPicFromP2P(Session, 6, byteBuf);
-					// No data received: nothing is shown, and the loading dialog stays until
-					// dismissed.
+					// No data received: nothing is shown, and the error closes the loading dialog.
 					if (size <= 0) {
-
+						handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 					} else {
 						// 把图片显示到界面上
 						byte[] bytes = new byte[size];
@@ -860,6 +869,7 @@ public class SDcardActivity extends FragmentActivity {
 						int size;
 						size = JNI.recvPicFromP2P(Session, 6, byteBuf);
 						if (size <= 0) {
+							handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 							return;
 						} else {
 							byte[] bytes = new byte[size];

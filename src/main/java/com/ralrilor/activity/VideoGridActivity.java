@@ -72,6 +72,7 @@ public class VideoGridActivity extends SlideBackActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		isEditting = false;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.act_video_grid);
 		if (Build.VERSION.SDK_INT >= 19) {

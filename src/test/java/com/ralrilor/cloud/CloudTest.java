@@ -28,6 +28,7 @@ import com.ralrilor.standin.Doorbell;
 import com.ralrilor.standin.S3;
 import com.ralrilor.standin.StandIns;
 import com.ralrilor.util.Constants;
+import com.ralrilor.util.MyUtils;
 import com.solmezo.ralrilor.R;
 
 import org.junit.After;
@@ -129,8 +130,12 @@ public class CloudTest {
         bell.upload("", "20240101120000");
         pick(cloud, 2024, 0, 1);
         assertEquals(Arrays.asList("2024.01.01 12:00:00 Missed"), rows(cloud));
+        // another day while the missed calls show: the rows shown while it loads stay as the list counted them
+        sort(cloud, R.id.cloud_storage_sort_bymissed);
+        ListView list = cloud.findViewById(R.id.fragment_message_listview);
         pick(cloud, 2024, 0, 2);
         assertEquals("2024.01.02\nNo records", ((TextView) cloud.findViewById(R.id.fragment_message_hint)).getText().toString());
+        assertEquals(list.getCount(), list.getAdapter().getCount());
     }
 
     @Test
@@ -156,6 +161,19 @@ public class CloudTest {
         assertEquals(Collections.emptyList(), S3.get().keys(ID + "/"));
         assertFalse(new File(cache, TODAY).exists());
         assertFalse(new File(cache, "IR" + TODAY).exists());
+    }
+
+    @Test
+    public void aRecordWhosePicturesThePhoneDoesNotKeepIsDeletedToo() throws Exception {
+        Doorbell.get(ID).upload("", TODAY + "120000");
+        Activity cloud = open();
+        File day = new File(HomeActivity.PATH_APP, ID + "/" + TODAY);
+        assertTrue(waitFor(() -> new File(day, "12000001.jpg").exists()));
+        MyUtils.deleteFile(day);
+
+        longPress(cloud, 0, R.id.long_detlete);
+        assertTrue(waitFor(() -> cloud.findViewById(R.id.fragment_message_hint).getVisibility() == View.VISIBLE));
+        assertEquals(Collections.emptyList(), S3.get().keys(ID + "/"));
     }
 
     @Test

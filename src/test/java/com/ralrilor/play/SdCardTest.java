@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -70,5 +71,15 @@ public class SdCardTest {
         Activity viewer = Bell.next(sd);
         assertEquals(3, ((ViewPager) find(viewer.getWindow().getDecorView(), ViewPager.class)).getAdapter().getCount());
         assertEquals(320, SDcardActivity.bitmaps.get(2).getWidth());
+
+        // Another day while the doorbell is off: it says so, and the day shown stays as the list counted it.
+        Bell.bell().set("online", "0");
+        sd.findViewById(R.id.sd_date).performClick();
+        ((DatePicker) find(picker.getWindow().getDecorView(), DatePicker.class)).updateDate(2024, 0, 2);
+        find(picker.getWindow().getDecorView(), Button.class).performClick();
+        assertTrue(waitFor(() -> "Device error.".equals(ShadowToast.getTextOfLatestToast())));
+        list.requestLayout();
+        shadowOf(list).populateItems();
+        assertEquals(List.of("Time: 13:00:00", "Type: Motion", "Time: 12:00:00", "Type: Call", "Time: 14:00:00", "Type: Call"), texts(list));
     }
 }
