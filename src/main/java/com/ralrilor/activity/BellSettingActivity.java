@@ -603,6 +603,8 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                                 handler.sendMessage(handler.obtainMessage(MSG_MODIFY_DEV_ERR));
                             } else if (err == 3) {
                                 handler.sendMessage(handler.obtainMessage(MSG_MODIFY_PWD_ERR));
+                            } else {
+                                handler.sendMessage(handler.obtainMessage(MSG_MODIFY_ERR));
                             }
                         }
 
@@ -943,6 +945,10 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                     showMsgS(getString(R.string.modify_passord_err));
                     break;
                 case BellSettingActivity.MSG_IMEI_ERR:
+                    if (loadingDlg != null) {
+                        loadingDlg.dismiss();
+                        loadingDlg = null;
+                    }
                     Toast.makeText(BellSettingActivity.this, R.string.dialog_permission_hint, Toast.LENGTH_SHORT).show();
                     break;
                 case BellSettingActivity.MSG_SET_CARD_SUCCESS:
@@ -962,7 +968,12 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                     }
                     break;
                 case BellSettingActivity.MSG_TMS_ERR:
+                    if (loadingDlg != null) {
+                        loadingDlg.dismiss();
+                        loadingDlg = null;
+                    }
                     Toast.makeText(BellSettingActivity.this, R.string.init_err, Toast.LENGTH_SHORT).show();
+                    ll_check_app_update.setClickable(true);
                     break;
 
             }

@@ -158,8 +158,8 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
 
                 strNewName = edit_device_name.getText().toString();
                 Log.i("url", "name.equals(strNewName)=" + name.equals(strNewName));
-                // An empty or unchanged name means no rename is attempted.
-                if (strNewName.equals("") || name.equals(strNewName)) {
+                // An empty, blank or unchanged name means no rename is attempted.
+                if (strNewName.trim().equals("") || name.equals(strNewName)) {
                     isTakeName = false;
                 } else {
                     // Names must be 1 to 32 characters. Outside that range the rename is skipped.
@@ -350,8 +350,8 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Returns -1 when there isn't exactly one result element or its value is nonzero, and 0 in
-     * every other case.
+     * Returns 0 when the single result element holds 0. Returns -1 when there isn't exactly one
+     * result element, its value is nonzero, or the reply can't be parsed.
      */
     private int parseXml(String strXml) {
         int result = -1;
@@ -384,6 +384,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return result;
         }
         return 0;
     }

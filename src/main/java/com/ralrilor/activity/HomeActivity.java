@@ -696,13 +696,14 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 						}
 					}
 				}
+				db.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A reply that can't be parsed is no update: the caller sends no refresh.
+			return -1;
 		}
 
-		// Any exception thrown after the result check falls through to this line, so the caller
-		// still sees 0 and broadcasts a refresh.
 		return 0;
 	}
 

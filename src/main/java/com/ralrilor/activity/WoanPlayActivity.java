@@ -349,6 +349,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
 				}
 				break;
 			default:
+				bDisplayFinished = true;
 				break;
 			}
         }
@@ -883,7 +884,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                     }
                     if (isRecord) play_record.setImageResource(R.drawable.talking_recoed_press);
                     // 默认密码检测
-                    if (Config.woanDeviceList.get(position).getLocalKey()
+                    if (position >= 0 && Config.woanDeviceList.get(position).getLocalKey()
                             .equals("admin")) {
                         showAdminDialog(Config.woanDeviceList.get(position).getID());
                     }
@@ -1034,6 +1035,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         Log.i("url", "Play onDestroy checkP2P=" + checkP2P);
         Log.i("url", "Play onDestroy mAout=" + mAout);
         Log.i("url", "...重新连接Thread");
+        JNI.PPPPSetCallbackContext(this);
         if (!isFromMonitor) {
             if (initPlayThread == null) {
                 initPlayThread = new InitPlayThread();
@@ -1175,6 +1177,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         }
 
         if (DID == null || DEVNAME == null || DEVID == null) {
+            mHomeKeyEventReceiver = null;// 未注册,退出时不注销
             return;
         }
 
@@ -1297,14 +1300,22 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             }
         } else {
             // 从监控界面跳转过来
-            // 查看设备是否已经被别人接听
-            if (checkPicked() == 1) {
-                // 被用户接听
-                handler.sendMessage(handler.obtainMessage(MSG_SOMEBODY_WATCH));
-            } else {
-                // 设备处于未被占用状态
-                monitorInitPlay();
-            }
+            // 查看设备是否已经被别人接听(网络查询在线程中进行,不阻塞界面)
+            new Thread() {
+                public void run() {
+                    if (checkPicked() == 1) {
+                        // 被用户接听
+                        handler.sendMessage(handler.obtainMessage(MSG_SOMEBODY_WATCH));
+                    } else {
+                        // 设备处于未被占用状态
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (!isDeInitPlay) monitorInitPlay();
+                            }
+                        });
+                    }
+                }
+            }.start();
         }
         if(!isScreenOn())
         {
@@ -1627,7 +1638,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             String[] split = oldVersion.split("_");
             if(split.length >= 3) {
                 String String = split[2];
-                if(String.length() > 4) {
+                if(String.trim().length() > 6) {
                     firmVersion = String.trim().substring(1,String.trim().length() - 6);
                     VersionString = String.trim().substring(0,String.trim().length() - 4);
                 }
@@ -2413,7 +2424,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                             String[] split = oldVersion.split("_");
                             if(split.length >= 3) {
                                 String String = split[2];
-                                if(String.length() > 4) {
+                                if(String.trim().length() > 6) {
                                     firmVersion = String.trim().substring(1,String.trim().length() - 6);
                                     VersionString = String.trim().substring(0,String.trim().length() - 4);
                                 }
@@ -2595,7 +2606,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                             handler.sendMessage(handler.obtainMessage(MSG_CHANGE_LOCK_NUM));
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    if (Config.woanDeviceList.get(position).getLocalKey().equals("admin")) {
+                                    if (position >= 0 && Config.woanDeviceList.get(position).getLocalKey().equals("admin")) {
                                         // 如果是默认密码就进入修改密码界面
                                         showAdminDialog(Config.woanDeviceList.get(position).getID());
                                     }
@@ -3390,7 +3401,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                 }
             } else {
                 Log.i("url", "远离手机");
-                if (!localWakeLock.isHeld()) {
+                if (localWakeLock.isHeld()) {
                     localWakeLock.setReferenceCounted(false);
                     localWakeLock.release();// 释放锁屏
                 }

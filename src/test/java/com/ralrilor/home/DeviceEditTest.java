@@ -19,6 +19,7 @@ import com.ralrilor.Harness;
 import com.ralrilor.activity.DeviceEditActivity;
 import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.standin.StandIns;
+import com.ralrilor.standin.TmsServer;
 import com.solmezo.ralrilor.R;
 
 import org.junit.After;
@@ -29,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /** Editing a doorbell from its page on Home: rename, change key, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +104,22 @@ public class DeviceEditTest {
         assertTrue(waitFor(() -> toast(R.string.modify_passord_err)));
         assertEquals("123456", db(ID, "localKey"));
         assertEquals("999999", StandIns.tms.devs.get(ID).get("key"));
+    }
+
+    @Test
+    public void aDeleteReplyThatCannotBeReadKeepsTheDoorbell() throws Exception {
+        Activity edit = edit(Flow.add(Flow.home().get(), ID, "123456", "Front door"));
+        try (ServerSocket tms = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("ralrilor.tms.port", String.valueOf(tms.getLocalPort()));
+            edit.findViewById(R.id.btn_delete).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.btn_sure).performClick();
+            try (Socket s = tms.accept()) {
+                TmsServer.read(new DataInputStream(s.getInputStream()), null);
+                TmsServer.write(s.getOutputStream(), 0, "<?xml version=\"1.0\"?><RES><result>");
+            }
+        }
+        assertTrue(waitFor(() -> toast(R.string.deleteERR)));
+        assertFalse(edit.isFinishing());
+        assertEquals("123456", db(ID, "localKey"));
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Vibrator;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.ralrilor.activity.WoanPlayActivity;
 import com.ralrilor.application.JNI;
+import com.ralrilor.standin.Doorbell;
 import com.ralrilor.standin.StandIns;
 import com.solmezo.ralrilor.R;
 
@@ -111,5 +113,19 @@ public class CallTest {
         assertEquals(1, shadowOf(notes).getAllNotifications().size());
         assertEquals(missed.getString(R.string.dont_pick_content), note.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(answered().isEmpty());
+    }
+
+    @Test
+    public void aRingFromADoorbellNotInTheListIsAnswered() throws Exception {
+        Bell.launched();
+        Doorbell back = Doorbell.get("MLWADP1000000002");
+        back.set("online", "1");
+        WoanPlayActivity play = Bell.start(WoanPlayActivity.class, new Intent(app(), WoanPlayActivity.class)
+                .putExtra("DEVID", back.s.get("id")).putExtra("did", back.s.get("did")).putExtra("DevType", "1")
+                .putExtra("DEVNAME", "Back%20gate").putExtra("TIME", "20240101120000"));
+        assertTrue(waitFor(() -> play.findViewById(R.id.player_real_progressbar).getVisibility() == View.GONE));
+        Bell.drag(play.findViewById(R.id.slideToPickView), 120, 230);
+        assertTrue(waitFor(() -> answered().contains("20240101120000")));
+        assertEquals(View.VISIBLE, play.findViewById(R.id.relativeLayout_play).getVisibility());
     }
 }

@@ -5,12 +5,14 @@ import static com.ralrilor.Harness.waitFor;
 import static com.ralrilor.play.Bell.bell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Process;
 import android.view.View;
@@ -22,22 +24,31 @@ import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.WoanPlayActivity;
 import com.ralrilor.application.JNI;
 import com.ralrilor.standin.StandIns;
+import com.ralrilor.standin.TmsServer;
 import com.solmezo.ralrilor.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -76,6 +87,71 @@ public class MonitorTest {
         assertEquals(R.drawable.battery3, icon(play.findViewById(R.id.battery0)));
         assertEquals(View.VISIBLE, play.findViewById(R.id.tfCard).getVisibility());
         assertEquals(R.drawable.tf_red, icon(play.findViewById(R.id.tfCard)));
+    }
+
+    @Test
+    public void aSlowServerAndAShortFirmwareNameStillShowTheDoorbell() throws Exception {
+        Bell.launched();
+        bell().set("version", "ml_woans_v1.bin");
+        WoanPlayActivity play;
+        // The TMS takes its time over "who is answering" (0xA9): the screen opens before its answer comes.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String tms = System.getProperty("ralrilor.tms.port");
+            System.setProperty("ralrilor.tms.port", String.valueOf(slow.getLocalPort()));
+            play = Bell.watch(Bell.ID, Bell.DID);
+            try (Socket s = slow.accept()) {
+                System.setProperty("ralrilor.tms.port", tms);
+                TmsServer.read(new DataInputStream(s.getInputStream()), null);
+                s.setSoTimeout(300);
+                assertThrows(SocketTimeoutException.class, () -> s.getInputStream().read());
+                TmsServer.write(s.getOutputStream(), 0, "<RES><result>0</result><bAnswer>0</bAnswer></RES>");
+            }
+        }
+        // A firmware name whose last part has 6 characters: battery and gates show as ever.
+        assertTrue(waitFor(() -> play.findViewById(R.id.LinearLayout_two_gate).getVisibility() == View.VISIBLE));
+        assertEquals(R.drawable.battery3, icon(play.findViewById(R.id.battery0)));
+    }
+
+    @Test
+    public void videoGoesOnAfterAFrameItCannotShowAndAfterTheLinkIsMadeAgain() throws Exception {
+        Bell.launched();
+        WoanPlayActivity play = Bell.watching();
+        View hear = play.findViewById(R.id.play_hear_linearlayout);
+        hear.performClick();
+        assertTrue(waitFor(() -> play.findViewById(R.id.surface_bg).getVisibility() == View.VISIBLE));
+        Thread.sleep(600);
+        waitFor(() -> true);
+        // The native library hands over a frame that is not H264 data: it is skipped, and the next ones show.
+        Method video = WoanPlayActivity.class.getDeclaredMethod("VideoData", String.class, byte[].class,
+                int.class, int.class, int.class, int.class, int.class, int.class, int.class);
+        video.setAccessible(true);
+        video.invoke(play, Bell.DID, new byte[16], 0, 16, 320, 240, 0, 0, 0);
+        hear.performClick();
+        moves(play);
+
+        // What the session check does when it finds the link lost (-12/-13): the frames of the new link show.
+        play.reConnectP2P();
+        moves(play);
+    }
+
+    /** Waits for the renderer's picture to change. */
+    private static void moves(WoanPlayActivity play) throws Exception {
+        Thread.sleep(300);
+        waitFor(() -> true);
+        short[] still = frame(play);
+        assertTrue(waitFor(() -> {
+            try {
+                return !Arrays.equals(still, frame(play));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void aPlayScreenStartedWithoutAllItsExtrasCloses() {
+        Robolectric.buildActivity(WoanPlayActivity.class, new Intent(app(), WoanPlayActivity.class).putExtra("DEVID", Bell.ID))
+                .setup().destroy();
     }
 
     @Test
