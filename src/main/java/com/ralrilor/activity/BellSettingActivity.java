@@ -1002,7 +1002,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
         sb.append("<?xml version=\"1.0\"?><REQ>");
         sb.append("<token>%s</token><devId>%s</devId><devKeyOld>%s</devKeyOld><devKeyNew>%s</devKeyNew><appType>%s</appType>");
         sb.append("</REQ>");
-        return String.format(sb.toString(), token, devId, oldPwd, newPwd, Config.apptype);
+        return String.format(sb.toString(), token, devId, TextUtils.htmlEncode(oldPwd), TextUtils.htmlEncode(newPwd), Config.apptype);
     }
 
     public static String getStrOfversion(String devid) {//查询固件版本

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -268,7 +269,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
      */
     public String getStrOfAltDevicePwd(String token, String devId, String devKey, String devNewKey) {
         String requestXML = "<?xml version=\"1.0\"?><REQ><token>%s</token><devId>%s</devId><devKeyOld>%s</devKeyOld><devKeyNew>%s</devKeyNew><appType>%s</appType></REQ>";
-        return String.format(requestXML, token, devId, devKey, devNewKey, Config.apptype);
+        return String.format(requestXML, token, devId, TextUtils.htmlEncode(devKey), TextUtils.htmlEncode(devNewKey), Config.apptype);
     }
 
     private void delete() {
