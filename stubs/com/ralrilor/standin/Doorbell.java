@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -30,6 +31,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class Doorbell {
     /** The doorbells by id, and the id of the one in set-up mode (its access point and smart config). */
@@ -291,10 +295,13 @@ public class Doorbell {
                 for (String n : s.get("wifi").split(",")) if (n.contains(":"))
                     w.append("<NET><SSID>").append(n, 0, n.lastIndexOf(':')).append("</SSID><RSSI>").append(n.substring(n.lastIndexOf(':') + 1)).append("</RSSI></NET>");
                 return w.append("</LIST>").toString();
-            case 0x64:
-                String ssid = TmsServer.v(data, "ssid");
+            case 0x64: // read as XML: a request that is not well-formed sets nothing
+                Document req;
+                try { req = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(data))); }
+                catch (Exception e) { return XML + "<RES><result>0</result></RES>"; }
+                String ssid = req.getElementsByTagName("ssid").item(0).getTextContent();
                 if (ssid.isEmpty()) return XML + "<RES><result>0</result></RES>";
-                d.join(ssid, TmsServer.v(data, "pwd"), null);
+                d.join(ssid, req.getElementsByTagName("pwd").item(0).getTextContent(), null);
                 return XML + "<RES><result>1</result></RES>";
             case 0x59: s.put("newssid", data); return "1";
             case 0x60: d.join(s.getOrDefault("newssid", s.get("ssid")), data, null); return "1";

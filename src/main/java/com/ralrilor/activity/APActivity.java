@@ -160,7 +160,9 @@ public class APActivity extends Activity {
 				SSID = currentWifiInfo.getSSID();
 				// Drops the first and last characters, which are the double quotes getSSID() puts
 				// around a UTF-8 name, so "\"Home\"" becomes "Home" and can match ScanResult.SSID.
-				SSID = SSID.substring(1, currentWifiInfo.getSSID().length() - 1);
+				// A name without them (not connected, or given in hex) is kept as it is.
+				if (SSID.startsWith("\"") && SSID.endsWith("\""))
+					SSID = SSID.substring(1, currentWifiInfo.getSSID().length() - 1);
 				Log.i("woan", "当前已连接的wifi：" + SSID);
 				if (scanWifiList.size() > 0) {
 					for (int i = 0; i < scanWifiList.size(); i++) {

@@ -342,7 +342,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
                     } else {
                         cmd = 96; // 0x60
                         str = pWD;
-                        String result60 = JNI.cmdFromP2P(Session, 3, cmd, str, str.length());
+                        String result60 = JNI.cmdFromP2P(Session, 3, cmd, str, getWordCountCode(str, "UTF-8"));
                         Log.i("woan", "网络设置 result60" + result60);
                         if (result60 == null) {
                             handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
@@ -400,10 +400,10 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
      * Xml格式的组装字符串
      */
     public static String getStrOfSend(String ssid, String pwd) {
-        // Values are inserted verbatim: ("home","1234") gives <?xml
-        // version="1.0"?><REQ><ssid>home</ssid><pwd>1234</pwd></REQ>.
+        // Values are XML-escaped: ("home","1234") gives <?xml
+        // version="1.0"?><REQ><ssid>home</ssid><pwd>1234</pwd></REQ>, and "a&b" goes as a&amp;b.
         String format = "<?xml version=\"1.0\"?><REQ><ssid>%s</ssid><pwd>%s</pwd></REQ>";
-        return String.format(format, ssid, pwd, Config.apptype);
+        return String.format(format, TextUtils.htmlEncode(ssid), TextUtils.htmlEncode(pwd), Config.apptype);
     }
 
     /**
@@ -483,7 +483,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
                 String tms_ip = preferences.getString("TMS_IP", null);
                 char cmd = (char) 0xF3;
                 Log.i("url", "1110xF3");
-                String ret = JNI.peizhi0(cmd, tms_ip, tms_ip.length());
+                String ret = tms_ip == null ? null : JNI.peizhi0(cmd, tms_ip, tms_ip.length());
                 Log.i("url", "0xF3" + ret);
                 if (ret == null) {
                     handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));

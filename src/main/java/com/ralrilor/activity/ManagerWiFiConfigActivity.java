@@ -355,6 +355,10 @@ public class ManagerWiFiConfigActivity extends Activity {
             Log.i("url", "开启WiFi= " + ret);
             if (!ret) {
                 handler.sendMessage(handler.obtainMessage(MSG_PERMISSION_HINT));
+            } else {
+                showLoading(getString(R.string.connecting_device));
+                mApConnectThread = new ApConnectThread();
+                mApConnectThread.start();
             }
         } else {
             oldId = wifiManager.getConnectionInfo().getNetworkId();
@@ -571,6 +575,10 @@ public class ManagerWiFiConfigActivity extends Activity {
                 Log.i("url", "onActivityResult-开启WiFi= " + ret);
                 if (!ret) {
                     handler.sendMessage(handler.obtainMessage(MSG_PERMISSION_HINT));
+                } else {
+                    showLoading(getString(R.string.connecting_device));
+                    mApConnectThread = new ApConnectThread();
+                    mApConnectThread.start();
                 }
             } else {
                 oldId = wifiManager.getConnectionInfo().getNetworkId();
@@ -715,7 +723,7 @@ public class ManagerWiFiConfigActivity extends Activity {
                     return;
                 }
                 for (int i = 0; i < serverList.size(); i++) {
-                    String xmlstr = getStrOfSetIP(DevIDKey.substring(0, 16), szImei, tms_ip);
+                    String xmlstr = getStrOfSetIP(DevIDKey.length() > 16 ? DevIDKey.substring(0, 16) : DevIDKey, szImei, tms_ip);
                     Log.i("url", "tms_ip" + serverList.get(i));
                     Log.i("url", "设置设备IPxmlstr" + xmlstr);
                     char cmd = 43;
@@ -1122,6 +1130,10 @@ public class ManagerWiFiConfigActivity extends Activity {
             }
             SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
             String tms_ip = sharedPreferences.getString("TMS_IP", null);
+            if (tms_ip == null) {
+                handler.sendMessage(handler.obtainMessage(MSG_TMS_ERR));
+                return;
+            }
             while (isRunning) {
                 try {
                     sleep(200);
@@ -1200,9 +1212,10 @@ public class ManagerWiFiConfigActivity extends Activity {
         public void run() {
             while (isRunning) {
                 if (!isOpenWiFi) {
+                    res = true;
                     if (wifiManager.isWifiEnabled()) {
-                        boolean ret = wifiManager.setWifiEnabled(false);
-                        Log.i("url", "关闭WiFi= " + ret);
+                        res = wifiManager.setWifiEnabled(false);
+                        Log.i("url", "关闭WiFi= " + res);
                     }
                 } else {
                     res = wifiManager.enableNetwork(oldId, true);
@@ -1251,7 +1264,7 @@ public class ManagerWiFiConfigActivity extends Activity {
                             }
 
                             for (int j = 0; j < serverList.size(); j++) {
-                                String xmlStr = getStrOfSetIP(DevIDKey.substring(0, 16), szImei, tms_ip);
+                                String xmlStr = getStrOfSetIP(ID, szImei, tms_ip);
                                 Log.i("url", "tms_ip" + serverList.get(j));
                                 Log.i("url", "设置设备IPxmlstr" + xmlStr);
                                 char cmd1 = 43;

@@ -262,10 +262,11 @@ public class ManagerWifiInputActivity extends Activity {
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-        // The field is prefilled only when connected to a 2.4 GHz network. getSSID returns the
-        // name wrapped in double quotes, and substring removes the first and last character. For
+        // The field is prefilled only when connected to a 2.4 GHz network whose name the system
+        // gives (without location access it gives the placeholder "<unknown ssid>"). getSSID returns
+        // the name wrapped in double quotes, and substring removes the first and last character. For
         // example, "Home" in quotes becomes Home.
-        if (isWifiConnected(this) && is24GHzWifi(wifiInfo.getFrequency())) {
+        if (isWifiConnected(this) && is24GHzWifi(wifiInfo.getFrequency()) && !WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {
             SSID = wifiInfo.getSSID();
             SSID = SSID.substring(1, wifiInfo.getSSID().length() - 1);
             ssidEdit.setText(SSID);
@@ -510,9 +511,9 @@ public class ManagerWifiInputActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Code 123 is the request made in onDropDown. Only the first result, fine location, is
-            // checked.
+            // checked. An interrupted or dismissed request gives no results and is a cancellation.
             case 123:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= 23 && grantResults.length > 0) {
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         // When permission is denied, location services are checked instead of
                         // failing outright.

@@ -253,11 +253,13 @@ public class WifiConfigActivity extends Activity {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			mWifiState.setText(getString(R.string.apwifipwd_xml_con_wifi));
 
-			SSID = wifiInfo.getSSID();
-			SSID = SSID.substring(1, wifiInfo.getSSID().length() - 1);
+			if (!WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {// without location access the system gives no name
+				SSID = wifiInfo.getSSID();
+				SSID = SSID.substring(1, wifiInfo.getSSID().length() - 1);
 
-			ssidEdit.setText(SSID);
-			ssidEdit.setTextSize(16);
+				ssidEdit.setText(SSID);
+				ssidEdit.setTextSize(16);
+			}
 
 			mStopedFlag = true;
 		}
@@ -350,10 +352,12 @@ public class WifiConfigActivity extends Activity {
 			mWifiState.setText(getString(R.string.apwifipwd_xml_uncon_wifi));
 		} else {
 			mWifiState.setText(getString(R.string.apwifipwd_xml_con_wifi));
-			SSID = wifiInfo.getSSID();
-			SSID = SSID.substring(1, wifiInfo.getSSID().length() - 1);
-			ssidEdit.setText(SSID);
-			ssidEdit.setTextSize(16);
+			if (!WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {// without location access the system gives no name
+				SSID = wifiInfo.getSSID();
+				SSID = SSID.substring(1, wifiInfo.getSSID().length() - 1);
+				ssidEdit.setText(SSID);
+				ssidEdit.setTextSize(16);
+			}
 		}
 
 		startbtn.setOnClickListener(new OnClickListener() {
@@ -519,7 +523,10 @@ public class WifiConfigActivity extends Activity {
 			loadingDlg.dismiss();
 			loadingDlg = null;
 		}
-		
+		// closing the port ends a receive the receive thread still waits in
+		if (mSocket != null) {
+			mSocket.close();
+		}
 	}
 
 	public void stopThread(Thread thread) {
@@ -653,7 +660,9 @@ public class WifiConfigActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			mSocket.close();
+			if(mSocket != null){
+				mSocket.close();
+			}
 		}
 	};
 	
@@ -665,9 +674,12 @@ public class WifiConfigActivity extends Activity {
 		try {
 			if(mSocket != null){
 				mSocket.receive(receivePacket);
+			}else{
+				return null;
 			}
 		} catch (IOException e) {
 			 e.printStackTrace();
+			 return null;
 		}
 		byte[] res = new byte[receivePacket.getLength()];
 		if (res.length == 0) {

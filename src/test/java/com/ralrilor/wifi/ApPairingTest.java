@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.ralrilor.Harness;
 import com.ralrilor.activity.AddDeviceBySearchActivity;
 import com.ralrilor.activity.ManagerWiFiConfigActivity;
+import com.ralrilor.activity.ManagerWifiInputActivity;
 import com.ralrilor.application.Config;
 import com.ralrilor.application.WoanDevice;
 import com.ralrilor.db.DeviceListDatabaseHelper;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,11 +131,50 @@ public class ApPairingTest {
         WoanDevice known = new WoanDevice();
         known.setID(ID);
         Config.woanDeviceList.add(known);
-        Intent intent = new Intent(Harness.app(), ManagerWiFiConfigActivity.class).putExtra("SSID", "HomeNet").putExtra("PWD", "");
-        Activity config = pair(Robolectric.buildActivity(ManagerWiFiConfigActivity.class, intent).setup().get());
+        Activity config = pair(config(""));
         TextView note = config.findViewById(R.id.connect_note);
         assertTrue(waitFor(() -> note.getText().toString().equals(config.getString(R.string.device_exist))));
         assertEquals("0", Doorbell.get(ID).s.get("pwd"));
         assertEquals("127.0.0.1", StandIns.tms.devs.get(ID).get("pushIP"));
+    }
+
+    /** The set-up screen as the input screen starts it. */
+    static Activity config(String pwd) {
+        Intent intent = new Intent(Harness.app(), ManagerWiFiConfigActivity.class).putExtra("SSID", "HomeNet").putExtra("PWD", pwd);
+        return Robolectric.buildActivity(ManagerWiFiConfigActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void wifiOffAtTheStartIsTurnedOnToPairAndOffAgainToAdd() throws Exception {
+        phone();
+        Phone.wifi().setWifiEnabled(false);
+        Activity config = config("homepass1");
+        config.onWindowFocusChanged(true);
+        assertTrue(waitFor(() -> shadowOf(Phone.wifi()).getLastEnabledNetwork() != null));
+        Phone.join("Visitdoor-AP", shadowOf(Phone.wifi()).getLastEnabledNetwork().first);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+        assertFalse(Phone.wifi().isWifiEnabled());
+        assertEquals("homepass1", Doorbell.get(ID).s.get("pwd"));
+    }
+
+    @Test
+    public void noServerAddressStoredShowsTheStartError() throws Exception {
+        phone();
+        prefs().edit().remove("TMS_IP").commit();
+        Activity config = pair(config(""));
+        assertEquals(config.getString(R.string.init_err), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, config.findViewById(R.id.tv_failed_hint).getVisibility());
+    }
+
+    @Test
+    public void theInputScreenTakesNoHiddenNameAndNoDismissedPermissionRequest() throws Exception {
+        Phone.home("HomeNet");
+        WifiInfo hidden = ShadowWifiInfo.newInstance(); // the name the system gives before location is granted
+        shadowOf(hidden).setFrequency(2437);
+        shadowOf(Phone.wifi()).setConnectionInfo(hidden);
+        Activity input = Robolectric.buildActivity(ManagerWifiInputActivity.class).setup().get();
+        assertEquals("", ((EditText) input.findViewById(R.id.ssid_edit)).getText().toString());
+        input.onRequestPermissionsResult(123, new String[0], new int[0]);
+        assertEquals(View.GONE, input.findViewById(R.id.dropdown_wifilist).getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** Smart config: the phone multicasts the home network; the doorbell in set-up answers on UDP 6830. */
@@ -87,10 +91,33 @@ public class SmartConfigTest {
         for (int i = 0; i < 8 && !wc.isFinishing(); i++) waitFor(wc::isFinishing);
         assertTrue(wc.isFinishing());
         assertEquals(wc.getString(R.string.apwifipwd_xml_timeout), ShadowToast.getTextOfLatestToast());
-        screen.destroy();
-        // The app's receive on port 6830 outlives the screen until a datagram arrives: let one end it.
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), 6830));
+    }
+
+    @Test
+    public void aNameTheSystemHidesIsNotPutInTheField() throws Exception {
+        Phone.home("HomeNet");
+        shadowOf(Phone.wifi()).setConnectionInfo(ShadowWifiInfo.newInstance()); // before location is granted
+        screen = Robolectric.buildActivity(WifiConfigActivity.class).setup();
+        waitFor(() -> false, 1500); // the screen's first update of the Wi-Fi state
+        assertEquals("", ((EditText) screen.get().findViewById(R.id.ssid_edit)).getText().toString());
+    }
+
+    @Test
+    public void aBusyReplyPortLetsTheUserBackOutWithoutACrash() throws Exception {
+        ApPairingTest.phone();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e)); // on a phone, any uncaught exception ends the app
+        try (DatagramSocket busy = new DatagramSocket(6830)) {
+            WifiConfigActivity wc = start();
+            waitFor(() -> false, 500); // the send and receive threads start
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(wc.isFinishing());
+            screen.destroy();
+            waitFor(() -> !crashes.isEmpty(), 3000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
         }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }
