@@ -61,7 +61,7 @@ import org.w3c.dom.NodeList;
 public class AddDeviceByLANActivity extends Activity {
 	private int mPort = 8080;
 	private ServerSocket serverSocket;
-	private Socket clicksSocket;
+	private Socket clientSocket;
 	private InputStream inputstream;
 
 	private static final int MSG_SHOW_LIST = 0;
@@ -94,7 +94,7 @@ public class AddDeviceByLANActivity extends Activity {
 	private String password;
 	// 操作动作
 	private Handler handler = new Handler() {
-		private int addSuccessTepy;
+		private int addSuccessType;
 @SuppressWarnings("deprecation")
 		@Override
 		public void handleMessage(Message msg) {
@@ -172,11 +172,11 @@ public class AddDeviceByLANActivity extends Activity {
 				AddDeviceByLANActivity.this.finish();
 				break;
 			case MSG_ADD_PWD_ERR:
-				addSuccessTepy = 3;
+				addSuccessType = 3;
 				getTMSList();
 				break;
 			case MSG_ADD_SUCCESS:
-				addSuccessTepy = 0;
+				addSuccessType = 0;
 			getTMSList();
 				break;
 			case MSG_LOGIN_SUCCESS:
@@ -185,10 +185,10 @@ public class AddDeviceByLANActivity extends Activity {
 						loadingDlg.dismiss();
 					}
 				}
-			if (addSuccessTepy == 0) {
+			if (addSuccessType == 0) {
 				Toast.makeText(AddDeviceByLANActivity.this, R.string.device_add, Toast.LENGTH_SHORT).show();
 			}
-			if (addSuccessTepy == 3) {
+			if (addSuccessType == 3) {
 				Toast.makeText(AddDeviceByLANActivity.this, R.string.add_pwd_error, Toast.LENGTH_SHORT).show();
 			}
 			deviceCount = deviceCount + 1;
@@ -261,11 +261,11 @@ public class AddDeviceByLANActivity extends Activity {
 
 			serversocket_thread = new ServerSocket_thread();
 			serversocket_thread.start();
-			sendUDPBroast();
+			sendUDPBroadcast();
 
 	}
 
-	private void sendUDPBroast() {
+	private void sendUDPBroadcast() {
 		new Thread() {
 			public void run() {
 				try {
@@ -495,7 +495,7 @@ public class AddDeviceByLANActivity extends Activity {
 				serversocket_thread.start();
 		}
 
-		sendUDPBroast();
+		sendUDPBroadcast();
 	}
 
 	// 开启TCP线程，接收数据
@@ -514,8 +514,8 @@ public class AddDeviceByLANActivity extends Activity {
 			while (isRunning) {
 				try {
 					Log.i("url", "TCP服务器等待连接。。。");
-					clicksSocket = serverSocket.accept();
-					inputstream = clicksSocket.getInputStream();
+					clientSocket = serverSocket.accept();
+					inputstream = clientSocket.getInputStream();
 					Receive_Thread receive_Thread = new Receive_Thread();
 					receive_Thread.start();
 					sleep(10);
@@ -531,7 +531,7 @@ public class AddDeviceByLANActivity extends Activity {
 	// 启动新线程读取数据
 	class Receive_Thread extends Thread {
 		// This reader's own connection, taken before the next accept replaces the fields.
-		private final Socket socket = clicksSocket;
+		private final Socket socket = clientSocket;
 		private final InputStream in = inputstream;
 
 		public void run() {

@@ -74,7 +74,7 @@ public class AddDeviceManullyActivity extends Activity implements
 
 	@SuppressLint("HandlerLeak")
 	private Handler mhandler = new Handler() {
-		private int addSuccessTepy;
+		private int addSuccessType;
 
 		public void handleMessage(Message msg) {
 			if (loadingDlg != null) {
@@ -82,11 +82,11 @@ public class AddDeviceManullyActivity extends Activity implements
 			}
 			switch (msg.what) {
 			case MSG_ADD_SUCCESS:
-				addSuccessTepy = 0;
+				addSuccessType = 0;
 				getTMSList();
 				break;
 			case MSG_ADD_PWD_ERR:
-				addSuccessTepy = 3;
+				addSuccessType = 3;
 				getTMSList();
 				break;
 			case MSG_ADD_ERR:
@@ -123,11 +123,11 @@ public class AddDeviceManullyActivity extends Activity implements
 				getDeviceList();
 				break;
 			case MSG_LOGIN_SUCCESS:
-				if (addSuccessTepy == 0) {
+				if (addSuccessType == 0) {
 					Toast.makeText(AddDeviceManullyActivity.this,
 							R.string.device_add, Toast.LENGTH_SHORT).show();
 				}
-				if (addSuccessTepy == 3) {
+				if (addSuccessType == 3) {
 					Toast.makeText(AddDeviceManullyActivity.this,
 							R.string.add_pwd_error, Toast.LENGTH_SHORT).show();
 				}

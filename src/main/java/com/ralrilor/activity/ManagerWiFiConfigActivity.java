@@ -131,7 +131,7 @@ public class ManagerWiFiConfigActivity extends Activity {
 
     private String password;
     public static DeviceListDatabaseHelper dbHelper;
-    private int addSuccessTepy;
+    private int addSuccessType;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -252,20 +252,20 @@ public class ManagerWiFiConfigActivity extends Activity {
                     break;
                 //密码错误
                 case MSG_ADD_PWD_ERR:
-                    addSuccessTepy = 3;
+                    addSuccessType = 3;
                     getTMSList();
                     break;
                 //设备添加成功
                 case MSG_ADD_SUCCESS:
-                    addSuccessTepy = 0;
+                    addSuccessType = 0;
                     getTMSList();
                     break;
                 //设备信息列表获取成功
                 case MSG_LOGIN_SUCCESS:
-                    if (addSuccessTepy == 0) {
+                    if (addSuccessType == 0) {
                         Toast.makeText(ManagerWiFiConfigActivity.this, R.string.device_add, Toast.LENGTH_SHORT).show();
                     }
-                    if (addSuccessTepy == 3) {
+                    if (addSuccessType == 3) {
                         Toast.makeText(ManagerWiFiConfigActivity.this, R.string.add_pwd_error, Toast.LENGTH_SHORT).show();
                     }
                     deviceCount++;

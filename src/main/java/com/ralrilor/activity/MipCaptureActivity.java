@@ -106,7 +106,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	@SuppressLint("HandlerLeak")
 	private Handler mhandler = new Handler() {
 
-		private int addSuccessTepy;
+		private int addSuccessType;
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -116,7 +116,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 					setDeviceIP();
 					break;
 				case MSG_ADD_SUCCESS:
-					addSuccessTepy = 0;
+					addSuccessType = 0;
 					getTMSList();
 					break;
 			case MSG_GET_DEVICE:
@@ -139,11 +139,11 @@ public class MipCaptureActivity extends SlideBackActivity implements
 				if (loadingDlg != null) {
 					loadingDlg.dismiss();
 				}
-				if (addSuccessTepy == 0) {
+				if (addSuccessType == 0) {
 					Toast.makeText(MipCaptureActivity.this,
 							R.string.device_add, Toast.LENGTH_SHORT).show();
 				}
-				if (addSuccessTepy == 3) {
+				if (addSuccessType == 3) {
 					Toast.makeText(MipCaptureActivity.this,
 							R.string.add_pwd_error, Toast.LENGTH_SHORT).show();
 				}
@@ -208,7 +208,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 				finish();
 				break;
 				case MSG_ADD_PWD_ERR:
-					addSuccessTepy = 3;
+					addSuccessType = 3;
 					getTMSList();
 					break;
 				case MSG_IMEI_ERR:
@@ -515,9 +515,9 @@ public class MipCaptureActivity extends SlideBackActivity implements
 				}
 			});
 
-			View cancleButton = mDialog.getWindow().findViewById(
+			View cancelButton = mDialog.getWindow().findViewById(
 					R.id.login_txv_cancel);
-			cancleButton.setOnClickListener(new View.OnClickListener() {
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					mDialog.dismiss();
@@ -998,9 +998,9 @@ public class MipCaptureActivity extends SlideBackActivity implements
 
 				}
 			});
-			View cancleButton = mDialog.getWindow().findViewById(
+			View cancelButton = mDialog.getWindow().findViewById(
 					R.id.login_txv_cancel);
-			cancleButton.setOnClickListener(new View.OnClickListener() {
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					mDialog.dismiss();
