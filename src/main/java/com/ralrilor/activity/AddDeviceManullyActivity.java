@@ -458,8 +458,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 * 
 	 */
 	public static String getStrOfLogin(String account, String pwd) {
-		String xml_requestIP = "<?xml version=\"1.0\"?><REQ><account>%s</account><password>%s</password><appType>%s</appType></REQ>";
-		String git_xml = String.format(xml_requestIP, account, pwd,
+		String format = "<?xml version=\"1.0\"?><REQ><account>%s</account><password>%s</password><appType>%s</appType></REQ>";
+		String git_xml = String.format(format, account, pwd,
 				Config.apptype);
 		return git_xml;
 	}
@@ -470,8 +470,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 */
 	public static String getStrOfRequestShare(String userid, String ipcID,
 			String owner) {
-		String xml_requestIP = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><devId>%s</devId><ownerAccount>%s</ownerAccount><appType>%s</appType></REQ>";
-		String git_xml = String.format(xml_requestIP, userid, ipcID, owner,
+		String format = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><devId>%s</devId><ownerAccount>%s</ownerAccount><appType>%s</appType></REQ>";
+		String git_xml = String.format(format, userid, ipcID, owner,
 				Config.apptype);
 		return git_xml;
 	}
@@ -481,8 +481,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 * 
 	 */
 	public static String getStrOfDevice(String token) {
-		String xml_requestIP = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		String git_xml = String.format(xml_requestIP, token, Config.apptype);
+		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
+		String git_xml = String.format(format, token, Config.apptype);
 		return git_xml;
 	}
 
@@ -665,8 +665,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 * 
 	 */
 	public static String getStrOfSetIP(String devId, String token, String pushIP) {
-		String xml_setIp = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><token>%s</token><pushIP>%s</pushIP><appType>%s</appType></REQ>";
-		String git_xml = String.format(xml_setIp, devId, token, pushIP,
+		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><token>%s</token><pushIP>%s</pushIP><appType>%s</appType></REQ>";
+		String git_xml = String.format(format, devId, token, pushIP,
 				Config.apptype);
 		return git_xml;
 	}
@@ -676,8 +676,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 * 
 	 */
 	public static String getStrOfTMSList(String token) {
-		String xml_requestIP = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		String git_xml = String.format(xml_requestIP, token, Config.apptype);
+		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
+		String git_xml = String.format(format, token, Config.apptype);
 		return git_xml;
 	}
 
@@ -687,8 +687,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 */
 	public static String getStrOfAddDevice(String devId, String devKey,
 			String token) {
-		String xml_addDevice = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		String git_xml = String.format(xml_addDevice, TextUtils.htmlEncode(devId),
+		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
+		String git_xml = String.format(format, TextUtils.htmlEncode(devId),
 				TextUtils.htmlEncode(devKey), token, Config.apptype);
 		return git_xml;
 	}
@@ -698,8 +698,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 * 
 	 */
 	public static String getStrOfAdd(String devId, String userId) {
-		String xml_requestIP = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><devId>%s</devId><appType>%s</appType></REQ>";
-		String git_xml = String.format(xml_requestIP, userId, devId,
+		String format = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><devId>%s</devId><appType>%s</appType></REQ>";
+		String git_xml = String.format(format, userId, devId,
 				Config.apptype);
 		return git_xml;
 	}

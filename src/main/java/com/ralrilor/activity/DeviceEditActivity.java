@@ -237,7 +237,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
                                 // Result codes: 0 saves the key locally, 1 and 2 report a key
                                 // error, 3 reports a password error. Any other code sends no
                                 // message.
-                                int res = parseXml1(ret);
+                                int res = parseResultXml(ret);
                                 if (res == 0) {
                                     handler.sendMessage(handler.obtainMessage(MSG_MODIFY_KEY_OK));
                                 } else if (res == 1) {
@@ -394,7 +394,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
      * Returns the integer inside the single result element. Returns 1 when there isn't exactly one
      * such element, or when parsing fails, including an empty or non-numeric result.
      */
-    private int parseXml1(String lpXml) {
+    private int parseResultXml(String lpXml) {
         int result = 1;
         Element element = null;
         DocumentBuilderFactory domfac = DocumentBuilderFactory.newInstance();

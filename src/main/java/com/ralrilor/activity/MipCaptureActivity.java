@@ -732,16 +732,16 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	}
 
 	public static String getStrOfSetIP(String did, String token, String pushIP) {
-		String strOfLogin = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><token>%s</token><pushIP>%s</pushIP><appType>%s</appType></REQ>";
-		return String.format(strOfLogin, did, token, pushIP,Config.apptype);
+		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><token>%s</token><pushIP>%s</pushIP><appType>%s</appType></REQ>";
+		return String.format(format, did, token, pushIP,Config.apptype);
 	}
 	public static String getStrOfTMSList( String token) {
-		String strOfLogin = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		return String.format(strOfLogin,  token,Config.apptype);
+		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
+		return String.format(format,  token,Config.apptype);
 	}
 	public static String getStrOfAddDevice(String did,String devKey, String token) {
-		String strOfLogin = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		return String.format(strOfLogin, TextUtils.htmlEncode(did), TextUtils.htmlEncode(devKey), token,Config.apptype );
+		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
+		return String.format(format, TextUtils.htmlEncode(did), TextUtils.htmlEncode(devKey), token,Config.apptype );
 	}
 
 
@@ -783,8 +783,8 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	}
 
 	public static String getStrOfDevice( String token) {
-		String strOfLogin = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		return String.format(strOfLogin,token,Config.apptype);
+		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
+		return String.format(format,token,Config.apptype);
 	}
 
 	private int parseXmlGetDevice(String xmlStr) {
@@ -891,8 +891,8 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	}
 
 	public static String getStrOfLogin(String user, String pwd) {
-		String strOfLogin = "<?xml version=\"1.0\"?><REQ><account>%s</account><password>%s</password><appType>%s</appType></REQ>";
-		return String.format(strOfLogin, user, pwd,Config.apptype );
+		String format = "<?xml version=\"1.0\"?><REQ><account>%s</account><password>%s</password><appType>%s</appType></REQ>";
+		return String.format(format, user, pwd,Config.apptype );
 	}
 
 	private void showLoading(String msg) {
@@ -908,7 +908,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		});
 	}
 
-	private int parseXml1(String xmlStr) {
+	private int parseResultXml(String xmlStr) {
 		int res = -1;
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -935,8 +935,8 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	}
 
 	public static String getStrOfAdd( String devId, String userId) {
-		String strOfLogin = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><devId>%s</devId><appType>%s</appType></REQ>";
-		return String.format(strOfLogin, userId, devId,Config.apptype );
+		String format = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><devId>%s</devId><appType>%s</appType></REQ>";
+		return String.format(format, userId, devId,Config.apptype );
 	}
 
 

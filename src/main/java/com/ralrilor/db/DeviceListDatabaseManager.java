@@ -71,15 +71,15 @@ public class DeviceListDatabaseManager {
 	public String queryLocal(String id, String queryName) {
 		Cursor localCursor = db.query("DeviceList", new String[] { queryName },
 				"id=?", new String[] { id }, null, null, null);
-		String localName = null;
+		String value = null;
 		if (localCursor.moveToFirst()) {
-			localName = localCursor.getString(localCursor
+			value = localCursor.getString(localCursor
 					.getColumnIndex(queryName));
 		}
 		if (localCursor != null) {
 			localCursor.close();
 		}
-		return localName;
+		return value;
 	}
 
 }
