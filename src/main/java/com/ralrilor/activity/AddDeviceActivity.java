@@ -58,8 +58,8 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener 
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()){
+    public void onClick(View v) {
+        switch (v.getId()){
             case R.id.ll_back:
                 finish();
                 break;

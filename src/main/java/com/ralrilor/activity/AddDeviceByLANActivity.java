@@ -598,7 +598,7 @@ public class AddDeviceByLANActivity extends Activity {
 
 			mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					password = edit_input_device_pwd.getText().toString().trim();
 					if (password.equals("")) {
 						Toast.makeText(AddDeviceByLANActivity.this, R.string.password_is_null, Toast.LENGTH_SHORT).show();
@@ -614,7 +614,7 @@ public class AddDeviceByLANActivity extends Activity {
 			// 取消
 			mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mDialog.dismiss();
 				}
 			});
@@ -838,17 +838,17 @@ public class AddDeviceByLANActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return idList.get(arg0);
+		public Object getItem(int position) {
+			return idList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -862,7 +862,7 @@ public class AddDeviceByLANActivity extends Activity {
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialog(idList.get(position));
 				}
 			});

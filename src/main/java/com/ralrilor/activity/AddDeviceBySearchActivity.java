@@ -52,8 +52,8 @@ public class AddDeviceBySearchActivity extends Activity implements View.OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()){
+    public void onClick(View v) {
+        switch (v.getId()){
             case R.id.ll_back:
                 finish();
                 break;

@@ -226,8 +226,8 @@ public class AddDeviceManullyActivity extends Activity implements
 		MyApplication.getInstance().addActivity(this);
 	}
 
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ll_back:
 			finish();
 			break;

@@ -312,7 +312,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		ll_back = (LinearLayout) findViewById(R.id.ll_back);
 		ll_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -330,7 +330,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		handImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				finish();
 				startActivity(new Intent(MipCaptureActivity.this,
@@ -343,7 +343,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		flashImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!getPackageManager().hasSystemFeature(
 						PackageManager.FEATURE_CAMERA_FLASH)) {
 					Toast.makeText(getApplicationContext(),
@@ -492,7 +492,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 					.findViewById(R.id.login_txv_sure);
 			sureButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					password = edit_input_device_pwd.getText().toString()
 							.trim();
 					if (password.equals("")) {
@@ -519,7 +519,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 					R.id.login_txv_cancel);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mDialog.dismiss();
 					return;
 				}
@@ -901,7 +901,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		loadingDlg.setOnKeyListener(new OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				loadingDlg.dismiss();
 				return true;
 			}
@@ -972,7 +972,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 					R.id.login_txv_set);
 			sureButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mDialog.dismiss();
 					int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
 
@@ -1002,7 +1002,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 					R.id.login_txv_cancel);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mDialog.dismiss();
 					finish();
 				}
