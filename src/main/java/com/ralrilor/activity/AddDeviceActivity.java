@@ -27,7 +27,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener 
         setContentView(R.layout.activity_add_device);
         // Same as the other screens: transparent or translucent status bar from API 19, with
         // content drawn beneath it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //5.0 以上版本
                 View decorView = this.getWindow().getDecorView();

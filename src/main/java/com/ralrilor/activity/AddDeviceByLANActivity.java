@@ -229,9 +229,9 @@ public class AddDeviceByLANActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_device_by_lan);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			//透明状态栏
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				//5.0
 				View decorView = getWindow().getDecorView();
 				int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

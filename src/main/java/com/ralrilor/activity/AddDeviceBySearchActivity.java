@@ -25,7 +25,7 @@ public class AddDeviceBySearchActivity extends Activity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device_search);
         // Lays content under a transparent status bar on 5.0+ and a translucent one on 4.4.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //5.0 以上版本
                 View decorView = this.getWindow().getDecorView();

@@ -288,8 +288,8 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		super.onCreate(icicle);
 
 		setContentView(R.layout.activity_capture);
-		if (Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				View decorView = getWindow().getDecorView();
 				int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 				decorView.setSystemUiVisibility(option);
@@ -978,7 +978,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 
 					try {
 						Intent intent;
-						if (ver < 23) {
+						if (ver < Build.VERSION_CODES.M) {
 							intent = new Intent(
 									android.provider.Settings.ACTION_SETTINGS);
 							startActivity(intent);
@@ -1012,7 +1012,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	}
 
 	private void requestPermission(String[] permissions) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int res = checkSelfPermission(permissions[0]);
 			if(res != PackageManager.PERMISSION_GRANTED){
 				requestPermissions(permissions, 123);
@@ -1029,7 +1029,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 	public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults){
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An interrupted request delivers no results: it is cancelled, not refused.
-		if (requestCode == 123 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 0) {
+		if (requestCode == 123 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
 			if(grantResults[0] != PackageManager.PERMISSION_GRANTED)
 			{
 				permissionHint();
