@@ -455,10 +455,8 @@ public class AddDeviceByLANActivity extends Activity {
 	}
 
 	public static String getStrOfDevice(String token) {  //获取设备列表
-		String xmlstr;
 		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		xmlstr = String.format(format, token,Config.apptype);
-		return xmlstr;
+		return String.format(format, token,Config.apptype);
 	}
 
 	public void onFresh(View view) {
@@ -803,24 +801,18 @@ public class AddDeviceByLANActivity extends Activity {
 	}
 
 	public static String getStrOfSetIP(String devId, String token, String pushIP) { // 设置设备推送IP地址
-		String xmlstr;
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><token>%s</token><pushIP>%s</pushIP><appType>%s</appType></REQ>";
-		xmlstr = String.format(format, devId, token, pushIP, Config.apptype);
-		return xmlstr;
+		return String.format(format, devId, token, pushIP, Config.apptype);
 	}
 
 	public static String getStrOfTMSList(String token) {
-		String xmlstr;
 		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		xmlstr = String.format(format, token, Config.apptype);
-		return xmlstr;
+		return String.format(format, token, Config.apptype);
 	}
 
 	public static String getStrOfAddDevice(String devId, String devKey, String token) {
-		String xmlstr;
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		xmlstr = String.format(format, TextUtils.htmlEncode(devId), TextUtils.htmlEncode(devKey), token, Config.apptype);
-		return xmlstr;
+		return String.format(format, TextUtils.htmlEncode(devId), TextUtils.htmlEncode(devKey), token, Config.apptype);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -459,9 +459,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 */
 	public static String getStrOfLogin(String account, String pwd) {
 		String format = "<?xml version=\"1.0\"?><REQ><account>%s</account><password>%s</password><appType>%s</appType></REQ>";
-		String git_xml = String.format(format, account, pwd,
+		return String.format(format, account, pwd,
 				Config.apptype);
-		return git_xml;
 	}
 
 	/**
@@ -471,9 +470,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	public static String getStrOfRequestShare(String userid, String ipcID,
 			String owner) {
 		String format = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><devId>%s</devId><ownerAccount>%s</ownerAccount><appType>%s</appType></REQ>";
-		String git_xml = String.format(format, userid, ipcID, owner,
+		return String.format(format, userid, ipcID, owner,
 				Config.apptype);
-		return git_xml;
 	}
 
 	/**
@@ -482,8 +480,7 @@ public class AddDeviceManullyActivity extends Activity implements
 	 */
 	public static String getStrOfDevice(String token) {
 		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		String git_xml = String.format(format, token, Config.apptype);
-		return git_xml;
+		return String.format(format, token, Config.apptype);
 	}
 
 	/***
@@ -666,9 +663,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 */
 	public static String getStrOfSetIP(String devId, String token, String pushIP) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><token>%s</token><pushIP>%s</pushIP><appType>%s</appType></REQ>";
-		String git_xml = String.format(format, devId, token, pushIP,
+		return String.format(format, devId, token, pushIP,
 				Config.apptype);
-		return git_xml;
 	}
 
 	/**
@@ -677,8 +673,7 @@ public class AddDeviceManullyActivity extends Activity implements
 	 */
 	public static String getStrOfTMSList(String token) {
 		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		String git_xml = String.format(format, token, Config.apptype);
-		return git_xml;
+		return String.format(format, token, Config.apptype);
 	}
 
 	/**
@@ -688,9 +683,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	public static String getStrOfAddDevice(String devId, String devKey,
 			String token) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><devKey>%s</devKey><token>%s</token><appType>%s</appType></REQ>";
-		String git_xml = String.format(format, TextUtils.htmlEncode(devId),
+		return String.format(format, TextUtils.htmlEncode(devId),
 				TextUtils.htmlEncode(devKey), token, Config.apptype);
-		return git_xml;
 	}
 
 	/**
@@ -699,9 +693,8 @@ public class AddDeviceManullyActivity extends Activity implements
 	 */
 	public static String getStrOfAdd(String devId, String userId) {
 		String format = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><devId>%s</devId><appType>%s</appType></REQ>";
-		String git_xml = String.format(format, userId, devId,
+		return String.format(format, userId, devId,
 				Config.apptype);
-		return git_xml;
 	}
 
 	private void showLoading(String msg) {

@@ -299,7 +299,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			}
 		}
-		android.widget.LinearLayout.LayoutParams p=(android.widget.LinearLayout.LayoutParams)findViewById(R.id.LinearLayout_title).getLayoutParams();
+		LinearLayout.LayoutParams p=(LinearLayout.LayoutParams)findViewById(R.id.LinearLayout_title).getLayoutParams();
 		p.topMargin = MyApplication.getInstance().getStatusBarHeight();
 		findViewById(R.id.LinearLayout_title).setLayoutParams(p);
 
@@ -435,7 +435,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		String resultId;
 
 		if (resultString.length() > 16) {
-			resultId = (String) resultString.subSequence(0, 16);
+			resultId = resultString.substring(0, 16);
 		} else {
 			resultId = resultString;
 		}
@@ -974,13 +974,13 @@ public class MipCaptureActivity extends SlideBackActivity implements
 				@Override
 				public void onClick(View v) {
 					mDialog.dismiss();
-					int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
+					int ver = Integer.valueOf(Build.VERSION.SDK);
 
 					try {
 						Intent intent;
 						if (ver < Build.VERSION_CODES.M) {
 							intent = new Intent(
-									android.provider.Settings.ACTION_SETTINGS);
+									Settings.ACTION_SETTINGS);
 							startActivity(intent);
 							finish();
 						} else {
@@ -1049,8 +1049,7 @@ public class MipCaptureActivity extends SlideBackActivity implements
 		if (!hasSurface) {
 			hasSurface = true;
 
-			String permission = Manifest.permission.CAMERA;
-			String[] permissions = { permission };
+			String[] permissions = { Manifest.permission.CAMERA };
 			requestPermission(permissions);
 			surfaceHolder = holder;
 		}

@@ -21,9 +21,8 @@ public class DeviceListDatabaseManager {
 	 * Covers every column of every row; the caller must close the cursor.
 	 */
 	public Cursor query() {
-		Cursor cursor = db.query("DeviceList", null, null, null, null, null,
+		return db.query("DeviceList", null, null, null, null, null,
 				null);
-		return cursor;
 	}
 
 	/**
