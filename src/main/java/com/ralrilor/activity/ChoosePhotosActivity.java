@@ -84,8 +84,8 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		// 去除默认标题
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_image_bucket);
-		if (Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				View decorView = getWindow().getDecorView();
                 int option  = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 decorView.setSystemUiVisibility(option );

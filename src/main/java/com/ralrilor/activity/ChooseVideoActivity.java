@@ -104,7 +104,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
 		 // From API 21 the content is drawn under a transparent status bar; on 19 and 20 the
 		 // translucent flag gives the same layout.
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-	    	if(Build.VERSION.SDK_INT >= 21){
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 	    		View decorView = getWindow().getDecorView();
 		    	int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 		    	        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

@@ -125,8 +125,8 @@ public class CloudActivity extends Activity implements OnTouchListener {
 		setContentView(R.layout.activity_cloud);
 		// API 21 and up gets a transparent status bar; API 19 and 20 get the translucent-status
 		// flag instead.
-		if (Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				View decorView = getWindow().getDecorView();
 				int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 				decorView.setSystemUiVisibility(option);

@@ -58,7 +58,7 @@ public class DetailImageActivity extends Activity  {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_detail_image);
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-		    	if(Build.VERSION.SDK_INT >= 21){
+		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 		    		View decorView = getWindow().getDecorView();
 			    	int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			    	        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

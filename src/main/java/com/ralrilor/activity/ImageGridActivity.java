@@ -89,8 +89,8 @@ public class ImageGridActivity extends SlideBackActivity {
         setContentView(R.layout.act_image_grid);
         // API 21+ draws under a transparent status bar, and API 19–20 uses a translucent status
         // bar. Either way the layout extends beneath the bar.
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
                 decorView.setSystemUiVisibility(option);
