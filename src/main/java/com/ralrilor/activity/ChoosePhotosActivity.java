@@ -245,13 +245,13 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 			del_content.setText(getString(R.string.sure_delete));
 			mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mDialog.dismiss();
 				}
 			});
 			mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					edit.setVisibility(View.VISIBLE);
 					complete.setVisibility(View.GONE);
 					hidden_buttom.setVisibility(View.GONE);
@@ -351,9 +351,9 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		// it, so no click follows.
 		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!isEditting) {
-					onEdit(arg1);
+					onEdit(view);
 					adapter.selectedOne(position);
 				}
 				return true;

@@ -286,14 +286,14 @@ public class ChooseVideoActivity extends SlideBackActivity {
 			mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(
 					new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mDialog.dismiss();
 						}
 					});
 			mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							
 							edit.setVisibility(View.VISIBLE);
 							complete.setVisibility(View.GONE);
@@ -410,11 +410,11 @@ public class ChooseVideoActivity extends SlideBackActivity {
 	       gridView.setOnItemLongClickListener(new OnItemLongClickListener() {  
 	  
 	            @Override  
-	            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,  
-	                                           long arg3) {    
+	            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,  
+	                                           long id) {    
 	            	
 	            	if(!isEditting){
-	            		onEdit(arg1);
+	            		onEdit(view);
 	            		adapter.selectedOne(position);
 	            	}
 	            	// Returning true consumes the long press, so the item click does not also

@@ -306,14 +306,14 @@ public class ImageGridActivity extends SlideBackActivity {
             mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                 }
             });
             mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     edit.setVisibility(View.VISIBLE);
                     complete.setVisibility(View.GONE);
                     hidden_buttom.setVisibility(View.GONE);

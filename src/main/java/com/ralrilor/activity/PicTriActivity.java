@@ -50,7 +50,7 @@ public class PicTriActivity extends FragmentActivity {
 		LinearLayout ll_back = (LinearLayout) findViewById(R.id.ll_back);
 		ll_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -67,11 +67,11 @@ public class PicTriActivity extends FragmentActivity {
 				}
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 
 			});

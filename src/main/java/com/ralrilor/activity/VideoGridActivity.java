@@ -239,13 +239,13 @@ public class VideoGridActivity extends SlideBackActivity {
 			msgText.setText(getString(R.string.verify_to_delete));
 			mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mDialog.dismiss();
 				}
 			});
 			mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					edit.setVisibility(View.VISIBLE);
 					complete.setVisibility(View.GONE);
 					hidden_buttom.setVisibility(View.GONE);
@@ -289,8 +289,8 @@ public class VideoGridActivity extends SlideBackActivity {
 
 		gridView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				onEdit(arg1);
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				onEdit(view);
 				return true;
 			}
 		});

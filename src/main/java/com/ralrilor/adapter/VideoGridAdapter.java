@@ -173,8 +173,8 @@ public class VideoGridAdapter extends BaseAdapter {
         return isShow;
     }
 
-    public void setIsShow(boolean f) {
-        isShow = f;
+    public void setIsShow(boolean isShow) {
+        this.isShow = isShow;
     }
 
     public void selectedAll() {
