@@ -59,7 +59,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 	public static String ImgPATH = "";
 	public static int position;
 	public TextView title;
-	boolean isEditting = false;
+	boolean isEditing = false;
 	private IntentFilter intentFilter;
 	private CheckOfflineReceiver broadcastReceiver;
 	private int type;
@@ -69,10 +69,10 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 	 * While editing, back leaves edit mode instead of closing the screen.
 	 */
 	public void goback(View v) {
-		if (isEditting) {
+		if (isEditing) {
 			onCompleted(null);
 		} else {
-			isEditting = false;
+			isEditing = false;
 			finish();
 		}
 	}
@@ -129,7 +129,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		// Edit mode needs at least one folder. With an empty list the call does nothing.
 		if (dataList == null || dataList.size() == 0) {
 		} else {
-			isEditting = true;
+			isEditing = true;
 			edit.setVisibility(View.GONE);
 			complete.setVisibility(View.VISIBLE);// 编辑状态出现顶部完成删除
 			// Slides the bottom bar up from one own height below (Y 1.0 to 0.0) over 400 ms. The
@@ -158,7 +158,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 	 * 功能: 完成
 	 */
 	public void onCompleted(View view) {
-		isEditting = false;
+		isEditing = false;
 		edit.setVisibility(View.VISIBLE);
 		complete.setVisibility(View.GONE);
 		// The reverse slide, down by one own height (Y 0.0 to 1.0).
@@ -328,7 +328,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// In normal mode an empty folder does nothing, and others open in
 				// ImageGridActivity with request code 100. In edit mode a tap toggles selection.
-				if (!isEditting) {
+				if (!isEditing) {
 					if (dataList.get(position).imageList.size() == 0) {
 						return;
 					}
@@ -352,7 +352,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				if (!isEditting) {
+				if (!isEditing) {
 					onEdit(view);
 					adapter.selectedOne(position);
 				}
@@ -386,7 +386,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isBack = false;
-		if (isEditting && keyCode == KeyEvent.KEYCODE_BACK) {
+		if (isEditing && keyCode == KeyEvent.KEYCODE_BACK) {
 			isBack = true;
 			onCompleted(null);
 		} else {

@@ -57,7 +57,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
     //GridView  
     GridView gridView; 
 
-    boolean isEditting=false;
+    boolean isEditing=false;
     TextView edit;
     TextView complete;
     LinearLayout hidden_buttom;
@@ -71,10 +71,10 @@ public class ChooseVideoActivity extends SlideBackActivity {
 	private IntentFilter intentFilter;
     
 	public void goback(View view) {
-		if(isEditting)
+		if(isEditing)
 			onCompleted(null);
 		else{
-			isEditting=false;
+			isEditing=false;
 			this.finish();
 		}
 	}  
@@ -85,7 +85,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
 	        
 	        // While editing, Back only leaves edit mode; the key is consumed and the activity
 	        // stays open.
-	        if(isEditting&&keyCode == KeyEvent.KEYCODE_BACK) {
+	        if(isEditing&&keyCode == KeyEvent.KEYCODE_BACK) {
 	            onCompleted(null);
 	        }  
 	        else {  
@@ -151,7 +151,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
 		if(videoBucketList==null||videoBucketList.size()==0)
 			return;
 		
-		isEditting = true;
+		isEditing = true;
 		edit.setVisibility(View.GONE);
 		complete.setVisibility(View.VISIBLE);
 
@@ -182,7 +182,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
 	
 	//完成编辑
 	public void onCompleted(View view) {
-		isEditting = false;
+		isEditing = false;
 		edit.setVisibility(View.VISIBLE);
 		complete.setVisibility(View.GONE);
 		
@@ -382,7 +382,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
 	            @Override  
 	            public void onItemClick(AdapterView<?> parent, View view, int position,  
 	                                    long id) {  
-	            	if(!isEditting){
+	            	if(!isEditing){
 	            	// Buckets with no videos do not open.
 	            	if (videoBucketList.get(position).videoList.size() != 0) {    
 	                    //传集合和路径  
@@ -413,7 +413,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
 	            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,  
 	                                           long id) {    
 	            	
-	            	if(!isEditting){
+	            	if(!isEditing){
 	            		onEdit(view);
 	            		adapter.selectedOne(position);
 	            	}

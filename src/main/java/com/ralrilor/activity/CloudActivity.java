@@ -846,8 +846,8 @@ public class CloudActivity extends Activity implements OnTouchListener {
 			nodelist = featureSet.getElementsByTagName("awsBucketName");
 			if (nodelist.getLength() != 1)
 				return -1;
-			Element buckeName = (Element) nodelist.item(0);
-			Constants.BUCKET_NAME = buckeName.getFirstChild().getNodeValue();
+			Element bucketName = (Element) nodelist.item(0);
+			Constants.BUCKET_NAME = bucketName.getFirstChild().getNodeValue();
 
 			// domainName
 			nodelist = featureSet.getElementsByTagName("domainName");
@@ -954,7 +954,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 				if (findViewById(R.id.root_sort).getVisibility() == View.GONE) {
 					((ImageView) findViewById(R.id.pick_sort_img)).setImageResource(R.drawable.sort_up);
 					findViewById(R.id.root_sort).setVisibility(View.VISIBLE);
-					showSeletWhich();
+					showSelectWhich();
 				} else {
 					findViewById(R.id.root_sort).setVisibility(View.GONE);
 					((TextView) findViewById(R.id.pick_sort)).setTextColor(Color.rgb(255, 255, 255));
@@ -1003,7 +1003,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 		default:
 			break;
 		}
-		showSeletWhich();
+		showSelectWhich();
 		findViewById(R.id.root_sort).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.pick_sort)).setTextColor(Color.rgb(255, 255, 255));
 		((ImageView) findViewById(R.id.pick_sort_img)).setImageResource(R.drawable.sort_down);
@@ -1011,7 +1011,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 		handler.sendMessage(handler.obtainMessage(MSG_LIST_SUCCESS));
 	}
 
-	public void showSeletWhich() {
+	public void showSelectWhich() {
 		if (isShowByTime) {
 			findViewById(R.id.cloud_storage_sort_bydate_img).setVisibility(View.VISIBLE);
 			findViewById(R.id.cloud_storage_sort_bypicked_img).setVisibility(View.GONE);

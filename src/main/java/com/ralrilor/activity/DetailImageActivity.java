@@ -253,9 +253,9 @@ public class DetailImageActivity extends Activity  {
 
 		if (date.length() >= 8) {
 			String year = date.substring(0, 4);
-			String mouth = date.substring(4, 6);
+			String month = date.substring(4, 6);
 			String day = date.substring(6, date.length());
-			string = year + "." + mouth + "." + day;
+			string = year + "." + month + "." + day;
 		}
 
 		return string;

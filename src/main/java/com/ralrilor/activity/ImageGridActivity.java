@@ -65,7 +65,7 @@ public class ImageGridActivity extends SlideBackActivity {
      * Static, so the adapter reads it; each new screen starts in normal mode. While it is true,
      * goback and the back key leave edit mode instead of finishing.
      */
-    public static boolean isEditting = false;
+    public static boolean isEditing = false;
     private CheckOfflineReceiver broadcastReceiver;
     private IntentFilter intentFilter;
 
@@ -73,10 +73,10 @@ public class ImageGridActivity extends SlideBackActivity {
     private ArrayList<String> paths;
 
     public void goback(View view) {
-        if (isEditting) {
+        if (isEditing) {
             onCompleted(null);
         } else {
-            isEditting = false;
+            isEditing = false;
             finish();
         }
     }
@@ -84,7 +84,7 @@ public class ImageGridActivity extends SlideBackActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isEditting = false;
+        isEditing = false;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_image_grid);
         // API 21+ draws under a transparent status bar, and API 19–20 uses a translucent status
@@ -150,10 +150,10 @@ public class ImageGridActivity extends SlideBackActivity {
     /**
      * 按文件名正序排列，文件夹排在文件前面
      */
-    public static List<File> orderByName(String fliePath) {
-        // fliePath must name an existing directory, because listFiles() returns null otherwise and
+    public static List<File> orderByName(String filePath) {
+        // filePath must name an existing directory, because listFiles() returns null otherwise and
         // Arrays.asList then throws.
-        File file = new File(fliePath);
+        File file = new File(filePath);
         File[] files = file.listFiles();
         List<File> fileList = Arrays.asList(files);
         // Arrays.asList wraps the array at a fixed size, and sorting it reorders it in place.
@@ -183,9 +183,9 @@ public class ImageGridActivity extends SlideBackActivity {
     public String formatDate(String date) {
         if (date.length() >= 8) {
             String year = date.substring(0, 4);
-            String mouth = date.substring(4, 6);
+            String month = date.substring(4, 6);
             String day = date.substring(6, date.length());
-            date = year + "." + mouth + "." + day;
+            date = year + "." + month + "." + day;
         }
         return date;
     }
@@ -194,7 +194,7 @@ public class ImageGridActivity extends SlideBackActivity {
         if (dataList == null || dataList.size() == 0) {
             return;
         } else {
-            isEditting = true;
+            isEditing = true;
             edit.setVisibility(View.GONE);
             complete.setVisibility(View.VISIBLE);
             // Slides the bottom bar up from one full height below its place to its place over 400
@@ -223,7 +223,7 @@ public class ImageGridActivity extends SlideBackActivity {
     }
 
     public void onCompleted(View view) {
-        isEditting = false;
+        isEditing = false;
         edit.setVisibility(View.VISIBLE);
         complete.setVisibility(View.GONE);
         // Reverse of the onEdit slide: the bar moves down by its own height.
@@ -363,7 +363,7 @@ public class ImageGridActivity extends SlideBackActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true consumes the back key, so it ends edit mode instead of closing the
         // screen.
-        if (isEditting && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (isEditing && keyCode == KeyEvent.KEYCODE_BACK) {
             onCompleted(null);
         } else {
             return super.onKeyDown(keyCode, event);

@@ -94,10 +94,10 @@ public class SDcardActivity extends FragmentActivity {
 	private int Session = -1;
 	public static final int DISMISS_DIALOG = 3; // 通知去除对话等待框
 	boolean isLoading = false;
-	boolean isDimissFromBack = false;
+	boolean isDismissFromBack = false;
 	private boolean isPermission = false;
 
-	public static final int MSG_DIMISS_TOAST = 6;
+	public static final int MSG_DISMISS_TOAST = 6;
 
 	/**
 	 * 通知图片
@@ -123,7 +123,7 @@ public class SDcardActivity extends FragmentActivity {
 
 	public static final int MSG_SHUT_DOWN = 8;
 
-	private showPicThraed picThraed = null;
+	private showPicThraed picThread = null;
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -138,7 +138,7 @@ public class SDcardActivity extends FragmentActivity {
 				Toast.makeText(SDcardActivity.this, getString(R.string.device_error), Toast.LENGTH_SHORT).show();
 				break;
 
-			case MSG_DIMISS_TOAST:
+			case MSG_DISMISS_TOAST:
 				break;
 
 			case MSG_SHOW_PIC:
@@ -346,20 +346,20 @@ public class SDcardActivity extends FragmentActivity {
 					showLoading(getString(R.string.loading));
 
 					isLoading = true;
-					if (picThraed == null) {
-						picThraed = new showPicThraed(groupPosition, childPosition);
-						picThraed.start();
+					if (picThread == null) {
+						picThread = new showPicThraed(groupPosition, childPosition);
+						picThread.start();
 					} else {
 						try {
 							// Waits for the previous picture thread to end before starting
 							// another, so only one download runs at a time.
-							picThraed.join();
+							picThread.join();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						picThraed = null;
-						picThraed = new showPicThraed(groupPosition, childPosition);
-						picThraed.start();
+						picThread = null;
+						picThread = new showPicThraed(groupPosition, childPosition);
+						picThread.start();
 					}
 				}
 
@@ -372,7 +372,7 @@ public class SDcardActivity extends FragmentActivity {
 
 	}
 
-	public PendingIntent getDefalutIntent(int flags) {
+	public PendingIntent getDefaultIntent(int flags) {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, new Intent(), flags);
 		return pendingIntent;
 	}
@@ -384,9 +384,9 @@ public class SDcardActivity extends FragmentActivity {
 	public String formatDate(String date) {
 		if (date.length() >= 8) {
 			String year = date.substring(0, 4);
-			String mouth = date.substring(4, 6);
+			String month = date.substring(4, 6);
 			String day = date.substring(6, date.length());
-			date = year + "." + mouth + "." + day;
+			date = year + "." + month + "." + day;
 		}
 		return date;
 	}
@@ -617,7 +617,7 @@ public class SDcardActivity extends FragmentActivity {
 					loadingDlg.dismiss();
 					loadingDlg = null;
 				}
-				isDimissFromBack = true;
+				isDismissFromBack = true;
 				isLoading = false;
 				JNI.pauseCmd();
 

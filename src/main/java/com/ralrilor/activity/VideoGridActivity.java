@@ -38,7 +38,7 @@ import java.util.Iterator;
 // 视频列表界面
 public class VideoGridActivity extends SlideBackActivity {
 	GridView gridView;
-	TextView edit, buckName, complete;
+	TextView edit, bucketName, complete;
 	ImageView all_nornal, all_selected;
 	LinearLayout hidden_buttom;
 	private IntentFilter intentFilter;
@@ -47,14 +47,14 @@ public class VideoGridActivity extends SlideBackActivity {
 	VideoGridAdapter adapter;
 	static ArrayList<VideoItem> videoItemList;
 	String path;
-	static String strbuckName;
-	public static boolean isEditting = false;
+	static String strBucketName;
+	public static boolean isEditing = false;
 
 	public void goback(View view) {
-		if (isEditting) {
+		if (isEditing) {
 			onCompleted(null);
 		} else {
-			isEditting = false;
+			isEditing = false;
 			finish();
 		}
 	}
@@ -63,7 +63,7 @@ public class VideoGridActivity extends SlideBackActivity {
 	 * 返回事件处理 返回键
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (isEditting && keyCode == KeyEvent.KEYCODE_BACK) {
+		if (isEditing && keyCode == KeyEvent.KEYCODE_BACK) {
 			onCompleted(null);
 			return true;
 		}
@@ -72,7 +72,7 @@ public class VideoGridActivity extends SlideBackActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		isEditting = false;
+		isEditing = false;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.act_video_grid);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -98,9 +98,9 @@ public class VideoGridActivity extends SlideBackActivity {
 		videoItemList = (ArrayList<VideoItem>) getIntent().getSerializableExtra("video");
 		path = getIntent().getStringExtra("VIDEOPATH");
 		Log.i("woan", "某个视频集合的路径：" + path);
-		buckName = (TextView) findViewById(R.id.bucketName);
-		strbuckName = getIntent().getStringExtra("bucketName");
-		buckName.setText(formatDate(strbuckName));
+		bucketName = (TextView) findViewById(R.id.bucketName);
+		strBucketName = getIntent().getStringExtra("bucketName");
+		bucketName.setText(formatDate(strBucketName));
 		initView();
 		MyApplication.getInstance().addActivity(this);
 	}
@@ -128,9 +128,9 @@ public class VideoGridActivity extends SlideBackActivity {
 		String rst = date;
 		if (date.length() >= 8) {
 			String year = date.substring(0, 4);
-			String mouth = date.substring(4, 6);
+			String month = date.substring(4, 6);
 			String day = date.substring(6, date.length());
-			rst = year + "." + mouth + "." + day;
+			rst = year + "." + month + "." + day;
 		}
 
 		return rst;
@@ -141,10 +141,10 @@ public class VideoGridActivity extends SlideBackActivity {
 		if (videoItemList == null || videoItemList.size() == 0) {
 			return;
 		}
-		isEditting = true;
+		isEditing = true;
 		edit.setVisibility(View.GONE);
 		complete.setVisibility(View.VISIBLE);
-		buckName.setText(getString(R.string.video_select_item));
+		bucketName.setText(getString(R.string.video_select_item));
 		final TranslateAnimation ctrlAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		ctrlAnimation.setDuration(400);
@@ -162,7 +162,7 @@ public class VideoGridActivity extends SlideBackActivity {
 	}
 
 	public void onCompleted(View view) {
-		isEditting = false;
+		isEditing = false;
 		edit.setVisibility(View.VISIBLE);
 		complete.setVisibility(View.GONE);
 		final TranslateAnimation ctrlAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -175,7 +175,7 @@ public class VideoGridActivity extends SlideBackActivity {
 				hidden_buttom.startAnimation(ctrlAnimation);
 			}
 		}, 0);
-		buckName.setText(formatDate(strbuckName));
+		bucketName.setText(formatDate(strBucketName));
 		adapter.setIsShow(false);
 		adapter.notifyDataSetChanged();
 
@@ -184,7 +184,7 @@ public class VideoGridActivity extends SlideBackActivity {
 	public void allSelected(View view) {
 		all_nornal.setVisibility(View.GONE);
 		all_selected.setVisibility(View.VISIBLE);
-		buckName.setText(getString(R.string.chose) + " " + videoItemList.size() + " " + getString(R.string.chose_item));
+		bucketName.setText(getString(R.string.chose) + " " + videoItemList.size() + " " + getString(R.string.chose_item));
 		adapter.selectedAll();
 		adapter.notifyDataSetChanged();
 	}
@@ -201,9 +201,9 @@ public class VideoGridActivity extends SlideBackActivity {
 
 	public void setTitle(String size) {
 		if (size.equals("0")) {
-			buckName.setText(getString(R.string.video_select_item));
+			bucketName.setText(getString(R.string.video_select_item));
 		} else {
-			buckName.setText(getString(R.string.chose) + " " + size + " " + getString(R.string.chose_item));
+			bucketName.setText(getString(R.string.chose) + " " + size + " " + getString(R.string.chose_item));
 		}
 
 	}
@@ -211,7 +211,7 @@ public class VideoGridActivity extends SlideBackActivity {
 	public void allDisselected(View view) {
 		all_nornal.setVisibility(View.VISIBLE);
 		all_selected.setVisibility(View.GONE);
-		buckName.setText(getString(R.string.video_select_item));
+		bucketName.setText(getString(R.string.video_select_item));
 		adapter.disSelectedAll();
 		adapter.notifyDataSetChanged();
 	}

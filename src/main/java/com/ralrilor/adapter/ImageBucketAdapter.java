@@ -31,13 +31,13 @@ public class ImageBucketAdapter extends BaseAdapter {
     ChoosePhotosActivity act;
     public List<ImageBucket> dataList;
     ViewHolder holder;
-    MyListner myListner;
+    MyListner myListener;
     private boolean isShow = false;
     /**
      * Maps a position, as a string, to the holder last bound there. selectedOne and disSelectedOne
      * read it to flip the badges at once.
      */
-    Map<String, ViewHolder> mHodlers = new HashMap<String, ViewHolder>();
+    Map<String, ViewHolder> mHolders = new HashMap<String, ViewHolder>();
 
     public ImageBucketAdapter(ChoosePhotosActivity act, List<ImageBucket> dataList) {
         super();
@@ -70,13 +70,13 @@ public class ImageBucketAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A new listener is made on every bind, so the badges of a recycled row act on the
         // position the row now shows.
-        myListner = new MyListner(position);
+        myListener = new MyListner(position);
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(act, R.layout.item_image_bucket, null);
             holder.iv = (ImageView) convertView.findViewById(R.id.image);
             holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.img_nornal = (ImageView) convertView.findViewById(R.id.del_normal);
+            holder.img_normal = (ImageView) convertView.findViewById(R.id.del_normal);
             holder.img_selected = (ImageView) convertView.findViewById(R.id.del_pressed);
             convertView.setTag(holder);
         } else {
@@ -87,17 +87,17 @@ public class ImageBucketAdapter extends BaseAdapter {
         // bucket would keep its 0.6 dimming.
         holder.iv.setAlpha(1.0f);
         if (getisShow()) {
-            holder.img_nornal.setVisibility(View.VISIBLE);
+            holder.img_normal.setVisibility(View.VISIBLE);
             holder.img_selected.setVisibility(View.GONE);
 
             if (dataList.get(position).getIsSelected() == true) {
-                holder.img_nornal.setVisibility(View.GONE);
+                holder.img_normal.setVisibility(View.GONE);
                 holder.img_selected.setVisibility(View.VISIBLE);
                 holder.iv.setAlpha(0.6f);
             }
 
         } else {
-            holder.img_nornal.setVisibility(View.GONE);
+            holder.img_normal.setVisibility(View.GONE);
             holder.img_selected.setVisibility(View.GONE);
             holder.iv.setAlpha(1.0f);
             // Rendering any row while selection mode is off clears the selection of every bucket,
@@ -122,9 +122,9 @@ public class ImageBucketAdapter extends BaseAdapter {
             Log.e(TAG, "no images in bucket " + item.bucketName);
         }
 
-        holder.img_nornal.setOnClickListener(myListner);
-        holder.img_selected.setOnClickListener(myListner);
-        mHodlers.put(position + "", holder);
+        holder.img_normal.setOnClickListener(myListener);
+        holder.img_selected.setOnClickListener(myListener);
+        mHolders.put(position + "", holder);
         return convertView;
     }
 
@@ -159,9 +159,9 @@ public class ImageBucketAdapter extends BaseAdapter {
         String str = name;
         if (str.length() >= 8) {
             String year = str.substring(0, 4);
-            String mouth = str.substring(4, 6);
+            String month = str.substring(4, 6);
             String day = str.substring(6, str.length());
-            str = year + "-" + mouth + "-" + day;
+            str = year + "-" + month + "-" + day;
         }
 
         return str;
@@ -205,13 +205,13 @@ public class ImageBucketAdapter extends BaseAdapter {
     }
 
     /**
-     * Expects pos to have been bound by getView, since its holder is taken from mHodlers. Sets the
+     * Expects pos to have been bound by getView, since its holder is taken from mHolders. Sets the
      * badge, the model and the title, in that order.
      */
     public void selectedOne(int pos) {
-        ViewHolder mHodler = mHodlers.get(pos + "");
-        mHodler.img_nornal.setVisibility(View.GONE);
-        mHodler.img_selected.setVisibility(View.VISIBLE);
+        ViewHolder mHolder = mHolders.get(pos + "");
+        mHolder.img_normal.setVisibility(View.GONE);
+        mHolder.img_selected.setVisibility(View.VISIBLE);
         dataList.get(pos).setIsSelected(true);
         notifyDataSetChanged();
         // With zero selected the title shows the prompt. Otherwise it reads the chose string, the
@@ -230,9 +230,9 @@ public class ImageBucketAdapter extends BaseAdapter {
     }
 
     public void disSelectedOne(int pos) {
-        ViewHolder mHodler = mHodlers.get(pos + "");
-        mHodler.img_selected.setVisibility(View.GONE);
-        mHodler.img_nornal.setVisibility(View.VISIBLE);
+        ViewHolder mHolder = mHolders.get(pos + "");
+        mHolder.img_selected.setVisibility(View.GONE);
+        mHolder.img_normal.setVisibility(View.VISIBLE);
         dataList.get(pos).setIsSelected(false);
         notifyDataSetChanged();
         if ((selectedSize() + "").equals("0")) {
@@ -252,6 +252,6 @@ public class ImageBucketAdapter extends BaseAdapter {
         private TextView name;
         Boolean isSelected = false;
         ImageView img_selected;
-        ImageView img_nornal;
+        ImageView img_normal;
     }
 }

@@ -28,13 +28,13 @@ public class ImageGridAdapter extends BaseAdapter {
     Map<String, String> map = new HashMap<String, String>();
     ImageGridActivity act;
     List<ImageItem> dataList;
-    MyListner2 myListner;
+    MyListner2 myListener;
     private boolean isShow = false;
     /**
      * Maps a position string to the holder last bound there. selectedOne and disSelectedOne expect
      * that position to have been rendered before.
      */
-    Map mHodlers = new HashMap();
+    Map mHolders = new HashMap();
     ArrayList<String> paths;
 
     public ImageGridAdapter(ImageGridActivity act, List<ImageItem> list, ArrayList<String> pathList) {
@@ -68,13 +68,13 @@ public class ImageGridAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A new listener per bind keeps the badges of a recycled cell tied to its current
         // position.
-        myListner = new MyListner2(position);
+        myListener = new MyListner2(position);
         Holder holder;
         if (convertView == null) {
             holder = new Holder();
             convertView = View.inflate(act, R.layout.item_image_grid, null);
             holder.iv = (ImageView) convertView.findViewById(R.id.image);
-            holder.img_nornal = (ImageView) convertView.findViewById(R.id.del_normal);
+            holder.img_normal = (ImageView) convertView.findViewById(R.id.del_normal);
             holder.img_selected = (ImageView) convertView.findViewById(R.id.del_pressed);
             convertView.setTag(holder);
         } else {
@@ -82,8 +82,8 @@ public class ImageGridAdapter extends BaseAdapter {
         }
         // Reset because a recycled cell may still carry the 0.6 dimming of a selected image.
         holder.iv.setAlpha(1.0f);
-        holder.img_nornal.setOnClickListener(myListner);
-        holder.img_selected.setOnClickListener(myListner);
+        holder.img_normal.setOnClickListener(myListener);
+        holder.img_selected.setOnClickListener(myListener);
         ImageItem item = dataList.get(position);
 
         Glide.with(act)
@@ -97,7 +97,7 @@ public class ImageGridAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // When not editing, this opens PicViewerActivity at this index. Position indexes
                 // into paths, so paths is expected in the same order as dataList.
-                if (!ImageGridActivity.isEditting) {
+                if (!ImageGridActivity.isEditing) {
                     Intent in = new Intent(act, PicViewerActivity.class);
                     in.putExtra("Position", position);
                     in.putExtra("Photos", paths);
@@ -121,7 +121,7 @@ public class ImageGridAdapter extends BaseAdapter {
                 // A long press starts edit mode and selects the pressed image in one step.
                 // Returning true consumes the press, so the tap handler does not also run and undo
                 // the selection.
-                if (!ImageGridActivity.isEditting) {
+                if (!ImageGridActivity.isEditing) {
                     act.onEdit(v);
                     selectedOne(position);
                 }
@@ -131,22 +131,22 @@ public class ImageGridAdapter extends BaseAdapter {
         });
 
         if (getisShow()) {
-            holder.img_nornal.setVisibility(View.VISIBLE);
+            holder.img_normal.setVisibility(View.VISIBLE);
             holder.img_selected.setVisibility(View.GONE);
             if (dataList.get(position).getIsSelected() == true) {
-                holder.img_nornal.setVisibility(View.GONE);
+                holder.img_normal.setVisibility(View.GONE);
                 holder.img_selected.setVisibility(View.VISIBLE);
                 holder.iv.setAlpha(0.6f);
             }
 
         } else {
-            holder.img_nornal.setVisibility(View.GONE);
+            holder.img_normal.setVisibility(View.GONE);
             holder.img_selected.setVisibility(View.GONE);
             holder.iv.setAlpha(1.0f);
             // Rendering any cell while selection mode is off clears every item's selection.
             disSelectedAll();
         }
-        mHodlers.put(position + "", holder);
+        mHolders.put(position + "", holder);
         return convertView;
     }
 
@@ -203,9 +203,9 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     public void selectedOne(int pos) {
-        Holder mHodler = (Holder) mHodlers.get(pos + "");
-        mHodler.img_nornal.setVisibility(View.GONE);
-        mHodler.img_selected.setVisibility(View.VISIBLE);
+        Holder mHolder = (Holder) mHolders.get(pos + "");
+        mHolder.img_normal.setVisibility(View.GONE);
+        mHolder.img_selected.setVisibility(View.VISIBLE);
         dataList.get(pos).setIsSelected(true);
         notifyDataSetChanged();
         // The title is the bare selected count, for example "3", or "0" when nothing is selected.
@@ -219,9 +219,9 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     public void disSelectedOne(int pos) {
-        Holder mHodler = (Holder) mHodlers.get(pos + "");
-        mHodler.img_selected.setVisibility(View.GONE);
-        mHodler.img_nornal.setVisibility(View.VISIBLE);
+        Holder mHolder = (Holder) mHolders.get(pos + "");
+        mHolder.img_selected.setVisibility(View.GONE);
+        mHolder.img_normal.setVisibility(View.VISIBLE);
         dataList.get(pos).setIsSelected(false);
         notifyDataSetChanged();
         act.setTitle(selectedSize() + "");
@@ -234,7 +234,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
     class Holder {
         ImageView iv;
-        ImageView img_nornal, img_selected;
+        ImageView img_normal, img_selected;
         Boolean isSelected = false;
     }
 

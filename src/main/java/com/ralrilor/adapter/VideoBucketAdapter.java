@@ -26,13 +26,13 @@ public class VideoBucketAdapter extends BaseAdapter {
     ChooseVideoActivity act;
     public List<VideoBucket> videoBucketList;
 
-    MyListner myListner;
+    MyListner myListener;
     private boolean isShow = false;
     /**
      * Maps a position string to the holder last bound there. selectedOne and disSelectedOne look
      * up that position, so it must have been rendered.
      */
-    Map mHodlers = new HashMap();
+    Map mHolders = new HashMap();
 
     public VideoBucketAdapter(ChooseVideoActivity act, List<VideoBucket> videoBucketList) {
         super();
@@ -63,14 +63,14 @@ public class VideoBucketAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A new listener per bind keeps a recycled row's badges pointing at its current position.
-        myListner = new MyListner(position);
+        myListener = new MyListner(position);
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(act, R.layout.item_video_bucket, null);
             holder.iv = (ImageView) convertView.findViewById(R.id.image);
             holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.img_nornal = (ImageView) convertView.findViewById(R.id.del_normal);
+            holder.img_normal = (ImageView) convertView.findViewById(R.id.del_normal);
             holder.img_selected = (ImageView) convertView.findViewById(R.id.del_pressed);
             convertView.setTag(holder);
         } else {
@@ -78,21 +78,21 @@ public class VideoBucketAdapter extends BaseAdapter {
         }
         // Reset because recycled rows can carry the 0.6 dimming of a selected bucket.
         holder.iv.setAlpha(1.0f);
-        holder.img_nornal.setOnClickListener(myListner);
-        holder.img_selected.setOnClickListener(myListner);
+        holder.img_normal.setOnClickListener(myListener);
+        holder.img_selected.setOnClickListener(myListener);
 
         if (getisShow()) {
-            holder.img_nornal.setVisibility(View.VISIBLE);
+            holder.img_normal.setVisibility(View.VISIBLE);
             holder.img_selected.setVisibility(View.GONE);
             holder.iv.setAlpha(1.0f);
             if (videoBucketList.get(position).getIsSelected() == true) {
-                holder.img_nornal.setVisibility(View.GONE);
+                holder.img_normal.setVisibility(View.GONE);
                 holder.img_selected.setVisibility(View.VISIBLE);
                 holder.iv.setAlpha(0.6f);
             }
 
         } else {
-            holder.img_nornal.setVisibility(View.GONE);
+            holder.img_normal.setVisibility(View.GONE);
             holder.img_selected.setVisibility(View.GONE);
             holder.iv.setAlpha(1.0f);
             // Rendering any row outside selection mode clears every bucket's selection.
@@ -117,7 +117,7 @@ public class VideoBucketAdapter extends BaseAdapter {
         }
         // Cleared on every bind so a recycled row starts unclicked.
         holder.isNowClick = false;
-        mHodlers.put(position + "", holder);
+        mHolders.put(position + "", holder);
         return convertView;
     }
 
@@ -138,7 +138,7 @@ public class VideoBucketAdapter extends BaseAdapter {
     class ViewHolder {
         public ImageView iv;
         public TextView name;
-        ImageView img_nornal, img_selected;
+        ImageView img_normal, img_selected;
         Boolean isSelected = false;
         boolean isNowClick;
     }
@@ -169,9 +169,9 @@ public class VideoBucketAdapter extends BaseAdapter {
     public String formatDate(String str) {
         if (str.length() >= 8) {
             String year = str.substring(0, 4);
-            String mouth = str.substring(4, 6);
+            String month = str.substring(4, 6);
             String day = str.substring(6, str.length());
-            str = year + "-" + mouth + "-" + day;
+            str = year + "-" + month + "-" + day;
         }
         return str;
     }
@@ -209,9 +209,9 @@ public class VideoBucketAdapter extends BaseAdapter {
      * then shown again only if every bucket is now selected.
      */
     public void selectedOne(int pos) {
-        ViewHolder mHodler = (ViewHolder) mHodlers.get(pos + "");
-        mHodler.img_nornal.setVisibility(View.GONE);
-        mHodler.img_selected.setVisibility(View.VISIBLE);
+        ViewHolder mHolder = (ViewHolder) mHolders.get(pos + "");
+        mHolder.img_normal.setVisibility(View.GONE);
+        mHolder.img_selected.setVisibility(View.VISIBLE);
         videoBucketList.get(pos).setIsSelected(true);
         act.setTitle(selectedSize() + "");
         notifyDataSetChanged();
@@ -222,9 +222,9 @@ public class VideoBucketAdapter extends BaseAdapter {
     }
 
     public void disSelectedOne(int pos) {
-        ViewHolder mHodler = (ViewHolder) mHodlers.get(pos + "");
-        mHodler.img_selected.setVisibility(View.GONE);
-        mHodler.img_nornal.setVisibility(View.VISIBLE);
+        ViewHolder mHolder = (ViewHolder) mHolders.get(pos + "");
+        mHolder.img_selected.setVisibility(View.GONE);
+        mHolder.img_normal.setVisibility(View.VISIBLE);
         videoBucketList.get(pos).setIsSelected(false);
         act.setTitle(selectedSize() + "");
         notifyDataSetChanged();

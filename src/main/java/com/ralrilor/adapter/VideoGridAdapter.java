@@ -34,13 +34,13 @@ public class VideoGridAdapter extends BaseAdapter {
         this.dataList = list;
     }
     Map<String, String> map = new HashMap<>();
-    MyListner2 myListner;
+    MyListner2 myListener;
     private boolean isShow = false;
     /**
      * Holds the holder most recently bound for each position, keyed by the position as a string.
      * selectedOne and disSelectedOne read from it, so getView must have bound that position first.
      */
-    Map mHodlers = new HashMap<>();
+    Map mHolders = new HashMap<>();
 
 
 
@@ -76,7 +76,7 @@ public class VideoGridAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A new listener on every bind makes the delete icons act on this row's position, not the
         // position a recycled view had before.
-        myListner = new MyListner2(position);
+        myListener = new MyListner2(position);
 
         Holder holder;
 
@@ -88,7 +88,7 @@ public class VideoGridAdapter extends BaseAdapter {
 
 
 
-            holder.img_nornal = (ImageView) convertView.findViewById(R.id.del_normal);
+            holder.img_normal = (ImageView) convertView.findViewById(R.id.del_normal);
             holder.img_selected = (ImageView) convertView.findViewById(R.id.del_pressed);
             convertView.setTag(holder);
         } else {
@@ -96,8 +96,8 @@ public class VideoGridAdapter extends BaseAdapter {
         }
         // Reset here because a recycled view may still be dimmed from a selected item.
         holder.iv.setAlpha(1f);
-        holder.img_nornal.setOnClickListener(myListner);
-        holder.img_selected.setOnClickListener(myListner);
+        holder.img_normal.setOnClickListener(myListener);
+        holder.img_selected.setOnClickListener(myListener);
 
         final VideoItem item = dataList.get(position);
         Glide.with(act).
@@ -109,7 +109,7 @@ public class VideoGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                if (!VideoGridActivity.isEditting) {
+                if (!VideoGridActivity.isEditing) {
                     // Any exception from saving the flag or starting the player shows the
                     // no-player toast instead.
                     try {
@@ -142,7 +142,7 @@ public class VideoGridAdapter extends BaseAdapter {
         holder.iv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!VideoGridActivity.isEditting) {
+                if (!VideoGridActivity.isEditing) {
                     act.onEdit(view);
                     selectedOne(position);
                 }
@@ -150,22 +150,22 @@ public class VideoGridAdapter extends BaseAdapter {
             }
         });
         if (getisShow()) {
-            holder.img_nornal.setVisibility(View.VISIBLE);
+            holder.img_normal.setVisibility(View.VISIBLE);
             holder.img_selected.setVisibility(View.GONE);
             if (dataList.get(position).getIsSelected()) {
-                holder.img_nornal.setVisibility(View.GONE);
+                holder.img_normal.setVisibility(View.GONE);
                 holder.img_selected.setVisibility(View.VISIBLE);
                 holder.iv.setAlpha(0.6f);
             }
         } else {
-            holder.img_nornal.setVisibility(View.GONE);
+            holder.img_normal.setVisibility(View.GONE);
             holder.img_selected.setVisibility(View.GONE);
             holder.iv.setAlpha(1f);
             // Outside edit mode every item's flag is cleared on each bind, so selections do not
             // survive leaving edit mode.
             disSelectedAll();
         }
-        mHodlers.put(position + "", holder);
+        mHolders.put(position + "", holder);
         return convertView;
     }
 
@@ -212,9 +212,9 @@ public class VideoGridAdapter extends BaseAdapter {
      * first and shown again only when every item is selected.
      */
     public void selectedOne(int position) {
-        Holder mHodler = (Holder) mHodlers.get(position + "");
-        mHodler.img_nornal.setVisibility(View.GONE);
-        mHodler.img_selected.setVisibility(View.VISIBLE);
+        Holder mHolder = (Holder) mHolders.get(position + "");
+        mHolder.img_normal.setVisibility(View.GONE);
+        mHolder.img_selected.setVisibility(View.VISIBLE);
         dataList.get(position).setIsSelected(true);
         act.setTitle("" + selectedSize());
         notifyDataSetChanged();
@@ -225,9 +225,9 @@ public class VideoGridAdapter extends BaseAdapter {
     }
 
     public void disSelectedOne(int position) {
-        Holder mHodler = (Holder) mHodlers.get(position + "");
-        mHodler.img_selected.setVisibility(View.GONE);
-        mHodler.img_nornal.setVisibility(View.VISIBLE);
+        Holder mHolder = (Holder) mHolders.get(position + "");
+        mHolder.img_selected.setVisibility(View.GONE);
+        mHolder.img_normal.setVisibility(View.VISIBLE);
         dataList.get(position).setIsSelected(false);
         act.setTitle("" + selectedSize());
         notifyDataSetChanged();
@@ -240,7 +240,7 @@ public class VideoGridAdapter extends BaseAdapter {
 
     class Holder {
         private ImageView iv;
-        ImageView img_nornal;
+        ImageView img_normal;
         ImageView img_selected;
         Boolean isSelected = false;
     }
