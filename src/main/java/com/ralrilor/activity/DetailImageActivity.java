@@ -43,9 +43,9 @@ public class DetailImageActivity extends Activity  {
 	private String url02;
 	private String url03;
 	/**
-	 * Holds the keys, not the URLs, in slot order, for the full-screen viewer.
+	 * The cloud keys in slot order, for the full-screen viewer.
 	 */
-	private ArrayList<String> urls;
+	private ArrayList<String> keys;
 	
 	private String key1;
 	private String key2;
@@ -89,7 +89,7 @@ public class DetailImageActivity extends Activity  {
 		this.key1 = getIntent().getStringExtra("key1");
 		this.key2 = getIntent().getStringExtra("key2");
 		this.key3 = getIntent().getStringExtra("key3");
-		urls = new ArrayList<String>();
+		keys = new ArrayList<String>();
 		
 		String time = formatDate(getIntent().getStringExtra("date"));
 
@@ -111,7 +111,7 @@ public class DetailImageActivity extends Activity  {
 
 		
 		if (url01 != null) {
-			urls.add(key1);
+			keys.add(key1);
 			File file = new File(HomeActivity.PATH_APP + "/" + key1);
 
 			// A stored copy is read from disk, which avoids a download.
@@ -149,7 +149,7 @@ public class DetailImageActivity extends Activity  {
 
 		// The same steps as the first image, for the second slot; an absent URL hides its view.
 		if (url02 != null) {
-			urls.add(key2);
+			keys.add(key2);
 			File file = new File(HomeActivity.PATH_APP + "/" + key2);
 
 			if (file.exists()) {
@@ -184,7 +184,7 @@ public class DetailImageActivity extends Activity  {
 
 		// The same steps again, for the third slot.
 		if (url03 != null) {
-			urls.add(key3);
+			keys.add(key3);
 			File file = new File(HomeActivity.PATH_APP + "/" + key3);
 
 			if (file.exists()) {
@@ -224,19 +224,19 @@ public class DetailImageActivity extends Activity  {
 			// The position is the index the viewer opens at within the key list.
 			intent =new Intent(this,PicTriActivity.class);
 			intent.putExtra("position", 0);
-			intent.putExtra("urls", urls);
+			intent.putExtra("urls", keys);
 			startActivity(intent);
 			break;
 		case R.id.img2:
 			intent = new Intent(this,PicTriActivity.class);
 			intent.putExtra("position", 1);
-			intent.putExtra("urls", urls);
+			intent.putExtra("urls", keys);
 			startActivity(intent);
 			break;
 		case R.id.img3:
 			intent = new Intent(this,PicTriActivity.class);
 			intent.putExtra("position", 2);
-			intent.putExtra("urls", urls);
+			intent.putExtra("urls", keys);
 			startActivity(intent);
 		default:
 			break;

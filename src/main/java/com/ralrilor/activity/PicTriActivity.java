@@ -26,7 +26,7 @@ public class PicTriActivity extends FragmentActivity {
 	private HackyViewPager viewPager;
 	private TextView tv_indicator;
 
-	private ArrayList<String> urls=null;
+	private ArrayList<String> keys=null;
 	private int position;
 
 	@Override
@@ -40,7 +40,7 @@ public class PicTriActivity extends FragmentActivity {
 		Intent intent = getIntent();
 		// The extra must be an ArrayList of String. If it is absent, no adapter is set and the
 		// pager stays empty.
-		urls = (ArrayList<String>) intent.getSerializableExtra("urls");
+		keys = (ArrayList<String>) intent.getSerializableExtra("urls");
 		// Defaults to the first image when no position is given.
 		position = intent.getIntExtra("position", 0);
 
@@ -55,7 +55,7 @@ public class PicTriActivity extends FragmentActivity {
 			}
 		});
 
-		if (urls != null){
+		if (keys != null){
 			viewPager.setAdapter(new PictureSlidePagerAdapter(getSupportFragmentManager()));
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
@@ -63,7 +63,7 @@ public class PicTriActivity extends FragmentActivity {
 				public void onPageScrolled(int position, float positionOffset,
 						int positionOffsetPixels) {
 					// The indicator is 1-based. For example, page index 2 of 5 images shows "3/5".
-					tv_indicator.setText(String.valueOf(position+1)+"/"+urls.size());
+					tv_indicator.setText(String.valueOf(position+1)+"/"+keys.size());
 				}
 
 				@Override
@@ -88,7 +88,7 @@ public class PicTriActivity extends FragmentActivity {
 
 
 	/**
-	 * Creates one fragment per URL. FragmentPagerAdapter keeps created fragments in the fragment
+	 * Creates one fragment per key. FragmentPagerAdapter keeps created fragments in the fragment
 	 * manager.
 	 */
 	private class PictureSlidePagerAdapter extends FragmentPagerAdapter {
@@ -99,12 +99,12 @@ public class PicTriActivity extends FragmentActivity {
 
 		@Override
 		public Fragment getItem(int i) {
-			return PicTriSlideFragment.newInstance(urls.get(i));
+			return PicTriSlideFragment.newInstance(keys.get(i));
 		}
 
 		@Override
 		public int getCount() {
-			return urls.size();
+			return keys.size();
 		}
 	}
 

@@ -521,11 +521,11 @@ public class SDcardActivity extends FragmentActivity {
 						item.name = name;
 						messageList.add(item);
 
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i - 2)).getFirstChild().getNodeValue());
-						date.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
-						date.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-						childData.add(date);
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i - 2)).getFirstChild().getNodeValue());
+						names.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
+						names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+						childData.add(names);
 
 						i = i - 2;
 					} else if (name02.contains(time)) {
@@ -535,10 +535,10 @@ public class SDcardActivity extends FragmentActivity {
 						item.name = name;
 						messageList.add(item);
 
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
-						date.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-						childData.add(date);
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
+						names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+						childData.add(names);
 
 						i = i - 1;
 					} else if (name01.contains(time)) {
@@ -548,9 +548,9 @@ public class SDcardActivity extends FragmentActivity {
 						item.name = name;
 						messageList.add(item);
 
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-						childData.add(date);
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+						childData.add(names);
 					}
 				} else if ((i == 1) && (statuslist.item(i - 1) != null)) {
 					String name02 = ((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue();
@@ -562,10 +562,10 @@ public class SDcardActivity extends FragmentActivity {
 						item.name = name;
 						messageList.add(item);
 
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
-						date.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-						childData.add(date);
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
+						names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+						childData.add(names);
 
 						i = i - 1;
 					} else if (name01.contains(time)) {
@@ -574,9 +574,9 @@ public class SDcardActivity extends FragmentActivity {
 						item.name = name;
 						messageList.add(item);
 
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-						childData.add(date);
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+						childData.add(names);
 					}
 				} else if (i == 0) {
 					Picture item = new Picture();
@@ -584,9 +584,9 @@ public class SDcardActivity extends FragmentActivity {
 					item.name = name;
 					messageList.add(item);
 
-					ArrayList<String> date = new ArrayList<String>();
-					date.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-					childData.add(date);
+					ArrayList<String> names = new ArrayList<String>();
+					names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+					childData.add(names);
 				}
 			}
 		} catch (Exception e) {
@@ -939,11 +939,11 @@ public class SDcardActivity extends FragmentActivity {
 			}
 
 			Element resElement = (Element) nodelist.item(0);
-			int parseInt = Integer.parseInt(resElement.getFirstChild().getNodeValue());
-			if (parseInt == 0) {
+			int result = Integer.parseInt(resElement.getFirstChild().getNodeValue());
+			if (result == 0) {
 
 			} else {
-				return parseInt;
+				return result;
 			}
 
 		} catch (Exception e) {

@@ -67,9 +67,9 @@ public class VideoGridAdapter extends BaseAdapter {
     {
         String hour = name.substring(0, 2);
         String min = name.substring(2, 4);
-        String mmin = name.substring(4, 6);
+        String sec = name.substring(4, 6);
 
-        return hour + ":" + min + ":" + mmin;
+        return hour + ":" + min + ":" + sec;
     }
 
     @Override
