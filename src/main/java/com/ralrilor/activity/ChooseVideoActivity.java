@@ -376,7 +376,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
 	        
 	        gridView.setAdapter(adapter);  
 	        // A transparent selector removes the grid's pressed highlight.
-	        gridView.setSelector(new ColorDrawable(0));  
+	        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));  
 	        gridView.setOnItemClickListener(new OnItemClickListener() {  
 	  
 	            @Override  

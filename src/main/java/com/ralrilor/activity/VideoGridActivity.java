@@ -297,7 +297,7 @@ public class VideoGridActivity extends SlideBackActivity {
 	}
 
 	protected void onDestroy() {
-		SharedPreferences preferences = getSharedPreferences("sanzhonghuichuang", 0x0000);
+		SharedPreferences preferences = getSharedPreferences("sanzhonghuichuang", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit(); // 获取编辑器
 		editor.putBoolean("isPlay", false);
 		editor.commit();
