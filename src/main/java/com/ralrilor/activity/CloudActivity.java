@@ -308,7 +308,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 								// Times are fixed-width HHmmss strings, so collator order equals
 								// time order. object2 comes first, which sorts the newest entry to
 								// the top.
-								return ((RuleBasedCollator) Collator.getInstance(java.util.Locale.CHINA)).compare(((Message) object2).time,
+								return ((RuleBasedCollator) Collator.getInstance(Locale.CHINA)).compare(((Message) object2).time,
 										((Message) object1).time);
 							}
 						});
@@ -787,8 +787,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 					imageLoader.clearDiscCache();
 					imageLoader.clearMemoryCache();
 					for (int i = 0; i < keys.size(); i++) {
-						File file = new File(keys.get(i));
-						MyUtils.deleteFile(file);
+						MyUtils.deleteFile(new File(keys.get(i)));
 					}
 					MyUtils.deleteEmptyFolder();
 					handler.sendMessage(handler.obtainMessage(MSG_SHOW_LIST));
@@ -909,8 +908,7 @@ public class CloudActivity extends Activity implements OnTouchListener {
 	public String getStrOfAws(String id) {
 		// The device id is inserted as the only element of the request.
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>";
-		String query = String.format(format, id, Config.apptype);
-		return query;
+		return String.format(format, id, Config.apptype);
 	}
 
 	Calendar dateAndTime = Calendar.getInstance(Locale.CHINA);

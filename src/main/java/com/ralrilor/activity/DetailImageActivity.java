@@ -91,11 +91,8 @@ public class DetailImageActivity extends Activity  {
 		this.key3 = getIntent().getStringExtra("key3");
 		keys = new ArrayList<String>();
 		
-		String time = formatDate(getIntent().getStringExtra("date"));
-
-		
 		TextView title = (TextView) findViewById(R.id.title);
-		title.setText(time);
+		title.setText(formatDate(getIntent().getStringExtra("date")));
 		
 		
 		imageLoader = ImageLoader.getInstance();

@@ -119,9 +119,7 @@ public class ImageGridActivity extends SlideBackActivity {
         // Walks the sorted list backwards, so paths holds files in descending name order and any
         // subdirectories, sorted first, end up last.
         for (int i = files.size() - 1; i >= 0; i--) {
-            File temp = files.get(i);
-            String picPath = temp.getAbsolutePath();
-            paths.add(picPath);
+            paths.add(files.get(i).getAbsolutePath());
         }
         initView();
 
@@ -297,7 +295,7 @@ public class ImageGridActivity extends SlideBackActivity {
     private void showDelDialog() {
         // No dialog is shown once the activity is finishing.
         if (!isFinishing()) {
-            final android.app.AlertDialog mDialog = new android.app.AlertDialog.Builder(this).create();
+            final AlertDialog mDialog = new AlertDialog.Builder(this).create();
             mDialog.show();
             // The layout is set after show(), when the dialog's window exists, and replaces its
             // default content.
@@ -353,7 +351,7 @@ public class ImageGridActivity extends SlideBackActivity {
         all_selected = (ImageView) findViewById(R.id.all_selected);
         bucketName = (TextView) findViewById(R.id.bucketName);
 
-        strBucketName = (String) getIntent().getStringExtra("bucketName");
+        strBucketName = getIntent().getStringExtra("bucketName");
         bucketName.setText(formatDate(strBucketName));
 
         gridView.setAdapter(adapter);

@@ -373,8 +373,7 @@ public class SDcardActivity extends FragmentActivity {
 	}
 
 	public PendingIntent getDefaultIntent(int flags) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, new Intent(), flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1, new Intent(), flags);
 	}
 
 	/**
@@ -874,9 +873,7 @@ public class SDcardActivity extends FragmentActivity {
 						} else {
 							byte[] bytes = new byte[size];
 							byteBuf.get(bytes, 0, size);
-							Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-							bitmaps.add(bitmap);
+							bitmaps.add(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
 						}
 					}
 				}

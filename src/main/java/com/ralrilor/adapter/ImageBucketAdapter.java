@@ -106,15 +106,12 @@ public class ImageBucketAdapter extends BaseAdapter {
         }
 
         ImageBucket item = dataList.get(position);
-        String name = formatDate(item.bucketName);
-        holder.name.setText(name);
-        String path;
+        holder.name.setText(formatDate(item.bucketName));
 
         // A null or empty image list shows the placeholder. Glide falls back to the launcher icon
         // if the first file can't be loaded.
         if (item.imageList != null && item.imageList.size() > 0) {
-            path = item.imageList.get(0).imagePath;
-            Glide.with(act).load(Uri.fromFile(new File(path)))
+            Glide.with(act).load(Uri.fromFile(new File(item.imageList.get(0).imagePath)))
                     .error(io.vov.vitamio.R.drawable.ic_launcher)
                     .into(holder.iv);
         } else {

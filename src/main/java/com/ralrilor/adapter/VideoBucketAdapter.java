@@ -101,15 +101,13 @@ public class VideoBucketAdapter extends BaseAdapter {
         }
 
         VideoBucket item = videoBucketList.get(position);
-        String title = formatDate(item.bucketName);
-        holder.name.setText(title);
+        holder.name.setText(formatDate(item.bucketName));
 
         // A null or empty video list shows the placeholder. Glide shows the launcher icon if the
         // first video's file can't be loaded.
         if (item.videoList != null && item.videoList.size() > 0) {
-            String path = item.videoList.get(0).videoPath;
             Glide.with(act)
-                    .load(Uri.fromFile(new File(path)))
+                    .load(Uri.fromFile(new File(item.videoList.get(0).videoPath)))
                     .error(io.vov.vitamio.R.drawable.ic_launcher)
                     .into(holder.iv);
         } else {

@@ -245,7 +245,7 @@ public class VideoGridAdapter extends BaseAdapter {
         Boolean isSelected = false;
     }
 
-    class MyListner2 implements android.view.View.OnClickListener {
+    class MyListner2 implements View.OnClickListener {
         public int position;
         public MyListner2(int pos) {
             position = pos;
