@@ -72,7 +72,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
     private String inputString = "";
     private LinearLayout ll_back;
 
-    private String choosed;// 选择
+    private String chosen;// 选择
 
     private String config; // 配置
 
@@ -204,7 +204,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
         registerReceiver(broadcastReceiver, intentFilter);
         MyApplication.getInstance().addActivity(this);
 
-        // Must run before init_ui(), which reads choosed.
+        // Must run before init_ui(), which reads chosen.
         init_string();
         init_ui();
 
@@ -226,7 +226,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
             mTxvInfo.setVisibility(View.GONE);
         } else {
             findViewById(R.id.apwifipwd_edt_count_hide).setVisibility(View.GONE);
-            mTxvInfo.setText(choosed + " " + SSID);
+            mTxvInfo.setText(chosen + " " + SSID);
         }
     }
 
@@ -234,7 +234,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
      * 初始化字符串
      */
     private void init_string() {
-        choosed = getString(R.string.apwifipwd_choose);
+        chosen = getString(R.string.apwifipwd_choose);
         config = getString(R.string.apwifipwd_config);
         input = getString(R.string.apwifipwd_input);
         input2 = getString(R.string.apwifipwd_input2);
@@ -285,8 +285,8 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
         // Hides the keyboard before the loading dialog covers the screen.
         View view = getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         showLoading("");
 
@@ -460,8 +460,8 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
         }
         View view = getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         showLoading(setting);
         new Thread() {

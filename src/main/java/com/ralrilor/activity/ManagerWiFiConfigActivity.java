@@ -101,7 +101,7 @@ public class ManagerWiFiConfigActivity extends Activity {
     //连接Visitdoor-AP的尝试次数，每3秒加一
     private int connectVisitdoorAPTimeOut = 0;
     //发送WiFi信息的计时，每200毫秒加一
-    private int peiziTimeOut = 0;
+    private int peizhiTimeOut = 0;
     //是否已结束连接动画
     private boolean isAnimSuccess = false;
 
@@ -417,9 +417,9 @@ public class ManagerWiFiConfigActivity extends Activity {
                 return count;
             }
             Element resElement = (Element) nodelist.item(0);
-            String resTepy = resElement.getFirstChild().getNodeValue();
+            String resType = resElement.getFirstChild().getNodeValue();
 
-            count = Integer.parseInt(resTepy);
+            count = Integer.parseInt(resType);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -831,8 +831,8 @@ public class ManagerWiFiConfigActivity extends Activity {
                 return count;
             }
             Element resElement = (Element) nodelist.item(0);
-            String resTepy = resElement.getFirstChild().getNodeValue();
-            count = Integer.parseInt(resTepy);
+            String resType = resElement.getFirstChild().getNodeValue();
+            count = Integer.parseInt(resType);
             serverList.clear();
             NodeList devlist = root.getElementsByTagName("serverIP");// 服务器列表
             size = devlist.getLength();
@@ -867,8 +867,8 @@ public class ManagerWiFiConfigActivity extends Activity {
                 return count;
             }
             Element resElement = (Element) nodelist.item(0);
-            String resTepy = resElement.getFirstChild().getNodeValue();
-            count = Integer.parseInt(resTepy);
+            String resType = resElement.getFirstChild().getNodeValue();
+            count = Integer.parseInt(resType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -926,10 +926,10 @@ public class ManagerWiFiConfigActivity extends Activity {
                 return -1;
             }
             Element resElement = (Element) nodelist.item(0);
-            int resTepy = Integer.parseInt(resElement.getFirstChild().getNodeValue());
+            int resType = Integer.parseInt(resElement.getFirstChild().getNodeValue());
 
-            if (resTepy != 0) {
-                return resTepy;
+            if (resType != 0) {
+                return resType;
             }
 
             dbHelper = new DeviceListDatabaseHelper(ManagerWiFiConfigActivity.this, "Device.db", null, 1);
@@ -1039,7 +1039,7 @@ public class ManagerWiFiConfigActivity extends Activity {
                     }
                     Log.i("url", "devSsid=" + devSsid);
                     if (wcgID == -1000) {
-                        WifiConfiguration tempConfig = IsExsits(devSsid);
+                        WifiConfiguration tempConfig = IsExists(devSsid);
                         WifiConfiguration wifiConfig;
                         if (tempConfig == null) {
                             wifiConfig = getWifiConfiguration(wifiManager, devSsid);
@@ -1103,7 +1103,7 @@ public class ManagerWiFiConfigActivity extends Activity {
         return apConfig;
     }
 
-    private WifiConfiguration IsExsits(String SSID) {
+    private WifiConfiguration IsExists(String SSID) {
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
         if (existingConfigs == null || existingConfigs.size() == 0) {
             return null;
@@ -1140,8 +1140,8 @@ public class ManagerWiFiConfigActivity extends Activity {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                peiziTimeOut++;
-                if (peiziTimeOut == 200) {
+                peizhiTimeOut++;
+                if (peizhiTimeOut == 200) {
                     handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
                     break;
                 }

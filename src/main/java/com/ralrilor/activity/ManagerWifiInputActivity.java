@@ -484,7 +484,7 @@ public class ManagerWifiInputActivity extends Activity {
      * Returns true if either the GPS or the network location provider is on. Any exception is
      * treated as off.
      */
-    public static final boolean isOPen(final Context context) {
+    public static final boolean isOpen(final Context context) {
         boolean gpsopen = false;
         try {
             // 获取位置管理服务
@@ -533,7 +533,7 @@ public class ManagerWifiInputActivity extends Activity {
      * directly.
      */
     private void initGPS() {
-        boolean isOpenGPS = isOPen(this);
+        boolean isOpenGPS = isOpen(this);
         Log.i("url", "isOpenGPS= " + isOpenGPS);
         if (!isOpenGPS) {
             if (!isFinishing()) {

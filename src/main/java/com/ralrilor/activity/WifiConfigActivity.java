@@ -71,7 +71,7 @@ public class WifiConfigActivity extends Activity {
 	private static String SSID = null;
 	private static String PWD = null;
 	private final int BUFFER_SIZE = 40000;
-	private final int LOCAL_PROT = 6830;
+	private final int LOCAL_PORT = 6830;
 	private final int CFG_TICK_TIME = 2000;// 2s
 	private final int TIMEOUT = 10 * 1000;
 	private Timer mTimer = null;
@@ -81,14 +81,14 @@ public class WifiConfigActivity extends Activity {
 	private long exitTime = 0;
 	private MulticastSocket mSocket = null;
 	private byte[] mReceiveDataBuf;
-	private DatagramPacket mCfgBrocastPacket;
+	private DatagramPacket mCfgBroadcastPacket;
 	private InetAddress mGroupAddress;
 	private static int TwoSet;
 	private static int ThreeSet;
 	private static int FourSet;
 	private InetAddress iaddress = null;
-	private Thread mBrocastRecvThread = null;
-	private Thread mBrocastSendTrhead = null;
+	private Thread mBroadcastRecvThread = null;
+	private Thread mBroadcastSendThread = null;
 	private LoadingDialog loadingDlg = null;
 	private boolean isShow = false;
 	private AlertDialog mDialog = null;
@@ -130,8 +130,8 @@ public class WifiConfigActivity extends Activity {
 				}
 				SSID = ssidEdit.getText().toString();
 				if (SSID != null) {
-					stopThread(mBrocastSendTrhead);
-					stopThread(mBrocastRecvThread);
+					stopThread(mBroadcastSendThread);
+					stopThread(mBroadcastRecvThread);
 					mStopedFlag = false;
 				}
 				Toast.makeText(WifiConfigActivity.this,
@@ -225,13 +225,13 @@ public class WifiConfigActivity extends Activity {
 				finish();
 				break;
 			case UPDATE_TEXT:
-				UIUdpate();
+				UIUpdate();
 				break;
 			}
 		}
 	};
 
-	private void UIUdpate() {
+	private void UIUpdate() {
 		if (isWifiConnected(this) && mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;
@@ -401,13 +401,13 @@ public class WifiConfigActivity extends Activity {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							if (mBrocastSendTrhead == null) {
-								mBrocastSendTrhead = new Thread(mCfgBrodcastSendRunnable);
-								mBrocastSendTrhead.start();
+							if (mBroadcastSendThread == null) {
+								mBroadcastSendThread = new Thread(mCfgBroadcastSendRunnable);
+								mBroadcastSendThread.start();
 							}
-							if (mBrocastRecvThread == null) {
-								mBrocastRecvThread = new Thread(mCfgBrodcastRecvRunnable);
-								mBrocastRecvThread.start();
+							if (mBroadcastRecvThread == null) {
+								mBroadcastRecvThread = new Thread(mCfgBroadcastRecvRunnable);
+								mBroadcastRecvThread.start();
 							}
 						}
 					});
@@ -419,7 +419,7 @@ public class WifiConfigActivity extends Activity {
 		});
 		mReceiveDataBuf = new byte[BUFFER_SIZE];
 		mGroupAddress = null;
-		mCfgBrocastPacket = null;
+		mCfgBroadcastPacket = null;
 	}
 
 	private void showLoading(String msg) {// 开启动画
@@ -430,8 +430,8 @@ public class WifiConfigActivity extends Activity {
 			@Override
 			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
 				loadingDlg.dismiss();
-				stopThread(mBrocastSendTrhead);
-				stopThread(mBrocastRecvThread);
+				stopThread(mBroadcastSendThread);
+				stopThread(mBroadcastRecvThread);
 				mStopedFlag = false;
 				stopTimer();
 				finish();
@@ -540,7 +540,7 @@ public class WifiConfigActivity extends Activity {
 		}
 	}
 
-	private Runnable mCfgBrodcastSendRunnable = new Runnable() {
+	private Runnable mCfgBroadcastSendRunnable = new Runnable() {
 		@Override
 		public void run() {
 			while (mStopedFlag) {
@@ -569,13 +569,13 @@ public class WifiConfigActivity extends Activity {
 		}
 	};
 
-	private Runnable mCfgBrodcastRecvRunnable = new Runnable() {
+	private Runnable mCfgBroadcastRecvRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if(mSocket == null){
 				try {
 					iaddress = InetAddress.getLocalHost();
-					mSocket = new MulticastSocket(LOCAL_PROT);
+					mSocket = new MulticastSocket(LOCAL_PORT);
 					mSocket.joinGroup(iaddress);
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
