@@ -138,7 +138,7 @@ public class APActivity extends Activity {
 		ll_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 
 			}

@@ -534,7 +534,7 @@ public class ManagerWiFiConfigActivity extends Activity {
             mDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     int intValue = Integer.valueOf(android.os.Build.VERSION.SDK);
                     try {
@@ -556,7 +556,7 @@ public class ManagerWiFiConfigActivity extends Activity {
             mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     finish();
                 }
@@ -634,7 +634,7 @@ public class ManagerWiFiConfigActivity extends Activity {
             mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
 
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     //隐藏软键盘
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
@@ -659,7 +659,7 @@ public class ManagerWiFiConfigActivity extends Activity {
             mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
                 }
@@ -678,7 +678,7 @@ public class ManagerWiFiConfigActivity extends Activity {
             mDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     startActivityForResult(intent, 1);
@@ -688,7 +688,7 @@ public class ManagerWiFiConfigActivity extends Activity {
             mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
                 }

@@ -302,7 +302,7 @@ public class WifiConfigActivity extends Activity {
 			mDialog.getWindow().setContentView(R.layout.dialog_wifi_hint);
 			mDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mDialog.dismiss();
 							isShow = false;
 							try {
@@ -316,15 +316,15 @@ public class WifiConfigActivity extends Activity {
 					});
 			mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mDialog.dismiss();
 							finish();
 						}
 					});
 			mDialog.setOnKeyListener(new OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int arg1,
-						KeyEvent arg2) {
+				public boolean onKey(DialogInterface dialog, int keyCode,
+						KeyEvent event) {
 					mDialog.dismiss();
 					isShow = false;
 					return true;
@@ -428,7 +428,7 @@ public class WifiConfigActivity extends Activity {
 		loadingDlg.setOnKeyListener(new OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				loadingDlg.dismiss();
 				stopThread(mBroadcastSendThread);
 				stopThread(mBroadcastRecvThread);
@@ -724,7 +724,7 @@ public class WifiConfigActivity extends Activity {
 			final EditText edit_input_device_pwd = (EditText) mDialog2.getWindow().findViewById(R.id.input_device_pwd);
 			mDialog2.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							password = edit_input_device_pwd.getText().toString().trim();
 							if (password.equals("")) {
 								Toast.makeText(WifiConfigActivity.this,
@@ -745,7 +745,7 @@ public class WifiConfigActivity extends Activity {
 					});
 			mDialog2.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mDialog2.dismiss();
 						}
 					});
