@@ -171,19 +171,19 @@ public class APActivity extends Activity {
 						if (s.SSID != null && !s.SSID.equals("")) {
 							if (!wifiList.contains(s)) {
 								if (wifiList.size() > 0) {
-									boolean boo = false;
+									boolean isAdd = false;
 									// Keeps only the first scan result for each network name, so a
 									// network seen on several access points or bands is listed
 									// once.
 									for (int j = 0; j < wifiList.size(); j++) {
 										ScanResult b = wifiList.get(j);
 										if (b.SSID.equals(s.SSID)) {
-											boo = true;
+											isAdd = true;
 											break;
 										}
 
 									}
-									if (boo == false) {
+									if (isAdd == false) {
 										wifiList.add(s);
 									}
 								} else {

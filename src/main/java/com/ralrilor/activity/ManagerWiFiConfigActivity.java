@@ -403,7 +403,7 @@ public class ManagerWiFiConfigActivity extends Activity {
     }
 
     private int parseXml(String xmlStr) {
-        int count = -1;
+        int res = -1;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             factory.setIgnoringElementContentWhitespace(true);
@@ -414,17 +414,17 @@ public class ManagerWiFiConfigActivity extends Activity {
             NodeList nodelist = root.getElementsByTagName("result");
             int size = nodelist.getLength();
             if (size != 1) {
-                return count;
+                return res;
             }
             Element resElement = (Element) nodelist.item(0);
             String resType = resElement.getFirstChild().getNodeValue();
 
-            count = Integer.parseInt(resType);
+            res = Integer.parseInt(resType);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return count;
+        return res;
     }
 
     private double getDateTimeZone() {
@@ -433,8 +433,8 @@ public class ManagerWiFiConfigActivity extends Activity {
         try {
             Date now = new Date();
             TimeZone tz = TimeZone.getDefault();
-            double offsetFromUtc1 = (double) tz.getOffset(now.getTime());// 时区差时间
-            offsetFromUtc = offsetFromUtc1 / (3600 * 1000);
+            double offsetMillis = (double) tz.getOffset(now.getTime());// 时区差时间
+            offsetFromUtc = offsetMillis / (3600 * 1000);
             Log.i("woan", "offsetFromUtc:" + offsetFromUtc);
         } catch (Exception e) {
             e.printStackTrace();
@@ -536,9 +536,9 @@ public class ManagerWiFiConfigActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     mDialog.dismiss();
-                    int intValue = Integer.valueOf(android.os.Build.VERSION.SDK);
+                    int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
                     try {
-                        if (intValue < 23) {
+                        if (ver < 23) {
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             startActivity(intent);
                         } else {
@@ -817,7 +817,7 @@ public class ManagerWiFiConfigActivity extends Activity {
     }
 
     private int parseTMSListXml(String xmlStr) {
-        int count = -1;
+        int res = -1;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             factory.setIgnoringElementContentWhitespace(true);
@@ -828,11 +828,11 @@ public class ManagerWiFiConfigActivity extends Activity {
             NodeList nodelist = root.getElementsByTagName("result");
             int size = nodelist.getLength();
             if (size != 1) {
-                return count;
+                return res;
             }
             Element resElement = (Element) nodelist.item(0);
             String resType = resElement.getFirstChild().getNodeValue();
-            count = Integer.parseInt(resType);
+            res = Integer.parseInt(resType);
             serverList.clear();
             NodeList devlist = root.getElementsByTagName("serverIP");// 服务器列表
             size = devlist.getLength();
@@ -850,11 +850,11 @@ public class ManagerWiFiConfigActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return count;
+        return res;
     }
 
     private int parseAddDeviceXml(String xmlStr) {
-        int count = -1;
+        int res = -1;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             factory.setIgnoringElementContentWhitespace(true);
@@ -864,15 +864,15 @@ public class ManagerWiFiConfigActivity extends Activity {
             NodeList nodelist = document.getDocumentElement().getElementsByTagName("result");
             int size = nodelist.getLength();
             if (size != 1) {
-                return count;
+                return res;
             }
             Element resElement = (Element) nodelist.item(0);
             String resType = resElement.getFirstChild().getNodeValue();
-            count = Integer.parseInt(resType);
+            res = Integer.parseInt(resType);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return count;
+        return res;
     }
 
     private void getDeviceList() {

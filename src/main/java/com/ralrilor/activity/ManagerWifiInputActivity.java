@@ -441,10 +441,10 @@ public class ManagerWifiInputActivity extends Activity {
                             // Below API 23 there is no runtime permission page, so general
                             // settings open instead. If no settings screen can be opened, this
                             // screen closes.
-                            int appVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
+                            int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
 
                             try {
-                                if (appVersion < 23)//the same android 6.0
+                                if (ver < 23)//the same android 6.0
                                 {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                                     startActivity(intent);

@@ -118,7 +118,7 @@ public class WifiConfigActivity extends Activity {
 //--------------------判断设备是否已添加--------------------------
 	private String devID;
 	private String check;
-	private static Boolean mStopedFlag = false;
+	private static Boolean mRunningFlag = false;
 	private String password;
 	private Handler handler = new Handler() {
 		@Override
@@ -132,7 +132,7 @@ public class WifiConfigActivity extends Activity {
 				if (SSID != null) {
 					stopThread(mBroadcastSendThread);
 					stopThread(mBroadcastRecvThread);
-					mStopedFlag = false;
+					mRunningFlag = false;
 				}
 				Toast.makeText(WifiConfigActivity.this,
 						getString(R.string.apwifipwd_xml_timeout),
@@ -246,7 +246,7 @@ public class WifiConfigActivity extends Activity {
 		if (!mWifi.isConnected()) {
 			mWifiState.setText(getString(R.string.apwifipwd_xml_uncon_wifi));
 
-			mStopedFlag = false;
+			mRunningFlag = false;
 		} else {
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(
 					Context.WIFI_SERVICE);
@@ -261,7 +261,7 @@ public class WifiConfigActivity extends Activity {
 				ssidEdit.setTextSize(16);
 			}
 
-			mStopedFlag = true;
+			mRunningFlag = true;
 		}
 	}
 
@@ -391,7 +391,7 @@ public class WifiConfigActivity extends Activity {
 				} else {
 					mWifiState.setText(getString(R.string.apwifipwd_xml_con_wifi));
 					mConfig = new ConfigMulticast(SSID, PWD, TwoSet, ThreeSet, FourSet);
-					mStopedFlag = true;
+					mRunningFlag = true;
 					Thread startthread = new Thread(new Runnable() {
 
 						@Override
@@ -432,7 +432,7 @@ public class WifiConfigActivity extends Activity {
 				loadingDlg.dismiss();
 				stopThread(mBroadcastSendThread);
 				stopThread(mBroadcastRecvThread);
-				mStopedFlag = false;
+				mRunningFlag = false;
 				stopTimer();
 				finish();
 				return true;
@@ -510,7 +510,7 @@ public class WifiConfigActivity extends Activity {
 		super.onDestroy();
 		stopTimer();
 		stopUpdateTimer();
-		mStopedFlag = false;
+		mRunningFlag = false;
 		if (mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;
@@ -530,7 +530,7 @@ public class WifiConfigActivity extends Activity {
 	}
 
 	public void stopThread(Thread thread) {
-		if (mStopedFlag == true) {
+		if (mRunningFlag == true) {
 			if (thread != null) {
 				if (thread.isAlive()) {
 					thread.interrupt();
@@ -543,7 +543,7 @@ public class WifiConfigActivity extends Activity {
 	private Runnable mCfgBroadcastSendRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (mStopedFlag) {
+			while (mRunningFlag) {
 				try {
 					Thread.sleep(100);
 					mConfig.startConfig();
@@ -584,7 +584,7 @@ public class WifiConfigActivity extends Activity {
 				}
 			}
 			while(true){
-				if(mStopedFlag != true){
+				if(mRunningFlag != true){
 					break ;
 				} 
 				byte[] result = receiveData();
@@ -601,7 +601,7 @@ public class WifiConfigActivity extends Activity {
 							&& result[4] == 76 && result[5] == 75 && result[6] == 3
 							&& result[7] == 1 && result[8] == 0) {
 						stopTimer();
-						mStopedFlag = false;
+						mRunningFlag = false;
 						handler.sendMessage(handler.obtainMessage(MSG_RECV_SUCCESS));
 						Log.i("woan",  "收到回复");
 						System.out.println("收到回复");

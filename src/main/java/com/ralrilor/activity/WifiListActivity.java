@@ -166,14 +166,14 @@ public class WifiListActivity extends Activity {
 		}
 	};
 
-	public static int getWordCountCode(String Sstr, String code) {
-		int Iint = 0;
+	public static int getWordCountCode(String str, String code) {
+		int length = 0;
 		try {
-			Iint = Sstr.getBytes(code).length;
+			length = str.getBytes(code).length;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return Iint;
+		return length;
 	}
 
 	private void initUI() {
