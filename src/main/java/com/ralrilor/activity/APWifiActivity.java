@@ -167,7 +167,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.act_ap_wifi_pwd);
             // On 5.0+ content is laid out under a transparent status bar, and on 4.4 the
             // translucent flag does the same. Below API 19 the window is left unchanged.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //5.0 以上版本
                 View decorView = this.getWindow().getDecorView();

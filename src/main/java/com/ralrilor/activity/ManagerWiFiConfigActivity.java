@@ -324,8 +324,8 @@ public class ManagerWiFiConfigActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_manager_wifi_connect);
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 decorView.setSystemUiVisibility(option);
@@ -538,7 +538,7 @@ public class ManagerWiFiConfigActivity extends Activity {
                     mDialog.dismiss();
                     int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
                     try {
-                        if (ver < 23) {
+                        if (ver < Build.VERSION_CODES.M) {
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             startActivity(intent);
                         } else {

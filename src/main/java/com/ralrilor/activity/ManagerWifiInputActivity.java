@@ -225,8 +225,8 @@ public class ManagerWifiInputActivity extends Activity {
 
         // On API 21 and up, the layout extends under a transparent status bar. On API 19–20, a
         // translucent status bar is used instead.
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
@@ -330,7 +330,7 @@ public class ManagerWifiInputActivity extends Activity {
                         .getWindowToken(), 0);
 
             if (findViewById(R.id.dropdown_wifilist).getVisibility() == View.GONE) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -444,7 +444,7 @@ public class ManagerWifiInputActivity extends Activity {
                             int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
 
                             try {
-                                if (ver < 23)//the same android 6.0
+                                if (ver < Build.VERSION_CODES.M)//the same android 6.0
                                 {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                                     startActivity(intent);
@@ -513,7 +513,7 @@ public class ManagerWifiInputActivity extends Activity {
             // Code 123 is the request made in onDropDown. Only the first result, fine location, is
             // checked. An interrupted or dismissed request gives no results and is a cancellation.
             case 123:
-                if (Build.VERSION.SDK_INT >= 23 && grantResults.length > 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         // When permission is denied, location services are checked instead of
                         // failing outright.
