@@ -197,8 +197,7 @@ public class APActivity extends Activity {
 				}
 				// The list is handed to the main thread through the handler because views must not
 				// be touched from this scan thread.
-				Message msg = handler.obtainMessage(MSG_SUCCESS);
-				handler.sendMessage(msg);
+				handler.sendMessage(handler.obtainMessage(MSG_SUCCESS));
 
 			}
 		}.start();

@@ -303,8 +303,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
                         str = getStrOfSend(SSID,pWD);
                     }
                     // Length in UTF-8 bytes, not characters: "门铃" is 2 characters but 6 bytes.
-                    int length = getWordCountCode(str, "UTF-8");
-                    String result64 = JNI.cmdFromP2P(Session, 3, cmd, str, length);
+                    String result64 = JNI.cmdFromP2P(Session, 3, cmd, str, getWordCountCode(str, "UTF-8"));
                     Log.i("woan", "网络设置 result64" + result64);
                     if (result64 == null) {
                         handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
@@ -331,9 +330,8 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
                         str =SSID;
                     }
 
-                    int length = getWordCountCode(str, "UTF-8");
                     Log.i("woan", "ssid长度：" + getWordCountCode(str, "UTF-8"));
-                    String result59 = JNI.cmdFromP2P(Session, 3, cmd, str, length);
+                    String result59 = JNI.cmdFromP2P(Session, 3, cmd, str, getWordCountCode(str, "UTF-8"));
                     Log.i("woan", "网络设置 result59" + result59);
                     if (result59 == null) {
                         handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));

@@ -433,7 +433,7 @@ public class ManagerWiFiConfigActivity extends Activity {
         try {
             Date now = new Date();
             TimeZone tz = TimeZone.getDefault();
-            double offsetMillis = (double) tz.getOffset(now.getTime());// 时区差时间
+            double offsetMillis = tz.getOffset(now.getTime());// 时区差时间
             offsetFromUtc = offsetMillis / (3600 * 1000);
             Log.i("woan", "offsetFromUtc:" + offsetFromUtc);
         } catch (Exception e) {
@@ -536,7 +536,7 @@ public class ManagerWiFiConfigActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     mDialog.dismiss();
-                    int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
+                    int ver = Integer.valueOf(Build.VERSION.SDK);
                     try {
                         if (ver < Build.VERSION_CODES.M) {
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
@@ -1231,7 +1231,7 @@ public class ManagerWiFiConfigActivity extends Activity {
                 if (res) {
                     String ID;
                     if (DevIDKey.length() > 16) {
-                        ID = (String) DevIDKey.subSequence(0, 16);
+                        ID = DevIDKey.substring(0, 16);
 
                     } else {
                         ID = DevIDKey;

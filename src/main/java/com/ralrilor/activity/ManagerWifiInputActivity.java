@@ -441,7 +441,7 @@ public class ManagerWifiInputActivity extends Activity {
                             // Below API 23 there is no runtime permission page, so general
                             // settings open instead. If no settings screen can be opened, this
                             // screen closes.
-                            int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
+                            int ver = Integer.valueOf(Build.VERSION.SDK);
 
                             try {
                                 if (ver < Build.VERSION_CODES.M)//the same android 6.0

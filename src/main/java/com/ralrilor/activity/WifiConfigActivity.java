@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnKeyListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -277,7 +278,7 @@ public class WifiConfigActivity extends Activity {
 				getWindow().getDecorView().setSystemUiVisibility(option);
 				getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-				getWindow().setStatusBarColor(0);// 设置颜色
+				getWindow().setStatusBarColor(Color.TRANSPARENT);// 设置颜色
 			} else {// kitkat 4.4以上
 				getWindow()
 						.addFlags(
