@@ -859,7 +859,7 @@ public class Function {
         mNotificationManager.notify(notificationID, nt);
     }
 
-    private static void unregeisterReceiver(Context context) {
+    private static void unregisterReceiver(Context context) {
 
         if (mReceiver != null) {
             MyApplication.getAppContext().unregisterReceiver(mReceiver);//解绑广播的接收对象
@@ -869,7 +869,7 @@ public class Function {
     }
 
     /* 注册分享请求的接受/拒绝处理接收器 */
-    private static void intiReceiver(Context context) {
+    private static void initReceiver(Context context) {
         mReceiver = new NotificationBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(NotificationBroadcastReceiver.ACTION_ACCEPT_BUTTON);
@@ -1110,7 +1110,7 @@ public class Function {
                     }
                 }.start();
 
-                unregeisterReceiver(context);
+                unregisterReceiver(context);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(0);
             } else if (action.equals(ACTION_REFUSE_BUTTON)) {
@@ -1129,7 +1129,7 @@ public class Function {
                         }
                     }
                 }.start();
-                unregeisterReceiver(context);
+                unregisterReceiver(context);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(0);
             }

@@ -68,7 +68,7 @@ public class FragmentDevice extends Fragment {
     private static final int MSG_TMS_ERR = 6;
     private static final int MSG_IMEI_ERR = 5;
     private static final int MSG_LOGIN_ERR = 1;
-    private static final int MSG_INTO_MOTITOR = 8;
+    private static final int MSG_INTO_MONITOR = 8;
     private static final int MSG_INTO_EDIT=9;
     private static final int MSG_DEVICE_PWD_ERR = 7;
     private String INITSTRING = "EFGBFFBJKDJAGMJDEGGAFCENHBNLHMNAHAFKBFCHABJGLILGDKAGCEPMGDLBIBLGADNJKKDHOMNMBJCNJNMJ";
@@ -673,7 +673,7 @@ public class FragmentDevice extends Fragment {
                         Log.i("url", "newKey=" + newKey);
                         if (parseResult != -1) {
                             if (Config.woanDeviceList.get(position).getLocalKey() != null && Config.woanDeviceList.get(position).getLocalKey().equals(newKey)) {
-                                Message m = handler.obtainMessage(MSG_INTO_MOTITOR);
+                                Message m = handler.obtainMessage(MSG_INTO_MONITOR);
                                 m.arg1 = position;
                                 handler.sendMessage(m);
                             } else {
@@ -903,7 +903,7 @@ public class FragmentDevice extends Fragment {
                 case MSG_LOGIN_ERR:
                     Toast.makeText(getActivity(), R.string.connect_err, Toast.LENGTH_SHORT).show();
                     break;
-                case MSG_INTO_MOTITOR:
+                case MSG_INTO_MONITOR:
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         Intent intent = new Intent();
                         intent.putExtra("position", msg.arg1);

@@ -27,7 +27,7 @@ public class SlideToPickView extends View {
 
 	private Bitmap sliderBlock;
 
-	private int blockBackgoundWidth; // 背景图的宽
+	private int blockBackgroundWidth; // 背景图的宽
 
 	private int blockHeight; // 滑块的高
 
@@ -49,26 +49,26 @@ public class SlideToPickView extends View {
 		// 500, x 480: 430, 380, 330, 280, then 30 <= 50 stops it.
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				if (x > blockBackgoundWidth / 2) {
-					float count = x - blockBackgoundWidth / 2;
-					if (count <= blockBackgoundWidth * 1.0f / 10) {
+				if (x > blockBackgroundWidth / 2) {
+					float count = x - blockBackgroundWidth / 2;
+					if (count <= blockBackgroundWidth * 1.0f / 10) {
 						handler.removeCallbacksAndMessages(null);
 						currentState = STATE_FIRST;
 						postInvalidate();
 					} else {
-						x = x - blockBackgoundWidth * 1.0f / 10;
+						x = x - blockBackgroundWidth * 1.0f / 10;
 						postInvalidate();
 						handler.sendEmptyMessageDelayed(0, 4l);
 					}
 
-				} else if (x < blockBackgoundWidth / 2) {
-					float count = blockBackgoundWidth / 2 - x;
-					if (count <= blockBackgoundWidth * 1.0f / 10) {
+				} else if (x < blockBackgroundWidth / 2) {
+					float count = blockBackgroundWidth / 2 - x;
+					if (count <= blockBackgroundWidth * 1.0f / 10) {
 						handler.removeCallbacksAndMessages(null);
 						currentState = STATE_FIRST;
 						postInvalidate();
 					} else {
-						x = x + blockBackgoundWidth * 1.0f / 10;
+						x = x + blockBackgroundWidth * 1.0f / 10;
 						postInvalidate();
 						handler.sendEmptyMessageDelayed(0, 4l);
 					}
@@ -171,7 +171,7 @@ public class SlideToPickView extends View {
 				sliderBackground = changeBitmap(sliderBackground, viewWidth,
 						viewHeight);
 			}
-			blockBackgoundWidth = sliderBackground.getWidth();
+			blockBackgroundWidth = sliderBackground.getWidth();
 		}
 	}
 
@@ -251,7 +251,7 @@ public class SlideToPickView extends View {
 	protected void onDraw(Canvas c) {
 		super.onDraw(c);
 		// release() at the end of every draw recycles both bitmaps, so each draw decodes and
-		// scales them again before use. blockBackgoundWidth and blockWidth keep their last values
+		// scales them again before use. blockBackgroundWidth and blockWidth keep their last values
 		// for the touch and animation code.
 		setSliderBackground(R.drawable.slider_to_pick_bg);
 		if (sliderBackground != null) {
@@ -260,23 +260,23 @@ public class SlideToPickView extends View {
 		switch (currentState) {
 		case STATE_FIRST: // 画位于中间的滑块
 			setSlideUnlockBlock(R.drawable.block_first_state);
-			c.drawBitmap(sliderBlock, blockBackgoundWidth / 2 - blockWidth / 2,
+			c.drawBitmap(sliderBlock, blockBackgroundWidth / 2 - blockWidth / 2,
 					0, null);
 			break;
 		case STATE_PICK: // 画位于最右边的滑块
 			setSlideUnlockBlock(R.drawable.block_pick_state);
-			c.drawBitmap(sliderBlock, blockBackgoundWidth - blockWidth, 0, null);
+			c.drawBitmap(sliderBlock, blockBackgroundWidth - blockWidth, 0, null);
 			// Drawn once at the right end, then reset() schedules a redraw at the centre.
 			reset();
 			break;
 		case STATE_MOVING: // 画跟随手指移动的滑块
 			// isPick is taken before clamping; the clamp keeps the whole block inside the
 			// background.
-			boolean isPick = x > blockBackgoundWidth / 2;
+			boolean isPick = x > blockBackgroundWidth / 2;
 			if (x < blockWidth / 2) {
 				x = blockWidth / 2;
-			} else if (x > blockBackgoundWidth - blockWidth / 2) {
-				x = blockBackgoundWidth - blockWidth / 2;
+			} else if (x > blockBackgroundWidth - blockWidth / 2) {
+				x = blockBackgroundWidth - blockWidth / 2;
 			}
 			if (isPick) {
 
@@ -305,7 +305,7 @@ public class SlideToPickView extends View {
 					x = event.getX();
 					y = event.getY();
 					float x1, y1;
-					x1 = blockBackgoundWidth / 2;
+					x1 = blockBackgroundWidth / 2;
 					y1 = blockHeight * 1.0f / 2;
 					// The hit test uses the block's resting centre, not its last drawn position;
 					// only a touch within half a block width of it lets ACTION_MOVE drag.
@@ -324,12 +324,12 @@ public class SlideToPickView extends View {
 				break;
 			case MotionEvent.ACTION_UP:
 				x = event.getX();
-				boolean isPick = x > blockBackgoundWidth / 2;
+				boolean isPick = x > blockBackgroundWidth / 2;
 				if (isPick) {
 					if (currentState == STATE_MOVING) {
 						// A right-side release short of width minus 1.25 block widths animates
 						// back. E.g. width 500, block 80: 500 - 80 - 20 = 400.
-						if (x < blockBackgoundWidth - blockWidth - blockWidth
+						if (x < blockBackgroundWidth - blockWidth - blockWidth
 								/ 4) {
 							handler.sendEmptyMessageDelayed(0, 10l);
 						} else {

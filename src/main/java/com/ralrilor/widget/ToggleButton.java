@@ -43,20 +43,20 @@ public class ToggleButton extends View {
 			// slide bitmap attribute
 			case 0:
 				InputStream ins = getResources().openRawResource(typedArray.getResourceId(attr, 0));
-				BitmapFactory.Options bitmapFatoryOptionsslide = new BitmapFactory.Options(); 
-				bitmapFatoryOptionsslide.inJustDecodeBounds = false;
-				bitmapFatoryOptionsslide.inSampleSize = 1;
-				bitmapSlide = BitmapFactory.decodeStream(ins, null,bitmapFatoryOptionsslide);
+				BitmapFactory.Options bitmapFactoryOptionsSlide = new BitmapFactory.Options(); 
+				bitmapFactoryOptionsSlide.inJustDecodeBounds = false;
+				bitmapFactoryOptionsSlide.inSampleSize = 1;
+				bitmapSlide = BitmapFactory.decodeStream(ins, null,bitmapFactoryOptionsSlide);
 				try { ins.close(); } catch (IOException e) { }
 				Log.e("bitmapSlide", bitmapSlide.toString());
 				break;
 			// switch background bitmap attribute
 			case 1:
 				InputStream ins2 = getResources().openRawResource(typedArray.getResourceId(attr, 0));
-	            BitmapFactory.Options bitmapFatoryOptionsSwitch = new BitmapFactory.Options();
-	            bitmapFatoryOptionsSwitch.inJustDecodeBounds = false;
-	            bitmapFatoryOptionsSwitch.inSampleSize = 1;
-	            bitmapSwitch = BitmapFactory.decodeStream(ins2, null,bitmapFatoryOptionsSwitch);
+	            BitmapFactory.Options bitmapFactoryOptionsSwitch = new BitmapFactory.Options();
+	            bitmapFactoryOptionsSwitch.inJustDecodeBounds = false;
+	            bitmapFactoryOptionsSwitch.inSampleSize = 1;
+	            bitmapSwitch = BitmapFactory.decodeStream(ins2, null,bitmapFactoryOptionsSwitch);
 	            try { ins2.close(); } catch (IOException e) { }
 	            Log.e("bitmapSwitch", bitmapSwitch.toString());
 				break;
@@ -75,7 +75,7 @@ public class ToggleButton extends View {
 	public void setSlideBackgroundResource(int resid){
 		bitmapSlide = BitmapFactory.decodeResource(getResources(), resid);
 	}
-	public void setTonggleButtonType(int type){
+	public void setToggleButtonType(int type){
 		currentToggleButtonType = type;
 	}
 	

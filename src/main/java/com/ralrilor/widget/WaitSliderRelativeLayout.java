@@ -103,7 +103,7 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 		case MotionEvent.ACTION_DOWN: {
 			mLastMoveX = (int) event.getX();
 
-			isFlag = handleActionDownEvenet(event);
+			isFlag = handleActionDownEvent(event);
 			break;
 		}
 
@@ -165,7 +165,7 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 
 	}
 
-	private boolean handleActionDownEvenet(MotionEvent event) {
+	private boolean handleActionDownEvent(MotionEvent event) {
 		boolean isFlag = true;
 		Rect rect = new Rect();
 		tv_slider_icon.getHitRect(rect);
@@ -204,8 +204,8 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 			resetViewState();
 			// Hang-up and its vibration happen only once a main handler is set.
 			if (mainHandler!=null) {
-				virbate();
-				mainHandler.obtainMessage(MSG_WELOCME_HUNGUP).sendToTarget();
+				vibrate();
+				mainHandler.obtainMessage(MSG_WELCOME_HUNGUP).sendToTarget();
 			}
 
 		} else if (rightFlag) {
@@ -216,7 +216,7 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 		}
 	}
 
-	public final static int MSG_WELOCME_HUNGUP = 25;
+	public final static int MSG_WELCOME_HUNGUP = 25;
 	public final static int MSG_WELCOME_PICKED = 26;
 
 	private void handleActionMoveEvent(MotionEvent event) {
@@ -245,7 +245,7 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 			
 			// isSend is never cleared here, so pick-up is sent at most once per view.
 			if(isConnectP2P&&!isSend&null!=mainHandler){
-				virbate();
+				vibrate();
 				mainHandler.obtainMessage(MSG_WELCOME_PICKED).sendToTarget();
 				isSend=true;
 			}
@@ -264,7 +264,7 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 		invalidate();
 	}
 
-	private void virbate() {
+	private void vibrate() {
 		Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(200);
 	}

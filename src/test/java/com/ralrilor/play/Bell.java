@@ -72,7 +72,7 @@ final class Bell {
         return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
-    /** Home's watch button: the extras FragmentDevice puts (MSG_INTO_MOTITOR). */
+    /** Home's watch button: the extras FragmentDevice puts (MSG_INTO_MONITOR). */
     static WoanPlayActivity watch(String id, String did) {
         return start(WoanPlayActivity.class, new Intent(app(), WoanPlayActivity.class).putExtra("position", 0)
                 .putExtra("DEVID", id).putExtra("did", did).putExtra("time", "-1")

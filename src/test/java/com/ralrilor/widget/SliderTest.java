@@ -151,7 +151,7 @@ public class SliderTest {
         drag(slider, 150, 20, 30);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(WaitSliderRelativeLayout.MSG_WELCOME_PICKED,
-                WaitSliderRelativeLayout.MSG_WELOCME_HUNGUP), messages);
+                WaitSliderRelativeLayout.MSG_WELCOME_HUNGUP), messages);
     }
 
     private void place(RelativeLayout parent, int id, int left) {
