@@ -97,7 +97,7 @@ public class FcmIdService extends FirebaseInstanceIdService {
      * Values are inserted as they are, without XML escaping. A null token appears as the text
      * "null".
      */
-    private String getStringOfPush(String uuid, String token, String type, String tokenType,
+    private String getStringOfPush(String imei, String token, String type, String tokenType,
                                    String appType) {
         String format = "<?xml version=\"1.0\"?>"
                 + "<REQ><imei>%s</imei>"
@@ -106,6 +106,6 @@ public class FcmIdService extends FirebaseInstanceIdService {
                 + "<tokenType>%s</tokenType>"
                 + "<appType>%s</appType>"
                 + "</REQ>";
-        return String.format(format, uuid, token, type, tokenType, appType);
+        return String.format(format, imei, token, type, tokenType, appType);
     }
 }

@@ -452,11 +452,11 @@ public class pushService extends Service {
     }
 
 
-    public static void save2(String file, String encailmentTxt) {
+    public static void save2(String file, String text) {
         try {
             // Opens the file in append mode and adds no line break. IO errors are only printed.
             try (FileWriter fw = new FileWriter(file, true)) {
-                fw.write(encailmentTxt);
+                fw.write(text);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -146,7 +146,7 @@ public class SlideToPickView extends View {
 		}
 	}
 
-	public void drawImage(Canvas c, Bitmap duck, int x, int y, float width,
+	public void drawImage(Canvas c, Bitmap bitmap, int x, int y, float width,
 			int height) {
 		Rect dstTransparent = new Rect();
 		dstTransparent.left = x;
@@ -154,7 +154,7 @@ public class SlideToPickView extends View {
 		// The whole bitmap is stretched into width by height at (x, y).
 		dstTransparent.right = (int) (x + width);
 		dstTransparent.bottom = y + height;
-		c.drawBitmap(duck, null, dstTransparent, null);
+		c.drawBitmap(bitmap, null, dstTransparent, null);
 	}
 
 	/**
@@ -373,9 +373,9 @@ public class SlideToPickView extends View {
 	 * The first two arguments are compared as one axis and the last two as the other, so the
 	 * caller passes (centreX, touchX, centreY, touchY). True within a radius of blockWidth / 2.
 	 */
-	public boolean isDownOnBlock(float x, float y, float x1, float y1) {
-		double distance = Math.sqrt((Math.abs(x - y) * Math.abs(x - y) + Math
-				.abs(x1 - y1) * Math.abs(x1 - y1)));
+	public boolean isDownOnBlock(float centreX, float touchX, float centreY, float touchY) {
+		double distance = Math.sqrt((Math.abs(centreX - touchX) * Math.abs(centreX - touchX) + Math
+				.abs(centreY - touchY) * Math.abs(centreY - touchY)));
 		if (distance <= blockWidth / 2) {
 			return true;
 		}
