@@ -210,9 +210,9 @@ public class Function {
         boolean isDisturbOpen = mSharedPreferences.getBoolean("isDisturbOpen", false);
         if (!isDisturbOpen) {
             Log.i("url","isnotific ationIDClick= " + isclick);
-            NotificationManager mNotificationManager2 = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (!isclick) {
-                mNotificationManager2.cancel(notificationIDNow);
+                mNotificationManager.cancel(notificationIDNow);
                 sendIRNotificationAgain(msg);
             } else {
                 editor = MyApplication.getAppContext().getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS).edit();
@@ -771,14 +771,14 @@ public class Function {
         DeviceListDatabaseHelper mDeviceListDatabaseHelper = new DeviceListDatabaseHelper(MyApplication.getAppContext(), "Device.db", null, 1);
         SQLiteDatabase dbWrite = mDeviceListDatabaseHelper.getWritableDatabase();// 创建或打开设备库Device.db
         DeviceListDatabaseManager mDeviceListDatabaseManager = new DeviceListDatabaseManager(dbWrite);
-        String devName1 = mDeviceListDatabaseManager.queryLocal(msg.getDevID(), "localName");
+        String localName = mDeviceListDatabaseManager.queryLocal(msg.getDevID(), "localName");
         String check = mDeviceListDatabaseManager.queryLocal(msg.getDevID(), "checkCode");
         dbWrite.close();
         String message;
-        if (devName1 == null) {
+        if (localName == null) {
             message = MyApplication.getAppContext().getString(R.string.push_ir) + msg.getDevName() + "\n";
         } else {
-            message = MyApplication.getAppContext().getString(R.string.push_ir) + devName1 + "\n";
+            message = MyApplication.getAppContext().getString(R.string.push_ir) + localName + "\n";
         }
         builder.setContentTitle(msg.getDevID() + check);//设置主标题Content Title属性
         builder.setContentText(message).setLargeIcon(BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(),
@@ -1105,7 +1105,7 @@ public class Function {
                             System.out.println(xmlstr);
                             Log.i("url","确认分享者的请求分享 = " + xmlstr);
                             char command = 0x8D;
-                            String strMD5_receive = JNI.getString(tms_ip, command, xmlstr, xmlstr.length());
+                            String result = JNI.getString(tms_ip, command, xmlstr, xmlstr.length());
                         }
                     }
                 }.start();
@@ -1125,7 +1125,7 @@ public class Function {
                             System.out.println(xmlstr);
                             Log.i("url","发送分享结果= " + xmlstr);
                             char command = 0x8D;
-                            String strMD5_receive = JNI.getString(tms_ip, command, xmlstr, xmlstr.length());
+                            String result = JNI.getString(tms_ip, command, xmlstr, xmlstr.length());
                         }
                     }
                 }.start();

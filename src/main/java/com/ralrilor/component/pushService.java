@@ -440,7 +440,7 @@ public class pushService extends Service {
      * @return String
      */
     public String getStrOfheartbeat(String szImei) {
-        String xml = "<?xml version=\"1.0\"?>" +
+        String format = "<?xml version=\"1.0\"?>" +
                 "<REQ>" +
                 "<token>%s</token>" +
                 "<appType>%s</appType>" +
@@ -448,11 +448,11 @@ public class pushService extends Service {
         // For szImei "abc" this gives <?xml
         // version="1.0"?><REQ><token>abc</token><appType>X</appType></REQ>, where X is
         // Config.apptype.
-        return String.format(xml, szImei, Config.apptype);
+        return String.format(format, szImei, Config.apptype);
     }
 
 
-    public static void save2(String file, String text) {
+    public static void appendToFile(String file, String text) {
         try {
             // Opens the file in append mode and adds no line break. IO errors are only printed.
             try (FileWriter fw = new FileWriter(file, true)) {

@@ -324,9 +324,9 @@ public class FragmentDevice extends Fragment {
                                                     handler.sendMessage(handler.obtainMessage(MSG_TMS_ERR));
                                                 } else {
                                                     String xmlstr = getStrOfSetPush(selectPush, szImei, id);
-                                                    char cmd0 = '(';
+                                                    char cmd = '(';
                                                     String result = JNI.getString(TMS_IP,
-                                                            cmd0, xmlstr,
+                                                            cmd, xmlstr,
                                                             xmlstr.length());
                                                     Log.i("woan", "设置推送result"
                                                             + result);
@@ -368,19 +368,19 @@ public class FragmentDevice extends Fragment {
                                             handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
                                         } else {
                                             String xmlstr = getStrOfDevKey(Config.woanDeviceList.get(position).getID());
-                                            char cmd0 = ',';
+                                            char cmd = ',';
                                             for (int i = 0; i < 3; i++) {
 
-                                                String result3 = JNI.getString(TMS_IP, cmd0, xmlstr, xmlstr.length());
-                                                Log.i("url", "查询设备密码 result" + result3);
-                                                if (result3 == null) {
+                                                String result = JNI.getString(TMS_IP, cmd, xmlstr, xmlstr.length());
+                                                Log.i("url", "查询设备密码 result" + result);
+                                                if (result == null) {
                                                     // 连接未知错误
                                                     if (i == 2) {
                                                         handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
                                                         return;
                                                     }
                                                 } else {
-                                                    int parseResult = parseXmlDevKey(result3);
+                                                    int parseResult = parseXmlDevKey(result);
                                                     Log.i("url", "newKey=" + newKey);
                                                     if (parseResult != -1) {
                                                         if (Config.woanDeviceList.get(position).getLocalKey() != null && Config.woanDeviceList.get(position).getLocalKey().equals(newKey)) {
@@ -438,9 +438,9 @@ public class FragmentDevice extends Fragment {
                                                     handler.sendMessage(handler.obtainMessage(MSG_TMS_ERR));
                                                 } else {
                                                     String xmlstr = getStrOfSetCloud(selectCloud, szImei, id);
-                                                    char cmd0 = '\u00a8';
+                                                    char cmd = '\u00a8';
                                                     String result = JNI.getString(TMS_IP,
-                                                            cmd0, xmlstr,
+                                                            cmd, xmlstr,
                                                             xmlstr.length());
                                                     Log.i("woan", "设置云存result"
                                                             + result);
@@ -659,17 +659,17 @@ public class FragmentDevice extends Fragment {
             String TMS_IP = MyApplication.getAppContext().getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND).getString("TMS_IP", null);
             if (TMS_IP != null) {
                 String xmlstr = getStrOfDevKey(Config.woanDeviceList.get(position).getID());
-                char cmd0 = ',';
+                char cmd = ',';
                 for (int i = 0; i < 3; i++) {
 
-                    String result3 = JNI.getString(TMS_IP, cmd0, xmlstr, xmlstr.length());
-                    Log.i("url", "查询设备密码 result" + result3);
-                    if (result3 == null) {
+                    String result = JNI.getString(TMS_IP, cmd, xmlstr, xmlstr.length());
+                    Log.i("url", "查询设备密码 result" + result);
+                    if (result == null) {
                         // 连接未知错误
                         if (i == 2)
                             handler.sendMessage(handler.obtainMessage(MSG_LOGIN_ERR));
                     } else {
-                        int parseResult = parseXmlDevKey(result3);
+                        int parseResult = parseXmlDevKey(result);
                         Log.i("url", "newKey=" + newKey);
                         if (parseResult != -1) {
                             if (Config.woanDeviceList.get(position).getLocalKey() != null && Config.woanDeviceList.get(position).getLocalKey().equals(newKey)) {

@@ -150,12 +150,12 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 		int drawYCor = tv_slider_icon.getTop() + tv_slider_icon.getPaddingTop();
 		wait_answer = (ImageView) findViewById(R.id.wait_answer);
 
-		int wait_rejectX = wait_answer.getLeft();
+		int wait_answerX = wait_answer.getLeft();
 
 		// Past the answer image's left edge the knob is pinned at that edge, unless resetViewState
 		// parked it off-screen at 10000; left of 10 it is held at 10.
-		if (drawXCor > wait_rejectX && mLastMoveX != 10000) {
-			canvas.drawBitmap(dragBitmap, wait_rejectX, drawYCor, null);
+		if (drawXCor > wait_answerX && mLastMoveX != 10000) {
+			canvas.drawBitmap(dragBitmap, wait_answerX, drawYCor, null);
 		} else {
 			int drawXCorTemp = drawXCor;
 			if (drawXCor < 10)
