@@ -748,9 +748,9 @@ public class Function {
             //是否可以响铃
             if(voiceNotice){
                 if (MyApplication.getAppContext().getResources().getConfiguration().locale.getCountry().equals("CN") || MyApplication.getAppContext().getResources().getConfiguration().locale.getCountry().equals("TW"))
-                    channel.setSound(Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName() + "/2131099655"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                    channel.setSound(Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName() + "/" + R.raw.ir_alarm_zh), Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 else
-                    channel.setSound(Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName() + "/2131099651"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                    channel.setSound(Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName() + "/" + R.raw.ir_alarm_en), Notification.AUDIO_ATTRIBUTES_DEFAULT);
             } else
                 channel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             //提交渠道
@@ -819,9 +819,9 @@ public class Function {
             Notification nt = builder.build();// 构建通知
             if (voiceNotice) {
                 if (MyApplication.getAppContext().getResources().getConfiguration().locale.getCountry().equals("CN") || MyApplication.getAppContext().getResources().getConfiguration().locale.getCountry().equals("TW"))
-                    nt.sound = Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName()+"/2131099655");
+                    nt.sound = Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName()+"/" + R.raw.ir_alarm_zh);
                 else
-                    nt.sound = Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName()+"/2131099651");
+                    nt.sound = Uri.parse("android.resource://" + MyApplication.getAppContext().getPackageName()+"/" + R.raw.ir_alarm_en);
             }
             builder.getNotification();
             mNotificationManager.notify(notificationIDNow, nt);

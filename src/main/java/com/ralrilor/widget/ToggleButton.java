@@ -41,7 +41,7 @@ public class ToggleButton extends View {
 			int attr = typedArray.getIndex(i);
 			switch (attr) {
 			// slide bitmap attribute
-			case 0:
+			case R.styleable.ToggleButton_slideBackground:
 				InputStream ins = getResources().openRawResource(typedArray.getResourceId(attr, 0));
 				BitmapFactory.Options bitmapFactoryOptionsSlide = new BitmapFactory.Options(); 
 				bitmapFactoryOptionsSlide.inJustDecodeBounds = false;
@@ -51,7 +51,7 @@ public class ToggleButton extends View {
 				Log.e("bitmapSlide", bitmapSlide.toString());
 				break;
 			// switch background bitmap attribute
-			case 1:
+			case R.styleable.ToggleButton_switchBackground:
 				InputStream ins2 = getResources().openRawResource(typedArray.getResourceId(attr, 0));
 	            BitmapFactory.Options bitmapFactoryOptionsSwitch = new BitmapFactory.Options();
 	            bitmapFactoryOptionsSwitch.inJustDecodeBounds = false;
