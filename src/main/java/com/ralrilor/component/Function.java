@@ -733,7 +733,7 @@ public class Function {
         Notification.Builder builder;
 
         //构建一个渠道（是弹出浮窗还是仅出现在通知栏，能不能静音等）；一开始就要创建，但创建一次无法再修改。
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "vistdoor";
             String name="woan_doorbell";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -811,7 +811,7 @@ public class Function {
         }
         notificationIDNow = notificationID;
         //requires VIBRATE permission，需在xml文件里添加权限。
-        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (!voiceNotice)
                 builder.setSound(null);
             if (!vibrateNotice)
@@ -1066,11 +1066,9 @@ public class Function {
                 byteBuf.get(data, 0, size);
                 Bitmap Whobitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (Whobitmap != null) {
-                    Bitmap bitmap = null;
                     Log.i("url","flag= " + flag);
                     if (flag.equals("IR")) {
-                        bitmap = Whobitmap;
-                        saveIRImage(bitmap,msg);
+                        saveIRImage(Whobitmap,msg);
 
                     }
                 }

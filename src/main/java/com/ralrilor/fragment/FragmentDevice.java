@@ -243,7 +243,7 @@ public class FragmentDevice extends Fragment {
                 if (deviceList.size() != 0) {
 
                     if (position < deviceList.size()) {
-                        HashMap<String, Boolean> map = (HashMap<String, Boolean>) checkState.get(position);
+                        HashMap<String, Boolean> map = checkState.get(position);
                         if (map.get("isChecked")) {
                             Log.i("url", "已经检查过..");
 
@@ -804,7 +804,7 @@ public class FragmentDevice extends Fragment {
     private Handler handler = new Handler() {
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (loadingDlg != null) {
                 loadingDlg.dismiss();
                 loadingDlg = null;

@@ -195,13 +195,11 @@ public class ToggleButton extends View {
 
 		int width = bitmapOrg.getWidth();
 		int height = bitmapOrg.getHeight();
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		float scaleWidth = newWidth / width;
+		float scaleHeight = newHeight / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
-
-		return resizedBitmap;
+		return Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
 
 	}
 }

@@ -108,7 +108,7 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 		}
 
 		case MotionEvent.ACTION_MOVE: {
-			mLastMoveX = (int) x;
+			mLastMoveX = x;
 			invalidate();
 			handleActionMoveEvent(event);
 			break;
@@ -146,7 +146,7 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 		dragBitmap = resizeBitmap(tv_slider_icon.getHeight() - (tv_slider_icon.getPaddingBottom() * 2), tv_slider_icon.getHeight()
 				- (tv_slider_icon.getPaddingBottom() * 2), dragBitmap);
 
-		int drawXCor = mLastMoveX - (int) (dragBitmap.getWidth() / 2);
+		int drawXCor = mLastMoveX - dragBitmap.getWidth() / 2;
 		int drawYCor = tv_slider_icon.getTop() + tv_slider_icon.getPaddingTop();
 		wait_answer = (ImageView) findViewById(R.id.wait_answer);
 
@@ -302,8 +302,7 @@ public class WaitSliderRelativeLayout extends RelativeLayout {
 	 */
 	public Bitmap resizeBitmap(float newWidth, float newHeight, Bitmap bitmap) {
 		Matrix matrix = new Matrix();
-		matrix.postScale((float) newWidth / bitmap.getWidth(), (float) newHeight / bitmap.getHeight());
-		Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return newbm;
+		matrix.postScale(newWidth / bitmap.getWidth(), newHeight / bitmap.getHeight());
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 }
