@@ -40,8 +40,8 @@ public class AppSettingActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.activity_app_setting);
 		// On API 21 and up the status bar is drawn transparent over the layout. On 19 and 20 it is
 		// only made translucent. In both cases the content extends under the status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				View decorView = getWindow().getDecorView();
 				int option  = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 				decorView.setSystemUiVisibility(option );

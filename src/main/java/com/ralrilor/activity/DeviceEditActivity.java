@@ -93,8 +93,8 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_edit_device);
         // On API 21+ the layout extends under a transparent status bar. On 19–20 the status bar is
         // made translucent instead.
-        if (Build.VERSION.SDK_INT >= 19) {//透明状态栏
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//透明状态栏
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;

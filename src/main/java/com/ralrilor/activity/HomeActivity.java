@@ -101,8 +101,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 		// On API 21 and above the layout extends under a transparent status bar. On API 19 and 20
 		// the translucent-status flag is used instead, and below 19 nothing changes.
-		if(Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				View decorView = getWindow().getDecorView();
 				int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 				decorView.setSystemUiVisibility(option);
@@ -150,7 +150,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 
 		//请求忽略电池优化，需要API 23及以上
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try{
 				Intent in =new Intent();
 				String packageName = getPackageName();
@@ -318,7 +318,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 						// Below API 23 the general settings screen is opened; from API 23 on, the
 						// app's own details page is opened. If the screen cannot be started, a
 						// toast is shown.
-						if(sdkVersion < 23){
+						if(sdkVersion < Build.VERSION_CODES.M){
 							Intent intent = new Intent(Settings.ACTION_SETTINGS);
 							startActivity(intent);
 						}else{

@@ -35,8 +35,8 @@ public class PermissionSetActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_set_permission);
 
-		if (Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				View decorView = getWindow().getDecorView();
 				int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
@@ -95,7 +95,7 @@ public class PermissionSetActivity extends Activity {
 		int appVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
 
 		try {
-			if (appVersion < 23)//the same android 6.0
+			if (appVersion < Build.VERSION_CODES.M)//the same android 6.0
 			{
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivity(intent);

@@ -251,7 +251,7 @@ public class WoanLauchActivity extends Activity {
      */
     private void requestPermission(String[] permissions)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             boolean needPermission = false;
             int chkRes;
@@ -285,7 +285,7 @@ public class WoanLauchActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 123)
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 try
                 {
@@ -1057,7 +1057,7 @@ public class WoanLauchActivity extends Activity {
                             try
                             {
                                 Intent intent = null;
-                                if(sdkVison < 23)
+                                if(sdkVison < Build.VERSION_CODES.M)
                                 {
                                     intent = new Intent(Settings.ACTION_SETTINGS);
                                     startActivity(intent);

@@ -1143,7 +1143,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         Log.i("url", "play-onCreate");
         setContentView(R.layout.activity_woan_play_real);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 View decorView = getWindow().getDecorView();
                 int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                 decorView.setSystemUiVisibility(option);
@@ -2146,7 +2146,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         setForceUse.invoke(null, 0, 0);
 
                         // 把声音设定成Earpiece（听筒）出来，设定为正在通话中
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         } else {
                             audioManager.setMode(AudioManager.MODE_IN_CALL);
