@@ -601,17 +601,17 @@ public class WoanLauchActivity extends Activity {
                     amin.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
 
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
 
                         }
 
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
                             Intent intent = new Intent();
                             intent.setClass(WoanLauchActivity.this, HomeActivity.class);
                             startActivity(intent);
@@ -976,7 +976,7 @@ public class WoanLauchActivity extends Activity {
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             mDialog.dismiss();
                             startActivity(new Intent(WoanLauchActivity.this,
                                     SelCountryActivity.class));
@@ -1049,7 +1049,7 @@ public class WoanLauchActivity extends Activity {
                     .setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0)
+                        public void onClick(View v)
                         {
                             mReadPermissionDialog.dismiss();
                             finish();
@@ -1080,7 +1080,7 @@ public class WoanLauchActivity extends Activity {
                     {
 
                         @Override
-                        public void onClick(View arg0)
+                        public void onClick(View v)
                         {
                             mReadPermissionDialog.dismiss();
                             finish();

@@ -1219,7 +1219,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         countDownText.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (countDownPlay != null) {
                     countDownPlay.cancel();
                     countDownPlay = null;
@@ -1850,8 +1850,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.player_real_surfaceview:
                 if(!isPick && !isFromMonitor){
                     return;
@@ -2798,7 +2798,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             }
             mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     if (type == MSG_FINISH_TOP_LEFT) {
                         showLoading(getString(R.string.play_exiting));
@@ -2829,7 +2829,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
 			}
             login_txv_sure.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if(!TextUtils.isEmpty(newVersion) && !TextUtils.isEmpty(oldVersion) && oldVersion.compareTo(newVersion) < 0) {
                         showLoading(getString(R.string.updating));
                         // 发送固件升级命令,返回1表示升级成功
@@ -2912,7 +2912,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             // 确定按钮点击事件
             dialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.dismiss();
                     if (mManager != null && !isSpeakOn) {
                         try {
@@ -2985,7 +2985,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             mDialog.getWindow().setContentView(R.layout.dialog_storage_less_hint);
             mDialog.getWindow().findViewById(R.id.login_txv_set).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                 }
             });
@@ -3019,7 +3019,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             mDialog.getWindow().setContentView(R.layout.dialog_device_offline_monitor);
             mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     handler.sendMessage(handler
                             .obtainMessage(MSG_DEVICE_OFFLINE_SHUT));
@@ -3036,19 +3036,19 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             mDialog.getWindow().setContentView(R.layout.dialog_network_tip);
             mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                 }
             });
             mDialog.getWindow().findViewById(R.id.login_txv_sure).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                 }
             });
             mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     MyApplication.getInstance().exit();
                 }
             });
