@@ -49,9 +49,9 @@ public class AltDlgLowBatteryInfoActivity extends Activity {
 		// <battery_charge>.
 		String text = getString(R.string.device) + ":" + devID + "," + getString(R.string.now_battery) + devBattery + ", "+getString(R.string.battery_charge);
 		mtextview.setText(text);
-		virbate();
+		vibrate();
 	}
-	private void virbate() { 
+	private void vibrate() { 
         Vibrator vibrator =  (Vibrator) getSystemService(VIBRATOR_SERVICE); 
         // Vibrates once for 200 ms; the app needs the VIBRATE permission.
         vibrator.vibrate( 200 ); 

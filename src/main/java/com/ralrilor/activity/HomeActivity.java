@@ -71,7 +71,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	private FragmentManager fragmentManager;
 	private FragmentDevice fragDevice;
 	private int backCount = 0;	// 按返回键退出计时
-	public static final int MSG_INITE_BACKCOUNT = 0;			// 初始化按返回键退出计时的数目
+	public static final int MSG_INIT_BACKCOUNT = 0;			// 初始化按返回键退出计时的数目
 	/**
 	 * This is computed once, when the class loads, from the external storage path.
 	 */
@@ -564,7 +564,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			case MSG_TMS_ERR:
 				Toast.makeText(HomeActivity.this, R.string.init_err,Toast.LENGTH_SHORT).show();
 				break;
-			case MSG_INITE_BACKCOUNT:		// 将退出时间重新初始化
+			case MSG_INIT_BACKCOUNT:		// 将退出时间重新初始化
 				backCount = 0;
 				break;
 			case MSG_READ_PERMISSION:	// 读取通知权限
@@ -727,7 +727,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				Toast.makeText(HomeActivity.this, getString(R.string.more_exit_app), Toast.LENGTH_SHORT).show();
 				// The first back press shows the hint and schedules a reset of the count after
 				// 4000 ms. A second press within that window finishes the activity.
-				mHandler.sendEmptyMessageDelayed(MSG_INITE_BACKCOUNT, 4000);
+				mHandler.sendEmptyMessageDelayed(MSG_INIT_BACKCOUNT, 4000);
 			}
 			if (backCount == 2) {
 				finish();

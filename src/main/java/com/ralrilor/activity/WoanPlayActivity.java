@@ -112,7 +112,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
 
     private static final int MSG_P2P_FAIL = 0x02;
     private static final int MSG_SNAP_SUCCESS = 0x03;
-    private static final int MSG_ERCV_SUCCESS = 0x04;
+    private static final int MSG_RECV_SUCCESS = 0x04;
     private static final int MSG_RECORD_FAIL = 0x05;
     private static final int MSG_RECORD_SUCCESS = 0x06;
     private static final int MSG_SOCK = 0x07;
@@ -125,16 +125,16 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     private static final int MSG_AUDIO_STOP = 0x11;
     private static final int MSG_LOADING_OK = 0x12;
     private static final int MSG_RECORD_SUCCESS_PLAY = 0x18;
-    private static final int MSG_WELOCME_HUNGUP = 0x19;
+    private static final int MSG_WELCOME_HUNGUP = 0x19;
     private static final int MSG_WELCOME_PICKED = 0x1a;
     private static final int MSG_HEAR = 0x1b;
     private static final int MSG_NOT_HEAR = 0x1c;
     private static final int MSG_UNLOCK_SUCCESS = 0x1d;
     private static final int MSG_UNLOCK_FAILED = 0x1e;
     private static final int MSG_REFRESH_LOCKNUM = 0x1f;
-    private static final int MSG_INITE_BACKCOUNT = 0x20;
+    private static final int MSG_INIT_BACKCOUNT = 0x20;
     private static final int MSG_SNAP_FAILED = 0x21;
-    private static final int MSG_TFCRAD = 0x22;
+    private static final int MSG_TFCARD = 0x22;
     private static final int MSG_REFRESH_ERR = 0x23;
     private static final int MSG_SET_DEVICE_NAME = 0x25;
     private static final int MSG_AUDIO_ERR = 0x26;
@@ -142,7 +142,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     private static final int MSG_DEVICE_OFFLINE = 0x28;
     private static final int MSG_NOT_WIFI = 0x29;
     private static final int MSG_RECORD_FAILED = 0x2A;
-    private static final int MSG_DIMISS_ANIM = 0x2B;
+    private static final int MSG_DISMISS_ANIM = 0x2B;
     private static final int MSG_NET_ERR = 0x2C;
     private static final int MSG_DEVICE_PWD_ERR = 0x2D;
     private static final int MSG_INIT_PLAY_VIEW = 0x2E;
@@ -281,7 +281,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     private SensorManager mManager = null;
     private PowerManager localPowerManager = null;
     private WakeLock localWakeLock = null;
-    boolean isRegisteSensor = false;
+    boolean isSensorRegistered = false;
     private boolean isPick = false;
 
     boolean isSmallGate = false;// 单门时是否为侧面小门
@@ -292,7 +292,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     boolean isDeInitPlay = false;// 是否已经执行了退出程序
     boolean isGoBackHome = false;// 是否是从播放界面左上角返回;
     // 对讲界面是否还处于活动状态
-    boolean isPlayActivityAtive = false;// 当前activity状态,在onStop方法中使用
+    boolean isPlayActivityActive = false;// 当前activity状态,在onStop方法中使用
 
     private void VideoData(String did,byte[] videobuf,
 			int h264Data, int len, int width,
@@ -306,7 +306,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                     videoDataLen = len;
                     if (!beRecvFrame){
                             beRecvFrame = true;
-                            handler.sendMessage(handler.obtainMessage(MSG_ERCV_SUCCESS));
+                            handler.sendMessage(handler.obtainMessage(MSG_RECV_SUCCESS));
                     }
                     Message msg = new Message();
                     if (h264Data == 1){
@@ -395,7 +395,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         }
                         // 打开免提
                         stopSpeak();
-                        if (isRegisteSensor && mManager != null) {
+                        if (isSensorRegistered && mManager != null) {
                             try {
                                 if (localWakeLock != null) {// 释放锁
                                     localWakeLock.release();
@@ -404,15 +404,15 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                                 e.printStackTrace();
                             }
                             mManager.unregisterListener(WoanPlayActivity.this);
-                            isRegisteSensor = false;
+                            isSensorRegistered = false;
                         }
                     } else {
-                        if (!isRegisteSensor && mManager != null) {
+                        if (!isSensorRegistered && mManager != null) {
                             // 开启距离感应
                             mManager.registerListener(WoanPlayActivity.this,
                                     mManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
                                     SensorManager.SENSOR_DELAY_NORMAL);
-                            isRegisteSensor = true;
+                            isSensorRegistered = true;
                         }
                         if (slideView_speak != null) {
                             slideView_speak.setNoMove(true);
@@ -464,7 +464,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                     finish();
                     break;
                 case MSG_DEVICE_OFFLINE_SHUT:
-                    isPlayActivityAtive = false;
+                    isPlayActivityActive = false;
                     if (progressBar != null) {
                         progressBar.setVisibility(View.GONE);
                     }
@@ -523,7 +523,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                     }
                     break;
                 case MSG_CHANGE_LOCK_NUM:
-                    isPlayActivityAtive = true;
+                    isPlayActivityActive = true;
                     if (lockNum != null) {
                         if (lockNum.equals("0")) {
                             findViewById(R.id.linearlayout_have_gate).setVisibility(
@@ -577,7 +577,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         loadingDlg = null;
                     }
                     break;
-                case MSG_DIMISS_ANIM:
+                case MSG_DISMISS_ANIM:
                     try {
                         anim = (AnimationDrawable) gateAnim.getBackground();
                         if (anim.isRunning()) {
@@ -627,7 +627,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                 case MSG_SOMEBODY_WATCH:
                     finishHint(getString(R.string.somebody_watch));
                     break;
-                case MSG_TFCRAD:
+                case MSG_TFCARD:
                     if (!DEVID.startsWith("NR")) {
                         tfCardView.setVisibility(View.VISIBLE);
                         if (tfCard != null) {
@@ -719,7 +719,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         anim.start();
                     }
                     handler.sendMessageDelayed(
-                            handler.obtainMessage(MSG_DIMISS_ANIM), 1200);
+                            handler.obtainMessage(MSG_DISMISS_ANIM), 1200);
                     break;
                 case MSG_BATTERY_NOTE:
                     Toast toast3 = Toast.makeText(WoanPlayActivity.this,
@@ -784,9 +784,9 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         play_snap_linearlayout.setClickable(true);
                     }
                     break;
-                case MSG_ERCV_SUCCESS:
-                    Log.i("url", "MSG_ERCV_SUCCESS视频接受成功...");
-                    isPlayActivityAtive = true;
+                case MSG_RECV_SUCCESS:
+                    Log.i("url", "MSG_RECV_SUCCESS视频接受成功...");
+                    isPlayActivityActive = true;
                     progressBar.setVisibility(View.GONE);
                     welcome_record.setClickable(true);
                     welcome_snap.setClickable(true);
@@ -849,9 +849,9 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                      * 滑动接听
                      */
                     isPick = true;
-                    isPlayActivityAtive = true;
+                    isPlayActivityActive = true;
                     handler.sendMessage(handler.obtainMessage(MSG_INIT_PLAY_VIEW));
-                    virbate();
+                    vibrate();
                     Log.i("url", "用户滑动接通...");
                     /** 用户接通滑动标识,记录时间 */
                     insert(TIME);
@@ -889,7 +889,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         showAdminDialog(Config.woanDeviceList.get(position).getID());
                     }
                     break;
-                case MSG_WELOCME_HUNGUP:
+                case MSG_WELCOME_HUNGUP:
                     Log.i("woan", "挂断");
                     showLoading(getString(R.string.play_exiting));
                     handler.sendEmptyMessageDelayed(MSG_FINISH_DECLINE, 4000);
@@ -937,7 +937,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         }
                     }
                     break;
-                case MSG_INITE_BACKCOUNT:
+                case MSG_INIT_BACKCOUNT:
                     backCount = 0;
                     break;
                 case MSG_INIT_PLAY_VIEW:
@@ -1186,9 +1186,9 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int widthPixels = dm.widthPixels;
-            int screenHeigh = dm.heightPixels;
+            int screenHeight = dm.heightPixels;
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) nRelativeLayout.getLayoutParams();
-            p.bottomMargin = (int) (screenHeigh * 0.5 / 6);
+            p.bottomMargin = (int) (screenHeight * 0.5 / 6);
             nRelativeLayout.setLayoutParams(p);
         }
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
@@ -1347,7 +1347,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             @Override
             public void isSlideToRight(boolean yes) {
                 if (yes) {
-                    virbate();
+                    vibrate();
                     handler.obtainMessage(MSG_WELCOME_PICKED).sendToTarget();
                     slideToPickView.reset();
                     slideToPickView.setVisibility(View.INVISIBLE);
@@ -1607,7 +1607,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     private void monitorInitPlay(){
         handler.sendMessage(handler.obtainMessage(MSG_INIT_PLAY_VIEW));
         progressBar.setVisibility(View.VISIBLE);
-        isPlayActivityAtive = true;
+        isPlayActivityActive = true;
         if (monitorInitPlayThread == null) {
             monitorInitPlayThread = new MonitorInitPlayThread();
             monitorInitPlayThread.start();
@@ -1665,7 +1665,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         		Log.i("url","解析xml");
         		int parseResult = parseXml(result);
         		if(parseResult == 0) {
-        			handler.sendMessage(handler.obtainMessage(MSG_TFCRAD));
+        			handler.sendMessage(handler.obtainMessage(MSG_TFCARD));
         		}else {
         			handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
         			return;
@@ -1680,7 +1680,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                 lockNum = split[1];
         		if(split.length >= 3) {
         			tfCard = split[2];
-                	handler.sendMessage(handler.obtainMessage(MSG_TFCRAD));
+                	handler.sendMessage(handler.obtainMessage(MSG_TFCARD));
         		}
         		if(split.length >= 4) {
         			connectSSID = split[3];
@@ -1701,9 +1701,9 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             }
             Log.i("url", "初始化完毕!");
             Log.i("url", "VersionUpdateCheckThrad--开启线程检查是否有固件升级");
-            if (updateCheckThrad == null) {
-                updateCheckThrad = new VersionUpdateCheckThread();
-                updateCheckThrad.start();
+            if (updateCheckThread == null) {
+                updateCheckThread = new VersionUpdateCheckThread();
+                updateCheckThread.start();
             }
         }
     }
@@ -1816,8 +1816,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     protected void onPause() {
         super.onPause();
         Log.i("url", "onPause");
-        if (!isSetting && !isRegisteSensor && isPlayActivityAtive && !isBackFromUser && isPick) {
-            isPlayActivityAtive = false;
+        if (!isSetting && !isSensorRegistered && isPlayActivityActive && !isBackFromUser && isPick) {
+            isPlayActivityActive = false;
             Log.i("url", "onPause-exit()");
             MyApplication.getInstance().exit();
         }
@@ -1878,7 +1878,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         e.printStackTrace();
                     }
                     mManager.unregisterListener(this);
-                    isRegisteSensor = false;
+                    isSensorRegistered = false;
                 }
                 // 界面跳转打开免提
                 if (!isSpeakOn) {
@@ -2053,7 +2053,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             mManager.registerListener(WoanPlayActivity.this,
                     mManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
                     SensorManager.SENSOR_DELAY_NORMAL);
-            isRegisteSensor = true;
+            isSensorRegistered = true;
         }
         if (!isSpeakOn) {
             startSpeak();
@@ -2184,7 +2184,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         try {
                             Thread.sleep(3000);
                             handler.sendMessage(handler
-                                    .obtainMessage(MSG_INITE_BACKCOUNT));
+                                    .obtainMessage(MSG_INIT_BACKCOUNT));
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -2201,7 +2201,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                     vibrator.cancel();
                     vibrator = null;
                 }
-                isPlayActivityAtive = false;
+                isPlayActivityActive = false;
                 MyApplication.getInstance().exit();
             }
             return true;
@@ -2327,7 +2327,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     /**
      * 震动
      */
-    private void virbate() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(200);
     }
@@ -2521,16 +2521,16 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
 				Log.i("url", "result68:" + result68);
 				if(result68 != null && result68.contains("<talk>1</talk>")) {
                     int cmd41 = 0x29;
-					String stopVedio = sendCmd(cmd41, "0", 4);
-					Log.i("url", "stopVedio" + stopVedio);
-					if (stopVedio == null) {
+					String stopVideo = sendCmd(cmd41, "0", 4);
+					Log.i("url", "stopVideo" + stopVideo);
+					if (stopVideo == null) {
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 						return;
 					}
                     int cmd50 = 0x32;
-					String stopAuto = sendCmd(cmd50, "0", 4);
-					Log.i("url", "stopAuto" + stopAuto);
-					if (stopAuto == null) {
+					String stopAudio = sendCmd(cmd50, "0", 4);
+					Log.i("url", "stopAudio" + stopAudio);
+					if (stopAudio == null) {
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 						return;
 					}
@@ -2623,7 +2623,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     InitPlayThread initPlayThread = null;
     PickedPlayThread pickedPlayThread = null;
     MonitorInitPlayThread monitorInitPlayThread = null;
-    VersionUpdateCheckThread updateCheckThrad = null;
+    VersionUpdateCheckThread updateCheckThread = null;
 
     class PickedPlayThread extends Thread {
         @Override
@@ -2647,17 +2647,17 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                 handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
             } else if (result61.equals("0")) {
                 int cmd41 = 0x29;
-                String stopVedio = sendCmd(cmd41, "0", 4);
-                Log.i("url", "stopVedio" + stopVedio);
-                if (stopVedio == null) {
+                String stopVideo = sendCmd(cmd41, "0", 4);
+                Log.i("url", "stopVideo" + stopVideo);
+                if (stopVideo == null) {
                     handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
                     return;
                 }
 
                 int cmd50 = 0x32;
-                String stopAuto = sendCmd(cmd50, "0", 4);
-                Log.i("url", "stopAuto" + stopAuto);
-                if (stopAuto == null) {
+                String stopAudio = sendCmd(cmd50, "0", 4);
+                Log.i("url", "stopAudio" + stopAudio);
+                if (stopAudio == null) {
                     handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
                     return;
                 }
@@ -2710,7 +2710,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         public void onFinish() {
             Log.i("woan", "倒计时结束");
             isTimeOver = true;
-            handler.sendMessage(handler.obtainMessage(MSG_WELOCME_HUNGUP));
+            handler.sendMessage(handler.obtainMessage(MSG_WELCOME_HUNGUP));
         }
 
         @Override
@@ -2923,7 +2923,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                             e.printStackTrace();
                         }
                         mManager.unregisterListener(WoanPlayActivity.this);
-                        isRegisteSensor = false;
+                        isSensorRegistered = false;
                     }
                     // 界面跳转打开免提
                     if (!isSpeakOn) {
@@ -3151,7 +3151,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     }
 
     @SuppressLint("NewApi")
-    private static boolean isAECAailable() {
+    private static boolean isAECAvailable() {
         return AcousticEchoCanceler.isAvailable();
     }
 
@@ -3164,9 +3164,9 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     protected void onStop() {
         super.onStop();
         Log.i("url", "Play onStop");
-        Log.i("url", "isRegisteSensor=" + isRegisteSensor);
-        Log.i("url", "Play onStop isPlayActivityAtive=" + isPlayActivityAtive);
-        if (!isSetting && !isRegisteSensor && isPlayActivityAtive && !isBackFromUser && isPick) {
+        Log.i("url", "isSensorRegistered=" + isSensorRegistered);
+        Log.i("url", "Play onStop isPlayActivityActive=" + isPlayActivityActive);
+        if (!isSetting && !isSensorRegistered && isPlayActivityActive && !isBackFromUser && isPick) {
             Log.i("url", "onStop-exit()");
             MyApplication.getInstance().exit();
         }
@@ -3174,7 +3174,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
 
     public void deInitPlay() {
         isDeInitPlay = true;
-        isPlayActivityAtive = false;
+        isPlayActivityActive = false;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3240,7 +3240,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                     localWakeLock = null;
                 }
                 mManager.unregisterListener(this);// 注销传感器监听
-                isRegisteSensor = false;
+                isSensorRegistered = false;
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -3306,13 +3306,13 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         if (Session >= 0) {
             JNI.P2PDisconnect(Session);
         }
-        if (updateCheckThrad != null) {
+        if (updateCheckThread != null) {
             try {
-                updateCheckThrad.join();
-                updateCheckThrad = null;
+                updateCheckThread.join();
+                updateCheckThread = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                Log.i("url", "updateCheckThrad.join()出错");
+                Log.i("url", "updateCheckThread.join()出错");
             }
         }
         if (checkP2P != null) {
