@@ -482,15 +482,15 @@ public class WoanLauchActivity extends Activity {
                 Log.i("url", "本地数据库保存的设备="
                         + Config.woanDeviceList.size());
 
-                boolean isNetAvaliable = false;
+                boolean isNetAvailable = false;
                 ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 // A null network info means no active network, which counts as unavailable.
                 if (mConnectivity.getActiveNetworkInfo() != null)
-                    isNetAvaliable = mConnectivity.getActiveNetworkInfo()
+                    isNetAvailable = mConnectivity.getActiveNetworkInfo()
                             .isAvailable();
 
-                Log.i("url", "连接到网络的isNetAvaliable:" + isNetAvaliable);
-                if (!isNetAvaliable)
+                Log.i("url", "连接到网络的isNetAvailable:" + isNetAvailable);
+                if (!isNetAvailable)
                 {// 无网络，直接进入主页
                     mhandler.sendMessage(mhandler.obtainMessage(MSG_ENTER_HOME));
                 }
@@ -508,8 +508,8 @@ public class WoanLauchActivity extends Activity {
      */
     public static String getStrOfDevice(String token)
     {
-        String formate = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-        return String.format(formate, token,Config.apptype);
+        String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
+        return String.format(format, token,Config.apptype);
     }
     /**
      * Created on the main thread, so every case runs on the UI thread; worker threads only post
@@ -594,11 +594,11 @@ public class WoanLauchActivity extends Activity {
                 // An alpha of 1 to 1 changes nothing on screen; the animation only acts as an 800
                 // ms delay before HomeActivity opens and this screen finishes.
                 case MSG_ENTER_HOME:
-                    AlphaAnimation amin=new AlphaAnimation(1f,1f);
-                    amin.setDuration(800);
+                    AlphaAnimation anim=new AlphaAnimation(1f,1f);
+                    anim.setDuration(800);
 
-                    root.startAnimation(amin);
-                    amin.setAnimationListener(new Animation.AnimationListener() {
+                    root.startAnimation(anim);
+                    anim.setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -797,7 +797,7 @@ public class WoanLauchActivity extends Activity {
         int ret = 0;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder;
-        ArrayList<WoanDevice> severDeviceList = new ArrayList<WoanDevice>();
+        ArrayList<WoanDevice> serverDeviceList = new ArrayList<WoanDevice>();
         try {
             factory.setIgnoringElementContentWhitespace(true);
             InputStream is = new ByteArrayInputStream(xmlStr.getBytes("utf-8"));
@@ -859,9 +859,9 @@ public class WoanLauchActivity extends Activity {
                     }
 
                 }
-                severDeviceList.add(temp);
+                serverDeviceList.add(temp);
             }
-            updateDB(severDeviceList);// 和本地数据库进行比较
+            updateDB(serverDeviceList);// 和本地数据库进行比较
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -873,13 +873,13 @@ public class WoanLauchActivity extends Activity {
      * the server lacks are deleted from both, server ids missing locally are added with localKey
      * "admin", and ids present in both only get version and cloud refreshed.
      */
-    private void updateDB(ArrayList<WoanDevice> severDeviceList) {
+    private void updateDB(ArrayList<WoanDevice> serverDeviceList) {
         dbHelper = new DeviceListDatabaseHelper(this, "Device.db",
                 null, 1);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         DeviceListDatabaseManager dbManager = new DeviceListDatabaseManager(db);
         // 查询云端服务器有没有本地设备
-        boolean isSeverContains ;
+        boolean isServerContains ;
         boolean isLocalContains;
 
         // Removal goes through it.remove(); removing from the list directly inside this loop would
@@ -888,16 +888,16 @@ public class WoanLauchActivity extends Activity {
                 .hasNext();)//遍历本地所有设备
         {
             WoanDevice localDevice = it.next();
-            isSeverContains = false;
-            for (WoanDevice device : severDeviceList)// 遍历云端设备列表
+            isServerContains = false;
+            for (WoanDevice device : serverDeviceList)// 遍历云端设备列表
             {
                 if (device.getID().equals(localDevice.getID()))
                 {
-                    isSeverContains = true;
+                    isServerContains = true;
                     break;
                 }
             }
-            if (isSeverContains == false)// 本地有设备id在云端服务器没有找到
+            if (isServerContains == false)// 本地有设备id在云端服务器没有找到
             {
                 Log.i("url", "删除该设备id=" + localDevice.getID());
                 dbManager.deleteDevice(localDevice.getID());
@@ -911,12 +911,12 @@ public class WoanLauchActivity extends Activity {
         }
         // This pass runs after the deletions, so the local list it searches holds only devices the
         // server also reported.
-        for (WoanDevice severDevice:severDeviceList)
+        for (WoanDevice serverDevice:serverDeviceList)
         {
             isLocalContains = false;
             for (WoanDevice device : Config.woanDeviceList)
             {
-                if (device.getID().equals(severDevice.getID())) {
+                if (device.getID().equals(serverDevice.getID())) {
                     isLocalContains = true;
                     break;
                 }
@@ -930,31 +930,31 @@ public class WoanLauchActivity extends Activity {
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putInt("deviceCount", deviceCount + 1);
                 editor.commit();
-                Log.i("url", "添加本地没有服务器上有的设备id=" + severDevice.getID());
+                Log.i("url", "添加本地没有服务器上有的设备id=" + serverDevice.getID());
                 // 默认在servicer上的本地密码为admin
                 // 默认在servicer上的本地设备名称为Visitdoor + index
 
-                severDevice.setLocalKey("admin");
-                severDevice.setLocalName("Visitdoor"+"\t"+(deviceCount + 1));
-                dbManager.addDevice(severDevice);
-                Config.woanDeviceList.add(severDevice);
+                serverDevice.setLocalKey("admin");
+                serverDevice.setLocalName("Visitdoor"+"\t"+(deviceCount + 1));
+                dbManager.addDevice(serverDevice);
+                Config.woanDeviceList.add(serverDevice);
             }
             else
             {
                 //在线设备的id如果本地存在，更新版本信息和是否支持云服务
 
-                dbManager.update(severDevice.getID(),"version",severDevice.getVersion());
-                dbManager.update(severDevice.getID(),"cloud",severDevice.getCloud());
+                dbManager.update(serverDevice.getID(),"version",serverDevice.getVersion());
+                dbManager.update(serverDevice.getID(),"cloud",serverDevice.getCloud());
                 for(int i = 0;i<Config.woanDeviceList.size();i++){
 
-                    if(Config.woanDeviceList.get(i).getID().equals(severDevice.getID())){
-                        Config.woanDeviceList.get(i).setVersion(severDevice.getVersion());
-                        Config.woanDeviceList.get(i).setCloud(severDevice.getCloud());
+                    if(Config.woanDeviceList.get(i).getID().equals(serverDevice.getID())){
+                        Config.woanDeviceList.get(i).setVersion(serverDevice.getVersion());
+                        Config.woanDeviceList.get(i).setCloud(serverDevice.getCloud());
                     }
                 }
                
                 Log.i("url", "添加本地没有服务器上有的设备,"
-                        + "本地存在该设备id=" + severDevice.getID());
+                        + "本地存在该设备id=" + serverDevice.getID());
             }
         }
         if (db != null) {
@@ -1053,11 +1053,11 @@ public class WoanLauchActivity extends Activity {
                         {
                             mReadPermissionDialog.dismiss();
                             finish();
-                            int sdkVison = Integer.valueOf(Build.VERSION.SDK);
+                            int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
                             try
                             {
                                 Intent intent = null;
-                                if(sdkVison < Build.VERSION_CODES.M)
+                                if(sdkVersion < Build.VERSION_CODES.M)
                                 {
                                     intent = new Intent(Settings.ACTION_SETTINGS);
                                     startActivity(intent);
