@@ -59,7 +59,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
     public static final int MSG_SET_SUCCESS = 8;
     public static final int MSG_SET_PUSH_SUCCESS = 9;
     public static final int MSG_SET_PIR_SUCCESS = 10;//设置红外
-    public static final int MSG_SET_SOCK_NUM_SUCCESS = 11;//设置锁数量
+    public static final int MSG_SET_LOCK_NUM_SUCCESS = 11;//设置锁数量
     public static final int MSG_SET_PIR_SEN_SUCCESS = 12;//设置红外
     public static final int MSG_SET_UI = 13;
     public static final int MSG_MODIFY_OK = 14;
@@ -458,7 +458,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                 } else if (lockNum.equals("3")) {
                     selectNum = "2";
                 }
-                sendSockCmd();
+                sendLockCmd();
                 break;
             case R.id.small_door:
                 showLoading(getString(R.string.loading));
@@ -471,7 +471,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                 } else if (lockNum.equals("3")) {
                     selectNum = "1";
                 }
-                sendSockCmd();
+                sendLockCmd();
                 break;
             case R.id.img_pir_switch:
                 showLoading(getString(R.string.loading));
@@ -657,7 +657,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
         }.start();
     }
 
-    private void sendSockCmd() {
+    private void sendLockCmd() {
         new Thread() {
             @Override
             public void run() {
@@ -669,7 +669,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                 } else if (result.equals("0")) {
                     handler.sendMessage(handler.obtainMessage(MSG_SET_FAIL));
                 } else if (result.equals("1")) {
-                    handler.sendMessage(handler.obtainMessage(MSG_SET_SOCK_NUM_SUCCESS));
+                    handler.sendMessage(handler.obtainMessage(MSG_SET_LOCK_NUM_SUCCESS));
                 }
             }
         }.start();
@@ -879,7 +879,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                         loadingDlg = null;
                     }
                     break;
-                case MSG_SET_SOCK_NUM_SUCCESS:
+                case MSG_SET_LOCK_NUM_SUCCESS:
                     if (loadingDlg != null) {
                         loadingDlg.dismiss();
                         loadingDlg = null;

@@ -115,7 +115,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     private static final int MSG_RECV_SUCCESS = 0x04;
     private static final int MSG_RECORD_FAIL = 0x05;
     private static final int MSG_RECORD_SUCCESS = 0x06;
-    private static final int MSG_SOCK = 0x07;
+    private static final int MSG_LOCK = 0x07;
     private static final int MSG_LOGIN_FAIL = 0x08;
     private static final int MSG_HIDE_LAYOUT = 0x0D;
     private static final int MSG_SHOW_LAYOUT = 0x0C;
@@ -810,7 +810,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
 
                     play_record.setImageResource(R.drawable.talking_recoed_normal);
                     break;
-                case MSG_SOCK:
+                case MSG_LOCK:
                     if (loadingDlg != null) {
                         loadingDlg.dismiss();
                         loadingDlg = null;
