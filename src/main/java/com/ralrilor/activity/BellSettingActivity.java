@@ -636,7 +636,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                     handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
                     return;
                 }
-                int err = parseXml0(result);
+                int err = parseVersionXml(result);
                 if (err != 0) {
                     handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
                     return;
@@ -675,7 +675,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
         }.start();
     }
 
-    private int parseXml0(String xmlStr) {
+    private int parseVersionXml(String xmlStr) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             factory.setIgnoringElementContentWhitespace(true);

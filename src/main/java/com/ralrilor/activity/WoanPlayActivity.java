@@ -157,7 +157,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
 
     private RelativeLayout mRelativeLayout;
 
-    private LinearLayout nRelativeLayout;
+    private LinearLayout linearLayout_video;
     private TextView device_name;
     private TextView title;
 
@@ -1089,7 +1089,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     private BroadcastReceiver broadcastReceiver;
 
     private CheckOfflineReceiver checkOfflineReceiver;
-    private IntentFilter intentFilter1;
+    private IntentFilter checkOfflineFilter;
 
     private BroadcastReceiver mHomeKeyEventReceiver = new BroadcastReceiver() {
         String SYSTEM_REASON = "reason";
@@ -1181,15 +1181,15 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             return;
         }
 
-        nRelativeLayout = (LinearLayout) findViewById(R.id.linearLayout_video);
+        linearLayout_video = (LinearLayout) findViewById(R.id.linearLayout_video);
         if (DEVID.contains("TWWOAN")) {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int widthPixels = dm.widthPixels;
             int screenHeight = dm.heightPixels;
-            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) nRelativeLayout.getLayoutParams();
+            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) linearLayout_video.getLayoutParams();
             p.bottomMargin = (int) (screenHeight * 0.5 / 6);
-            nRelativeLayout.setLayoutParams(p);
+            linearLayout_video.setLayoutParams(p);
         }
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         setSpeakerphoneOn(true);
@@ -1278,10 +1278,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         registerReceiver(broadcastReceiver, intentFilter);
         startService(new Intent(this, Net_Service.class));
 
-        intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("com.ralrilor.broadcast.CHECK_OFFLINE");
+        checkOfflineFilter = new IntentFilter();
+        checkOfflineFilter.addAction("com.ralrilor.broadcast.CHECK_OFFLINE");
         checkOfflineReceiver = new CheckOfflineReceiver();
-        registerReceiver(checkOfflineReceiver, intentFilter1);
+        registerReceiver(checkOfflineReceiver, checkOfflineFilter);
         countDownPick = new MyCountDownTimer(45 * 1000, 1000);
         countDownPick.start();
         if (!isFromMonitor) {
@@ -1613,8 +1613,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
             monitorInitPlayThread.start();
         }
     }
-    private void init$getInfos() {
-        Log.i("url", "init$getInfos--发送音频视频命令");
+    private void initGetInfos() {
+        Log.i("url", "initGetInfos--发送音频视频命令");
             String result30 = sendCmd(0x30, "0", 4); // 视频
             Log.i("url", "result30:" + result30);
             if (result30 == null) {
@@ -1637,10 +1637,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         if(oldVersion != null && !oldVersion.trim().equals("")) {
             String[] split = oldVersion.split("_");
             if(split.length >= 3) {
-                String String = split[2];
-                if(String.trim().length() > 6) {
-                    firmVersion = String.trim().substring(1,String.trim().length() - 6);
-                    VersionString = String.trim().substring(0,String.trim().length() - 4);
+                String version = split[2];
+                if(version.trim().length() > 6) {
+                    firmVersion = version.trim().substring(1,version.trim().length() - 6);
+                    VersionString = version.trim().substring(0,version.trim().length() - 4);
                 }
             }
         }
@@ -2423,10 +2423,10 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                         {
                             String[] split = oldVersion.split("_");
                             if(split.length >= 3) {
-                                String String = split[2];
-                                if(String.trim().length() > 6) {
-                                    firmVersion = String.trim().substring(1,String.trim().length() - 6);
-                                    VersionString = String.trim().substring(0,String.trim().length() - 4);
+                                String version = split[2];
+                                if(version.trim().length() > 6) {
+                                    firmVersion = version.trim().substring(1,version.trim().length() - 6);
+                                    VersionString = version.trim().substring(0,version.trim().length() - 4);
                                 }
                             }
 						}
@@ -2456,7 +2456,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
 							    JNI.AudioMute(Session, 0);
                             }
 						}
-                        init$getInfos();
+                        initGetInfos();
 						if (!isDeInitPlay) { // 初始化完成是否退出了activity
 							Log.i("url", "InitPlayThread--查询完锁的数量后再去更新锁的数量");
 							handler.sendMessage(handler.obtainMessage(MSG_CHANGE_LOCK_NUM));
@@ -2600,7 +2600,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                             JNI.AudioSend(Session, 0);
                             JNI.AudioMute(Session, 0);
                         }
-                        init$getInfos();
+                        initGetInfos();
                         if (!isDeInitPlay) { // 初始化完成是否退出了activity
                             Log.i("url", "monitorInitPlay--查询完锁的数量后再去更新锁的数量");
                             handler.sendMessage(handler.obtainMessage(MSG_CHANGE_LOCK_NUM));
@@ -2767,7 +2767,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                 if (result == null) {
                     return;
                 } else {
-                    int parseResult = parseXml0(result);
+                    int parseResult = parseVersionXml(result);
                     if (parseResult != 0)
                         return;
 
@@ -2862,7 +2862,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         return String.format(format, devid);
     }
 
-    private int parseXml0(String xmlStr) {
+    private int parseVersionXml(String xmlStr) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             // 设置忽略空格等空字符
