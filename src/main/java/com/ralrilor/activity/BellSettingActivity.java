@@ -230,18 +230,18 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                                         return;
                                     }
                                 } else {
-                                    String[] A = result63.split("#");
-                                    if (A == null || A.length < 7) {
+                                    String[] split = result63.split("#");
+                                    if (split == null || split.length < 7) {
                                         handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
                                         return;
                                     }
-                                    lockNum = A[0];
-                                    card = A[1];
-                                    pir = A[2];
-                                    netState = A[3];
-                                    oldVersion = A[4];
-                                    free = A[5];
-                                    total = A[6];
+                                    lockNum = split[0];
+                                    card = split[1];
+                                    pir = split[2];
+                                    netState = split[3];
+                                    oldVersion = split[4];
+                                    free = split[5];
+                                    total = split[6];
                                 }
                                 Log.i("woan", "lockNum" + lockNum);
                                 Log.i("woan", "card" + card);
@@ -282,16 +282,16 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                                         return;
                                     }
                                 } else {
-                                    String[] A = result.split("#");
-                                    if (A.length < 3) {
+                                    String[] split = result.split("#");
+                                    if (split.length < 3) {
                                         handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
                                         return;
                                     }
-                                    lockNum = A[0];
-                                    card = A[1];
-                                    pir = A[2];
-                                    if (A.length >= 4) {
-                                        netState = A[3];
+                                    lockNum = split[0];
+                                    card = split[1];
+                                    pir = split[2];
+                                    if (split.length >= 4) {
+                                        netState = split[3];
                                     }
                                 }
                                 Log.i("woan", "netState" + netState);
@@ -330,21 +330,21 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                 return -1;
             } else {
                 for (int i = 0; i < size; i++) {
-                    Node user = devlist.item(i);
-                    if ("locknum".equalsIgnoreCase(user.getNodeName())) {
-                        lockNum = user.getFirstChild().getNodeValue();
-                    } else if ("autodel".equalsIgnoreCase(user.getNodeName())) {
-                        card = user.getFirstChild().getNodeValue();
-                    } else if ("pir".equalsIgnoreCase(user.getNodeName())) {
-                        pir = user.getFirstChild().getNodeValue();
-                    } else if ("net".equalsIgnoreCase(user.getNodeName())) {
-                        netState = user.getFirstChild().getNodeValue();
-                    } else if ("version".equalsIgnoreCase(user.getNodeName())) {
-                        oldVersion = user.getFirstChild().getNodeValue();
-                    } else if ("free".equalsIgnoreCase(user.getNodeName())) {
-                        free = user.getFirstChild().getNodeValue();
-                    } else if ("total".equalsIgnoreCase(user.getNodeName())) {
-                        total = user.getFirstChild().getNodeValue();
+                    Node node = devlist.item(i);
+                    if ("locknum".equalsIgnoreCase(node.getNodeName())) {
+                        lockNum = node.getFirstChild().getNodeValue();
+                    } else if ("autodel".equalsIgnoreCase(node.getNodeName())) {
+                        card = node.getFirstChild().getNodeValue();
+                    } else if ("pir".equalsIgnoreCase(node.getNodeName())) {
+                        pir = node.getFirstChild().getNodeValue();
+                    } else if ("net".equalsIgnoreCase(node.getNodeName())) {
+                        netState = node.getFirstChild().getNodeValue();
+                    } else if ("version".equalsIgnoreCase(node.getNodeName())) {
+                        oldVersion = node.getFirstChild().getNodeValue();
+                    } else if ("free".equalsIgnoreCase(node.getNodeName())) {
+                        free = node.getFirstChild().getNodeValue();
+                    } else if ("total".equalsIgnoreCase(node.getNodeName())) {
+                        total = node.getFirstChild().getNodeValue();
                     }
                 }
             }
@@ -371,15 +371,15 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
                 return -1;
             } else {
                 for (int i = 0; i < size; i++) {
-                    Node user = devlist.item(i);
-                    if ("locknum".equalsIgnoreCase(user.getNodeName())) {
-                        lockNum = user.getFirstChild().getNodeValue();
-                    } else if ("autodel".equalsIgnoreCase(user.getNodeName())) {
-                        card = user.getFirstChild().getNodeValue();
-                    } else if ("pir".equalsIgnoreCase(user.getNodeName())) {
-                        pir = user.getFirstChild().getNodeValue();
-                    } else if ("net".equalsIgnoreCase(user.getNodeName())) {
-                        netState = user.getFirstChild().getNodeValue();
+                    Node node = devlist.item(i);
+                    if ("locknum".equalsIgnoreCase(node.getNodeName())) {
+                        lockNum = node.getFirstChild().getNodeValue();
+                    } else if ("autodel".equalsIgnoreCase(node.getNodeName())) {
+                        card = node.getFirstChild().getNodeValue();
+                    } else if ("pir".equalsIgnoreCase(node.getNodeName())) {
+                        pir = node.getFirstChild().getNodeValue();
+                    } else if ("net".equalsIgnoreCase(node.getNodeName())) {
+                        netState = node.getFirstChild().getNodeValue();
                     }
 
                 }
