@@ -54,7 +54,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
     private EditText edit_device_name, edit_device_pwd, edit_device_did;
     private Button btn_save, btn_delete;
 
-    private static final int MSG_ERR_LON = 2;
+    private static final int MSG_CONNECT_ERR = 2;
     private static final int MSG_ERR = 3;
 
     private static final int MSG_OK = 4;
@@ -226,12 +226,12 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
                             String strXml = "";
                             strXml = getStrOfAltDevicePwd(strImei, devid, pwd, password);
                             Log.i("woan", "修改设备密码xmlstr");
-                            // A null reply is treated as a connection failure (MSG_ERR_LON).
+                            // A null reply is treated as a connection failure (MSG_CONNECT_ERR).
                             // Otherwise the reply is XML, parsed for its result element.
                             String ret = JNI.getString(strTmsIpPort, (char) 0x25, strXml, strXml.length());
                             Log.i("woan", "修改设备密码result" + ret);
                             if (ret == null) {
-                                handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
+                                handler.sendMessage(handler.obtainMessage(MSG_CONNECT_ERR));
                             } else {
 
                                 // Result codes: 0 saves the key locally, 1 and 2 report a key
@@ -294,7 +294,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
                 public void onClick(View v) {
                     // The spinner stays up until the handler receives any reply from the thread
                     // below.
-                    showLoading2("");
+                    showLoading("");
                     new Thread() {
                         public void run() {
                             SharedPreferences preferences;
@@ -320,7 +320,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
                             String ret = JNI.getString(strTmsIpPort, (char) 0x27, xmlStr, xmlStr.length());
                             Log.i("woan", "删除设备result" + ret);
                             if (ret == null) {
-                                handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
+                                handler.sendMessage(handler.obtainMessage(MSG_CONNECT_ERR));
                             } else {
                                 int res = parseXml(ret);
                                 if (res == 0) {
@@ -374,11 +374,11 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
             Element root = doc.getDocumentElement();
             // getElementsByTagName searches all descendants, so a result nested at any depth
             // counts toward the single match.
-            NodeList books = root.getElementsByTagName("result");
-            if (books.getLength() != 1) {
+            NodeList nodes = root.getElementsByTagName("result");
+            if (nodes.getLength() != 1) {
                 return result;
             }
-            element = (Element) books.item(0);
+            element = (Element) nodes.item(0);
             int res = Integer.parseInt(element.getFirstChild().getNodeValue());
             if (res != 0) {
                 return result;
@@ -424,7 +424,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
     }
 
 
-    private void showLoading2(String text) {
+    private void showLoading(String text) {
         loadingDlg = new LoadingDialog(this, text);
 
         loadingDlg.show();
@@ -454,7 +454,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
                 loadingDlg = null;
             }
             switch (msg.what) {
-                case MSG_ERR_LON:
+                case MSG_CONNECT_ERR:
                     showMsg(getString(R.string.lockpwd_connectErr));
                     break;
                 case MSG_DEL_OK:
