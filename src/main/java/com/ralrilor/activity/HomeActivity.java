@@ -134,9 +134,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			deleteAllDevice();
 			FirstAllPermissionHint();
 			isFirst = false;
-			SharedPreferences.Editor editor1 = sharedPreferences.edit();
-			editor1.putBoolean("FIRST_INSTALL",isFirst);
-			editor1.commit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			editor.putBoolean("FIRST_INSTALL",isFirst);
+			editor.commit();
 		}
 		build();
 
@@ -200,7 +200,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 					// failed send is retried on the next call.
 					if(token == null || !refreshedToken.equals(token)){
 						char cmd = '\u0092';
-						String xml = getStringOfPush(szImei, refreshedToken, Config.PUSH_TYPE3, "VisitDoor", Config.apptype);
+						String xml = getStringOfPush(szImei, refreshedToken, Config.PUSH_TYPE_FCM, "VisitDoor", Config.apptype);
 						Log.i("MessageReceiver", "xml:" + xml);
 						// Each platform request passes its own command character and the character
 						// length of the XML to the native call. A null reply means no answer was

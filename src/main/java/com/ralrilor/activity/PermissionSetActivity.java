@@ -54,8 +54,8 @@ public class PermissionSetActivity extends Activity {
 
         // Build.MANUFACTURER is matched exactly and case-sensitively below.
         Log.i("url", "Product Model: " + android.os.Build.MODEL+","+ Build.MANUFACTURER +","+ Build.VERSION.RELEASE);
-        String iphoneName = Build.MANUFACTURER;
-        System.out.println(iphoneName);
+        String manufacturer = Build.MANUFACTURER;
+        System.out.println(manufacturer);
 
 		MyApplication.getInstance().addActivity(this);
 
@@ -63,19 +63,19 @@ public class PermissionSetActivity extends Activity {
 		img = (ImageView)findViewById(R.id.img_permission_hauwei);
 		
 		// For manufacturers not listed, the name and image keep the layout defaults.
-		if (iphoneName.equals("samsung")) {
+		if (manufacturer.equals("samsung")) {
 			name.setText(getString(R.string.activity_permission_phone_samsung));
 			img.setImageResource(R.drawable.permission_samsung);
-		}else if (iphoneName.equals("Meizu")){
+		}else if (manufacturer.equals("Meizu")){
 			name.setText(getString(R.string.activity_permission_phone_meizu));
 			img.setImageResource(R.drawable.permission_meizu);
-		}else if (iphoneName.equals("HUAWEI")){
+		}else if (manufacturer.equals("HUAWEI")){
 			name.setText(getString(R.string.activity_permission_phone_huawei));
 			img.setImageResource(R.drawable.permission_huawei);
-		}else if (iphoneName.equals("LeMobile")){
+		}else if (manufacturer.equals("LeMobile")){
 			name.setText(getString(R.string.activity_permission_phone_lemobile));
 			img.setImageResource(R.drawable.permission_lemobile);
-		}else if (iphoneName.equals("OPPO")){
+		}else if (manufacturer.equals("OPPO")){
 			name.setText(getString(R.string.activity_permission_phone_oppo));
 			img.setImageResource(R.drawable.permission_oppo);
 		}
@@ -92,10 +92,10 @@ public class PermissionSetActivity extends Activity {
 	 */
 	public void onQuickSet(View v){
 		//go setting interface
-		int appVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
+		int sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
 
 		try {
-			if (appVersion < Build.VERSION_CODES.M)//the same android 6.0
+			if (sdkVersion < Build.VERSION_CODES.M)//the same android 6.0
 			{
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
 				startActivity(intent);

@@ -1012,8 +1012,8 @@ public class WoanLauchActivity extends Activity {
      * The key listener consumes every key, Back included, so only an explicit dismiss closes this
      * dialog.
      */
-    private void showLoading(String rslt) {
-        loadingDlg = new LoadingDialog(this, rslt);
+    private void showLoading(String msg) {
+        loadingDlg = new LoadingDialog(this, msg);
         loadingDlg.show();
         loadingDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -12,5 +12,5 @@ public class Config {
 	public static String apptype = "android";
 
 	// 谷歌推送的token类型
-	public static String PUSH_TYPE3 = "FCM";
+	public static String PUSH_TYPE_FCM = "FCM";
 }

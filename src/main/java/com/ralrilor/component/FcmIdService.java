@@ -60,7 +60,7 @@ public class FcmIdService extends FirebaseInstanceIdService {
                 if (tms_ip != null) {
                     char cmd = '\u0092';
                     String xml = getStringOfPush(szImei, refreshedToken,
-                            Config.PUSH_TYPE3, "VisitDoor", Config.apptype);
+                            Config.PUSH_TYPE_FCM, "VisitDoor", Config.apptype);
 
 
                     Log.i(TAG, "xml:" + xml);
