@@ -42,9 +42,9 @@ public class AltDlgLowBatteryInfoActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		
-		devName = (String) bundle.getString("DevName");
-		devID = (String) bundle.getString("DevID");
-		devBattery = (String) bundle.getString("devBattery");
+		devName = bundle.getString("DevName");
+		devID = bundle.getString("DevID");
+		devBattery = bundle.getString("devBattery");
 		// With DevID "A1" and devBattery "10%" the text reads <device>:A1,<now_battery>10%,
 		// <battery_charge>.
 		String text = getString(R.string.device) + ":" + devID + "," + getString(R.string.now_battery) + devBattery + ", "+getString(R.string.battery_charge);

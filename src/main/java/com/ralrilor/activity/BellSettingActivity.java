@@ -132,7 +132,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
         Log.i("woan", "VersionString" + VersionString);
 
         position = intent.getIntExtra("position", -1);
-        Session = Integer.valueOf(intent.getIntExtra("Session", -1));
+        Session = intent.getIntExtra("Session", -1);
         tfCard = intent.getStringExtra("tfCard");
         type = intent.getIntExtra("type", -1);
         connectSSID = intent.getStringExtra("connectSSID");
@@ -394,8 +394,7 @@ public class BellSettingActivity extends Activity implements View.OnClickListene
     }
 
     public synchronized String sendCmd(int cmd, String data, int channel) {
-        String result = JNI.cmdFromP2P(Session, channel, cmd, data, data.length());
-        return result;
+        return JNI.cmdFromP2P(Session, channel, cmd, data, data.length());
 
     }
 

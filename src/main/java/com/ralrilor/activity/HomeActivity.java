@@ -233,10 +233,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	 * @return
 	 */
 	private String getStringOfPush(String szImei, String token, String pushType, String tokenType, String appType){
-		String xmlString;
 		String format = "<?xml version=\"1.0\"?><REQ><imei>%s</imei><token>%s</token><type>%s</type><tokenType>%s</tokenType><appType>%s</appType></REQ>";
-		xmlString = String.format(format, szImei, token, pushType, tokenType, appType);
-		return xmlString;
+		return String.format(format, szImei, token, pushType, tokenType, appType);
 	}
 
 	private void build() {
@@ -312,7 +310,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				@Override
 				public void onClick(View view) {
 					mDialog.dismiss();
-					int sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
+					int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 
 					try {
 						// Below API 23 the general settings screen is opened; from API 23 on, the
@@ -423,10 +421,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	 * 删除所有设备，拼接发送的数据
 	 */
 	private String getStrOfDelete(String token){
-		String xmlString;
 		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		xmlString = String.format(format, token, Config.apptype);
-		return xmlString;
+		return String.format(format, token, Config.apptype);
 	}
 
 	/**
@@ -712,10 +708,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	 * 拼接获取设备列表的xml
 	 */
 	public static String getStrOfDevice(String token){
-		String xmlString;
 		String format = "<?xml version=\"1.0\"?><REQ><token>%s</token><appType>%s</appType></REQ>";
-		xmlString = String.format(format, token, Config.apptype);
-		return xmlString;
+		return String.format(format, token, Config.apptype);
 	}
 
 	@Override

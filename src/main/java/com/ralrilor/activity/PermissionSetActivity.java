@@ -53,7 +53,7 @@ public class PermissionSetActivity extends Activity {
 		findViewById(R.id.LinearLayout_title).setLayoutParams(p);
 
         // Build.MANUFACTURER is matched exactly and case-sensitively below.
-        Log.i("url", "Product Model: " + android.os.Build.MODEL+","+ Build.MANUFACTURER +","+ Build.VERSION.RELEASE);
+        Log.i("url", "Product Model: " + Build.MODEL+","+ Build.MANUFACTURER +","+ Build.VERSION.RELEASE);
         String manufacturer = Build.MANUFACTURER;
         System.out.println(manufacturer);
 
@@ -92,7 +92,7 @@ public class PermissionSetActivity extends Activity {
 	 */
 	public void onQuickSet(View v){
 		//go setting interface
-		int sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK);
+		int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 
 		try {
 			if (sdkVersion < Build.VERSION_CODES.M)//the same android 6.0

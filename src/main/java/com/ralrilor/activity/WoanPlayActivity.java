@@ -1803,8 +1803,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
     }
 
     public synchronized String sendCmd(int cmd, String str, int channel) { // 同步调用
-        String result = JNI.cmdFromP2P(Session, channel, cmd, str, str.length());
-        return result;
+        return JNI.cmdFromP2P(Session, channel, cmd, str, str.length());
     }
     @Override
     protected void onResume() {
