@@ -1194,8 +1194,8 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         setSpeakerphoneOn(true);
         mManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        localPowerManager = ((PowerManager) this.getSystemService("power"));
-        localWakeLock = localPowerManager.newWakeLock(32, "url");
+        localPowerManager = ((PowerManager) this.getSystemService(Context.POWER_SERVICE));
+        localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "url");
         registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         gateAnim = (ImageView) findViewById(R.id.anim_gate);
         mRelativeLayout = (RelativeLayout) findViewById(R.id.id_buttom);
@@ -1400,11 +1400,11 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                     // 判断门锁类型
                     if (isSmallGate) {
                         isOpenSmallGate = true;
-                        UnlockRunnable runnable = new UnlockRunnable("0");
+                        UnlockRunnable runnable = new UnlockRunnable(SMALL_GATE);
                         new Thread(runnable).start();
                     } else {
                         isOpenSmallGate = false;
-                        UnlockRunnable runnable = new UnlockRunnable("1");
+                        UnlockRunnable runnable = new UnlockRunnable(BIG_GATE);
                         new Thread(runnable).start();
                     }
                     single_gate.reset();
@@ -1421,7 +1421,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                 }
                 if (unLock) {
                     isOpenSmallGate = true;
-                    UnlockRunnable runnable = new UnlockRunnable("0");
+                    UnlockRunnable runnable = new UnlockRunnable(SMALL_GATE);
                     new Thread(runnable).start();
                     small_gate.reset();
                 }
@@ -1437,7 +1437,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
                 }
                 if (unLock) {
                     isOpenSmallGate = false;
-                    UnlockRunnable runnable = new UnlockRunnable("1");
+                    UnlockRunnable runnable = new UnlockRunnable(BIG_GATE);
                     new Thread(runnable).start();
                     big_gate.reset();
                 }
@@ -3131,7 +3131,7 @@ public class WoanPlayActivity extends Activity implements OnClickListener, Senso
         // Buf需设置成n * 320
         int t = recBufSize / 320;
         recBufSize = (t + 1) * 320;
-        if (recBufSize != -2) {
+        if (recBufSize != AudioRecord.ERROR_BAD_VALUE) {
             m_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, recBufSize);
