@@ -265,7 +265,7 @@ public class DeviceEditActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Arguments are inserted verbatim with String.format and are not XML-escaped.
+     * The old and new key are XML-escaped; the token and device ID go in as they are.
      */
     public String getStrOfAltDevicePwd(String token, String devId, String devKey, String devNewKey) {
         String requestXML = "<?xml version=\"1.0\"?><REQ><token>%s</token><devId>%s</devId><devKeyOld>%s</devKeyOld><devKeyNew>%s</devKeyNew><appType>%s</appType></REQ>";
